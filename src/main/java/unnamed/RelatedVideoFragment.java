@@ -1,0 +1,155 @@
+package unnamed;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import com.player.tubevideo.R;
+import com.player.tubevideo.object.VideoObject;
+
+import java.util.ArrayList;
+
+/**
+ * Shows videos related to the current one and appends more as the user nears the end of the list.
+ */
+public class RelatedVideoFragment extends BaseFragment {
+	private ArrayList<VideoObject> videos;
+	private PagingVideoAdapter adapter;
+	private RecyclerView recyclerView;
+	private boolean loadingMore;
+	private int threshold = 5, lastVisible, totalCount;
+	private GenreRepository dao;
+
+	@Override
+	protected void setupViews(View rootView) {
+		dao = new GenreRepository(activity);
+		adapter = new PagingVideoAdapter(activity);
+		videos = new ArrayList<>();
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.card_recycler_view);
+        recyclerView.setHasFixedSize(true);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
+        recyclerView.setLayoutManager(layoutManager);
+        final LinearLayoutManager layoutManager1 = (LinearLayoutManager) recyclerView.getLayoutManager();
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+			@Override
+			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+				super.onScrolled(recyclerView, dx, dy);
+				totalCount = layoutManager1.getItemCount();
+				lastVisible = layoutManager1.findLastVisibleItemPosition();
+				// Loading starts when the last visible row is within threshold rows of the end.
+				// With 20 items and threshold 5, that is once row 15 shows. loadingMore blocks
+				// further placeholders until loadMore finishes.
+				if (!loadingMore && (totalCount <= (lastVisible + threshold) )) {
+					// a null item stands for the loading row until more videos arrive
+					videos.add(null);
+					adapter.notifyItemInserted(videos.size() - 1);
+					loadingMore = true;
+					loadMore();
+				}
+			}
+		});
+        adapter.setOnItemClickListener(new PagingVideoAdapter.OnPagingVideoClickListener() {
+			@Override
+			public void onItemClick(View view, int position) {
+				AppUtils.openPlayer(activity, videos, position);
+			}
+		});
+        recyclerView.setAdapter(adapter);
+        registerReceivers();
+	}
+	@Override
+	protected int getLayoutId() {
+		return R.layout.video_fragment;
+	}
+	private BroadcastReceiver reloadReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if(action.equals("action.it.reload.bookmark")){
+				adapter.notifyDataSetChanged();
+			}
+			else if(action.equals("action.it.download.video.success")){
+				adapter.notifyDataSetChanged();
+			}
+			else if (action.equals("action.it.remove.file.sus")) {
+				adapter.notifyDataSetChanged();
+			}
+		}
+	};
+	private void registerReceivers(){
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("action.it.reload.bookmark");
+		filter.addAction("action.it.download.video.success");
+		filter.addAction("action.it.remove.file.sus");
+		getActivity().registerReceiver(reloadReceiver, filter);
+	}
+	@Override
+	public void onDestroy() {
+		try {
+			getActivity().unregisterReceiver(reloadReceiver);
+		}
+		catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		super.onDestroy();
+	}
+	BackgroundTask loadTask;
+	VideoObject currentVideo = new VideoObject();
+	/**
+	 * Calls with the same video id do nothing, so related videos are fetched once per video.
+	 */
+	public void setCurrentVideo(VideoObject video) {
+		if(!currentVideo.getVideoId().equals(video.getVideoId())){
+			currentVideo = video;
+			loadRelated(currentVideo);
+		}
+	}
+	public void loadRelated(final VideoObject video){
+		// loadRelated and loadMore share loadTask, so starting either cancels the other. A
+		// cancelled task skips onPostExecute unless it has already posted it.
+		if(loadTask != null){
+			loadTask.cancel();
+		}
+		loadTask = new BackgroundTask(activity) {
+			@Override
+			protected void doInBackground() {
+				// The fetched list replaces videos entirely and is assigned on the worker thread.
+				videos =dao.getRelatedVideos(UserHelper.getCurrentUserId(activity), video.getVideoId());
+			}
+			@Override
+			public void onPostExecute() {
+				super.onPostExecute();
+				adapter.setVideos(videos);
+				videos.size();
+			}
+		};
+		loadTask.start();
+	}
+	public void loadMore(){
+		if(loadTask != null){
+			loadTask.cancel();
+		}
+		loadTask = new BackgroundTask(activity) {
+			ArrayList<VideoObject> results = new ArrayList<>();
+			@Override
+			protected void doInBackground() {
+				results = dao.getMoreVideos(UserHelper.getCurrentUserId(activity));
+			}
+			@Override
+			public void onPostExecute() {
+				super.onPostExecute();
+				// The trailing placeholder is dropped before appending. notifyItemRemoved gets its
+				// old index: a size of 21 becomes 20 after removal, and index 20 is notified.
+				videos.remove(videos.size() - 1);
+				adapter.notifyItemRemoved(videos.size());
+				adapter.addVideos(results);
+				loadingMore = false;
+			}
+		};
+		loadTask.start();
+	}
+}

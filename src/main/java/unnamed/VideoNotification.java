@@ -1,0 +1,154 @@
+package unnamed;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+import android.support.v4.app.NotificationCompat;
+import android.widget.RemoteViews;
+
+import com.player.tubevideo.MainActivityFloating;
+import com.player.tubevideo.R;
+import com.player.tubevideo.object.VideoObject;
+
+/**
+ * Posts one ongoing notification for the playing video. Every post uses id 1, the same id as
+ * WebviewVideoNotification, so a post from either class replaces the one already shown.
+ */
+public class VideoNotification {
+	private static int notificationId = 1;
+	private NotificationManager notificationManager;
+	private Context context;
+	private Bitmap largeIcon;
+	/**
+	 * Set when a notification is requested. Nothing in this class sets it back to false.
+	 */
+	public static boolean showing = false;
+
+	public VideoNotification(Context context) {
+		// Keeps the application context so the worker thread and pending intents don't hold on to
+		// an activity.
+		this.context = context.getApplicationContext();
+		notificationManager = (NotificationManager) this.context
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		largeIcon = BitmapFactory.decodeResource(context.getResources(),
+				R.drawable.ic_launcher);
+	}
+
+	public void showNotification(final VideoObject video, final boolean error) {
+		showing = true;
+		// The thumbnail download does network I/O, so it runs on a new thread, and the
+		// notification is posted from that thread.
+		new Thread(new Runnable() {
+
+			@Override
+			public void run() {
+
+				largeIcon = BitmapDownloader.downloadBitmap(video.getThumbnailUrl());
+				// Falls back to the launcher icon when the thumbnail can't be fetched.
+				if (largeIcon == null)
+					largeIcon = BitmapFactory.decodeResource(
+							context.getResources(), R.drawable.ic_launcher);
+
+				// API 16 and above get the custom layout. Older versions get the standard layout
+				// with a close action.
+				if (Build.VERSION.SDK_INT >= 16)
+					notifyRemoteViews(video, largeIcon, error);
+				else
+					notifyCompat(video, largeIcon, error);
+
+			}
+		}).start();
+
+	}
+
+	public void notifyCompat(VideoObject video, Bitmap bitmap, boolean error) {
+		String title;
+		if (error)
+			title = context.getResources().getString(R.string.oops_message);
+		else
+			title = video.getTitle();
+
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(
+				context).setSmallIcon(R.drawable.ic_24px).setTicker(title)
+				.setContentTitle(title).setLargeIcon(bitmap)
+				.setPriority(Notification.PRIORITY_MAX);
+
+		Intent myIntent = new Intent(context, MainActivityFloating.class);
+		myIntent.setAction(Intent.ACTION_MAIN);
+		myIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+		// Request code 100 with FLAG_UPDATE_CURRENT reuses a single PendingIntent and refreshes it
+		// on each post.
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 100,
+				myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+		// The close action broadcasts "action.it.notification.close", so a receiver must listen
+		// for that exact string.
+		builder.addAction(
+				R.drawable.abc_ic_clear_mtrl_alpha,
+				"",
+				PendingIntent.getBroadcast(
+						context,
+						1,
+						new Intent("action.it.notification.close"),
+						PendingIntent.FLAG_UPDATE_CURRENT));
+		builder.setContentIntent(pendingIntent);
+
+		Notification notification = builder.build();
+		// Ongoing notifications can't be swiped away. The notification goes only through cancel()
+		// or a post with the same id.
+		notification.flags |= Notification.FLAG_ONGOING_EVENT;
+		notificationManager.notify(notificationId, notification);
+	}
+
+	public void notifyRemoteViews(VideoObject video, Bitmap bitmap, boolean error) {
+		String title;
+		if (error)
+			title = context.getResources().getString(R.string.oops_message);
+		else
+			title = video.getTitle();
+
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(
+				context).setSmallIcon(R.drawable.ic_24px).setTicker(title).setLargeIcon(bitmap)
+				.setContentTitle(title)
+				.setAutoCancel(false)
+				.setPriority(Notification.PRIORITY_MAX);
+
+		Intent myIntent = new Intent(context, MainActivityFloating.class);
+		myIntent.setAction(Intent.ACTION_MAIN);
+		myIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 100,
+				myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+		Intent cancel = new Intent("action.it.notification.close");
+
+		PendingIntent pendingCancelIntent = PendingIntent.getBroadcast(context,
+				1, cancel, PendingIntent.FLAG_UPDATE_CURRENT);
+		RemoteViews remoteViews = new RemoteViews(
+				context.getPackageName(),
+				R.layout.notification);
+		if (bitmap != null)
+			remoteViews.setImageViewBitmap(R.id.imageView1, bitmap);
+		remoteViews.setTextViewText(R.id.tvTitle, title);
+		remoteViews.setOnClickPendingIntent(R.id.btnClose, pendingCancelIntent);
+
+		builder.setContentIntent(pendingIntent);
+
+		Notification notification = builder.build();
+		// Set after build() so the custom layout overrides the builder's default content view.
+		notification.contentView = remoteViews;
+		notification.flags |= Notification.FLAG_ONGOING_EVENT;
+		notificationManager.notify(notificationId, notification);
+	}
+
+	/**
+	 * Removes the notification but leaves showing unchanged.
+	 */
+	public void cancel() {
+		notificationManager.cancel(notificationId);
+	}
+}
