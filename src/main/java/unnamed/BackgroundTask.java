@@ -31,7 +31,7 @@ public abstract class BackgroundTask extends Thread{
 			});
 		}
 	}
-	public void onPostExecute(){}
+	protected void onPostExecute(){}
 	protected abstract void doInBackground();
 	public void cancel(){
 		cancelled = true;

@@ -19,18 +19,18 @@ import java.util.ArrayList;
  */
 public class BookmarkFragment extends BaseFragment{
 	private ArrayList<VideoObject> videos;
-	private VideoListAdapter adapter;
+	private VideoAdapter adapter;
 	private RecyclerView recyclerView;
 	
 	@Override
 	protected void setupViews(View rootView) {
-		adapter = new VideoListAdapter(activity);
+		adapter = new VideoAdapter(activity);
 		videos = new ArrayList<>();		
 		recyclerView = (RecyclerView) rootView.findViewById(R.id.card_recycler_view);
         recyclerView.setHasFixedSize(true);       
         LinearLayoutManager layoutManager1 = new LinearLayoutManager(activity);
         recyclerView.setLayoutManager(layoutManager1);
-        adapter.setOnItemClickListener(new VideoListAdapter.OnVideoClickListener() {
+        adapter.setOnItemClickListener(new VideoAdapter.OnItemClickListener() {
 			@Override
 			public void onItemClick(View view, int position) {
 				// Only the adapter position goes out, under "videoPosition". Whichever receiver
@@ -112,6 +112,6 @@ public class BookmarkFragment extends BaseFragment{
 	 * pos must be a valid index into the adapter's list, or get throws IndexOutOfBoundsException.
 	 */
 	public VideoObject getVideo(int pos){
-		return adapter.getVideos().get(pos);
+		return adapter.getItems().get(pos);
 	}
 }

@@ -8,13 +8,13 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import com.player.tubevideo.drag.listview.DragSortListView;
+import com.mobeta.android.dslv.DragSortListView;
 
 /**
  * Supplies a static snapshot of a list row to stand in for it, reusing one ImageView across calls
  * and holding the bitmap until it is released.
  */
-public class DragFloatViewManager implements DragSortListView.i {
+public class DragFloatViewManager implements DragSortListView.FloatViewManager {
 
     private ListView listView;
     private Bitmap floatBitmap;
@@ -30,7 +30,7 @@ public class DragFloatViewManager implements DragSortListView.i {
     }
 
     @Override
-    public View c(final int position) {
+    public View onCreateFloatView(final int position) {
         // Converts an adapter position to a child index: position 5 with 1 header and first
         // visible position 3 gives child 3.
         View v = listView.getChildAt(position
@@ -64,12 +64,12 @@ public class DragFloatViewManager implements DragSortListView.i {
     }
 
     @Override
-    public void a(View view, Point point, Point point1) {
+    public void onDragFloatView(View view, Point point, Point point1) {
         // nothing to do while dragging
     }
 
     @Override
-    public void a(View view) {
+    public void onDestroyFloatView(View view) {
         // Detach the bitmap before recycling it so the view never draws a recycled bitmap.
         ImageView iv = (ImageView)view;
         iv.setImageDrawable(null);

@@ -44,7 +44,7 @@ public abstract class HandlerTask extends Thread{
 			sendResult(1);
 		}
 	}
-	public void onPostExecute(){}
+	protected void onPostExecute(){}
 	protected abstract void doInBackground();
 	public void cancel(){
 		cancelled = true;

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 public class HistoryFragment extends BaseFragment {
 
     private RecyclerView recyclerView;
-    private HistoryAdapter adapter;
+    private VideoAdapter adapter;
     private ProgressBar progressBar;
     private VideoDao repository;
     private ArrayList<VideoObject> videos;
@@ -52,7 +52,7 @@ public class HistoryFragment extends BaseFragment {
     @Override
     protected void setupViews(View view) {
 
-        adapter = new HistoryAdapter(activity);
+        adapter = new VideoAdapter(activity);
         repository = new VideoDao(activity);
         videos = new ArrayList<VideoObject>();
 
@@ -62,7 +62,7 @@ public class HistoryFragment extends BaseFragment {
         recyclerView.setHasFixedSize(true);
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(activity);
         recyclerView.setLayoutManager(layoutManager);
-        adapter.setOnItemClickListener(new HistoryAdapter.OnItemClickListener() {
+        adapter.setOnItemClickListener(new VideoAdapter.OnItemClickListener() {
 
             @Override
             public void onItemClick(View v, int position) {

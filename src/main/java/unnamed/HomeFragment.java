@@ -32,7 +32,7 @@ public class HomeFragment extends BaseFragment {
 	private ArrayList<VideoObject> bannerVideos;
 	private ArrayList<PlaylistItem> topList;
 
-	private PlaylistAdapter topAdapter;
+	private TopPlaylistAdapter topAdapter;
 	private RecyclerView recyclerView;
 	private ViewPager pager;
 	private BannerAdapter bannerAdapter;
@@ -61,7 +61,7 @@ public class HomeFragment extends BaseFragment {
 	private LinearLayout loadingView;
 	@SuppressLint("NewApi")
 	private void initRecyclerView(View rootView) {
-		topAdapter = new PlaylistAdapter(activity);
+		topAdapter = new TopPlaylistAdapter(activity);
 
 		recyclerView = (RecyclerView) rootView.findViewById(R.id.card_recycler_view);
 		recyclerView.setHasFixedSize(true);
@@ -73,11 +73,11 @@ public class HomeFragment extends BaseFragment {
 
 		loadingView = (LinearLayout) rootView.findViewById(R.id.layout_loading);
 
-		topAdapter.setOnItemClickListener(new PlaylistAdapter.OnPlaylistClickListener() {
+		topAdapter.setOnItemClickListener(new TopPlaylistAdapter.OnPlaylistClickListener() {
 			@Override
 			public void onItemClick(View view, int position,
 					ArrayList<VideoObject> videos) {
-				AppUtils.openPlaylistPlayer(activity, videos, position);
+				AppUtils.playVideo(activity, videos, position);
 			}
 		});
 	}
@@ -119,24 +119,24 @@ public class HomeFragment extends BaseFragment {
 		updateBannerHeight();
 		bannerAdapter = new BannerAdapter(activity);
 		pager.setAdapter(bannerAdapter);
-		pager.addOnPageChangeListener(new ViewPager.e() {
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int arg0, float arg1, int arg2) {
 			}
 			@Override
-			public void b(int position) {
+			public void onPageSelected(int position) {
 				// Keeping currentPage on the shown page lets auto-scroll continue from where the
 				// user swiped.
 				currentPage = position;
 			}
 			@Override
-			public void a(int arg0) {
+			public void onPageScrollStateChanged(int arg0) {
 			}
 		});
 		bannerAdapter.setOnItemClickListener(new BannerAdapter.OnBannerClickListener() {
 			@Override
 			public void onItemClick(View view, int position) {
-				AppUtils.openPlaylistPlayer(activity, bannerVideos, position);
+				AppUtils.playVideo(activity, bannerVideos, position);
 			}
 		});
 	}
@@ -271,7 +271,7 @@ public class HomeFragment extends BaseFragment {
 					for (int index = 0; index < topList.size(); index++) {
 						PlaylistItem playlistItem = topList.get(index);
 						
-						topVideos = topDao.getTopPlaylistVideos(playlistItem.getPlaylistId(),dbHelper.getUserId());
+						topVideos = topDao.getPlaylistVideos(playlistItem.getPlaylistId(),dbHelper.getUserId());
 						
 						sendPlaylist(1, 
 								new PlaylistArrayVideoObject(playlistItem.getDisplayName(), 

@@ -18,7 +18,7 @@ import java.util.ArrayList;
  */
 public class RelatedVideoFragment extends BaseFragment {
 	private ArrayList<VideoObject> videos;
-	private PagingVideoAdapter adapter;
+	private VideoAdapter adapter;
 	private RecyclerView recyclerView;
 	private boolean loadingMore;
 	private int threshold = 5, lastVisible, totalCount;
@@ -27,7 +27,7 @@ public class RelatedVideoFragment extends BaseFragment {
 	@Override
 	protected void setupViews(View rootView) {
 		dao = new GenreRepository(activity);
-		adapter = new PagingVideoAdapter(activity);
+		adapter = new VideoAdapter(activity);
 		videos = new ArrayList<>();
         recyclerView = (RecyclerView) rootView.findViewById(R.id.card_recycler_view);
         recyclerView.setHasFixedSize(true);
@@ -52,10 +52,10 @@ public class RelatedVideoFragment extends BaseFragment {
 				}
 			}
 		});
-        adapter.setOnItemClickListener(new PagingVideoAdapter.OnPagingVideoClickListener() {
+        adapter.setOnItemClickListener(new VideoAdapter.OnItemClickListener() {
 			@Override
 			public void onItemClick(View view, int position) {
-				AppUtils.openPlayer(activity, videos, position);
+				AppUtils.playVideo(activity, videos, position);
 			}
 		});
         recyclerView.setAdapter(adapter);

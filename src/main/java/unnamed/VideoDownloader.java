@@ -61,18 +61,18 @@ public class VideoDownloader extends Thread {
 
 	private void downloadVideo(VideoObject video) {
 		// Returns when both source URLs are empty because there is nothing to fetch.
-		if (video.getSourceUrl().equals("") && video.getAltSourceUrl().equals(""))
+		if (video.getHighUrl().equals("") && video.getLowUrl().equals(""))
 			return;
 		String urlVidPage = new String();
 		urlVidPage = AppUtils.getDownloadUrl(video);
 		if (downloadTo(video, urlVidPage)) {
 
-			currentVideo.setCached(1);
+			currentVideo.setLocalStatus(1);
 			currentVideo.setLocalPath(localPath);
 
-			videoStore.updateVideo(currentVideo);
+			videoStore.update(currentVideo);
 			Intent i = new Intent("action.it.download.video.success");
-			i.putExtra("youtubeId", currentVideo.getYoutubeId());
+			i.putExtra("youtubeId", currentVideo.getVideoId());
 			i.putExtra("urlLocal", localPath);
 			context.sendBroadcast(i);
 			running = false;
@@ -91,7 +91,7 @@ public class VideoDownloader extends Thread {
 			if (!running)
 				return false;
 			// A later enqueue replaced currentVideo, so this download is dropped.
-			if (!vid.getYoutubeId().equals(currentVideo.getYoutubeId()))
+			if (!vid.getVideoId().equals(currentVideo.getVideoId()))
 				return false;
 			AppUtils.createCacheFolder();
 			URL location = new URL(url);
@@ -100,7 +100,7 @@ public class VideoDownloader extends Thread {
 			int lenghtOfFile = urlconnection.getContentLength();
 			InputStream input = new BufferedInputStream(location.openStream(),
 					8192);
-			String youtubeId = vid.getYoutubeId();
+			String youtubeId = vid.getVideoId();
 			File outputFile = new File(Environment.getExternalStorageDirectory()
 					.getPath() + "/PlayCacher/" + youtubeId + ".mp4");
 			localPath = outputFile.getAbsolutePath();
@@ -113,7 +113,7 @@ public class VideoDownloader extends Thread {
 			int count = 0;
 			while ((count = input.read(data)) != -1) {
 				// stop and remove the partial file when cancelled or another video was queued
-				if (!running || !vid.getYoutubeId().equals(currentVideo.getYoutubeId())) {
+				if (!running || !vid.getVideoId().equals(currentVideo.getVideoId())) {
 					AppUtils.deleteFile(localPath);
 					output.flush();
 					output.close();

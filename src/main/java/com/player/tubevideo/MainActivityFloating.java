@@ -43,8 +43,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ColorCompat;
-import unnamed.MenuItemCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import unnamed.VideoDao;
 import unnamed.SleepTimerDialogFragment;
 import unnamed.AppPromoDialogFragment;
@@ -162,7 +162,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
 				deleteLocalFile(video.getLocalPath());
 				video.setLocalStatus(0);
 				video.setLocalPath("");
-				videoDao.updateVideo(video);
+				videoDao.update(video);
 				sendBroadcast(new Intent("action.it.remove.file.sus"));
 			}
 		});
@@ -192,14 +192,14 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
 				window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
 				//set new status bar color
-				window.setStatusBarColor(ColorCompat.getColor(this, R.color.black));
+				window.setStatusBarColor(ContextCompat.getColor(this, R.color.black));
 			} else {
 				Window window = this.getWindow();
 				window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 				window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
 				//set new status bar color
-				window.setStatusBarColor(ColorCompat.getColor(this, R.color.colorPrimaryDark));
+				window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
 			}
 		}
 	}
@@ -670,9 +670,9 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
 
 	@Override
 	public void onBackPressed() {
-		if (prefs.getFloatShowState() > 0) {
+		if (prefs.getViewMode() > 0) {
 			Intent intent = new Intent("action.it.INTENT_FLOAT_SHOW");
-			intent.putExtra("showFloat", prefs.getFloatShowState());
+			intent.putExtra("showFloat", prefs.getViewMode());
 			sendBroadcast(intent);
 		} else {
 			if (prefs.isAdFree() && prefs.getPlayerState() > 0) {

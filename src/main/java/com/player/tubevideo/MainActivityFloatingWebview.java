@@ -48,13 +48,13 @@ import unnamed.AppPromoDialogFragment;
 import unnamed.AppUtils;
 import unnamed.BackgroundTask;
 import unnamed.BaseFragment;
-import unnamed.ContextCompat;
+import android.support.v4.content.ContextCompat;
 import unnamed.FavoriteFragment;
 import unnamed.FragmentTabsAdapter;
 import unnamed.GenresFragment;
 import unnamed.HistoryFragment;
 import unnamed.HomeFragment;
-import unnamed.MenuItemCompat;
+import android.support.v4.view.MenuItemCompat;
 import unnamed.MyMusicFragment;
 import unnamed.SleepTimerDialogFragment;
 import unnamed.VideoDao;
@@ -103,7 +103,7 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
                 VideoObject video = intent.getParcelableExtra("videoObject");
                 // Looks the record up again by id, so removeVideo works on the stored row rather
                 // than on the parcelled copy.
-                removeVideo(database.findVideo(video.getVideoId()));
+                removeVideo(database.getVideo(video.getVideoId()));
 
             } else if ("action.it.show.message".equals(action)) {
                 String show = intent.getStringExtra("show");
@@ -142,7 +142,7 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
             }else if ("action.com.play.musicpopup.INTENT_BACK_ROTATE_SCREEN".equals(action)){
                 // Releases the orientation only when the system auto-rotate setting is on.
                 // Otherwise the current request is left in place.
-                if (AppUtils.isAutoRotationOn(context)){
+                if (AppUtils.isAutoRotateEnabled(context)){
                     unlockScreenOrientation();
                 }
             }else if ("action.com.play.musicpopup.INTENT_CHANGE_FULL_SCREEN".equals(action)){
@@ -220,7 +220,7 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
             startPlayerServiceDelayed();
         }
 
-        AppUtils.setupApp(this);
+        AppUtils.init(this);
 
         showUpdateDialog();
 
@@ -246,7 +246,7 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
             @Override
             protected void onPostExecute() {
                 super.onPostExecute();
-                if (!prefs.isAdsRemoved() && prefs.getAdPosition() == 1) {
+                if (!prefs.isAdFree() && prefs.getAdShowMode() == 1) {
                     if (prefs.getAdNetwork() == 0) {
                         showStartAppAd();
                     } else if (prefs.getAdNetwork() == 1) {
@@ -290,12 +290,12 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
             public void run() {
                 // Deletion runs on its own thread, so the record update and the broadcast below do
                 // not wait for the file to be gone.
-                removeFileAsync(video.getFilePath());
+                removeFileAsync(video.getLocalPath());
 
                 // Status 0 with an empty path marks the video as no longer downloaded.
-                video.setDownloadStatus(0);
-                video.setFilePath("");
-                database.updateVideo(video);
+                video.setLocalStatus(0);
+                video.setLocalPath("");
+                database.update(video);
 
                 Intent intent = new Intent("action.it.remove.file.sus");
                 sendBroadcast(intent);
@@ -418,9 +418,9 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
         } else if (id == R.id.action_sleep) {
             showSleepDialog();
         } else if (id == R.id.action_share) {
-            AppUtils.shareLink(context, "https://play.google.com/store/apps/details?id=" + getPackageName());
+            AppUtils.shareText(context, "https://play.google.com/store/apps/details?id=" + getPackageName());
         } else if (id == R.id.action_rate) {
-            AppUtils.openLink(context, "https://play.google.com/store/apps/details?id=" + getPackageName());
+            AppUtils.openUrl(context, "https://play.google.com/store/apps/details?id=" + getPackageName());
         } else if (id == R.id.action_floating_size) {
             AppUtils.showFloatingSizeDialog(context);
         } else {
@@ -487,7 +487,7 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
             case 1:
                 // show ad genres
                 if (!adShown) {
-                    if (prefs.getAdPosition() == 2) {
+                    if (prefs.getAdShowMode() == 2) {
                         if (prefs.getAdNetwork() == 0) {
                             showStartAppAd();
                         } else if (prefs.getAdNetwork() == 1) {
@@ -635,7 +635,7 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
                     try {
                         // Toasts appear only when the show-message preference is above 0. Any
                         // exception while showing is swallowed.
-                        if (prefs.getShowMessage() > 0) {
+                        if (prefs.getShowMessages() > 0) {
                             Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
                         }
                     }catch (Exception e){}
@@ -757,13 +757,13 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
         // asked to show and the activity stays. With ads removed, the activity just closes while
         // the player state is above 0. Otherwise it broadcasts notification.close, which stops the
         // player and closes. In any remaining case the exit dialog is shown.
-        if (prefs.getFloatShowState() > 0) {
+        if (prefs.getViewMode() > 0) {
             Intent intent = new Intent("action.it.INTENT_FLOAT_SHOW");
-            intent.putExtra("showFloat", prefs.getFloatShowState());
+            intent.putExtra("showFloat", prefs.getViewMode());
             sendBroadcast(intent);
-        } else if (prefs.isAdsRemoved() && prefs.getPlayerState() > 0) {
+        } else if (prefs.isAdFree() && prefs.getPlayerState() > 0) {
             finish();
-        } else if (prefs.isAdsRemoved() && prefs.getPlayerState() <= 0) {
+        } else if (prefs.isAdFree() && prefs.getPlayerState() <= 0) {
             sendBroadcast(new Intent("action.it.notification.close"));
         } else {
             // show dialog confirm exit...
@@ -794,7 +794,7 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
-                        AppUtils.openLink(context, "https://play.google.com/store/apps/details?id=" + getPackageName());
+                        AppUtils.openUrl(context, "https://play.google.com/store/apps/details?id=" + getPackageName());
 
                     }
                 });
@@ -808,7 +808,7 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
      * ad that is already loaded and never waits for a load.
      */
     private void showExitAd() {
-        if (!prefs.isAdsRemoved()) {
+        if (!prefs.isAdFree()) {
             if (prefs.getAdNetwork() == 0 && prefs.getExitAdMode() == 1) {
                 if (startAppAd != null && startAppAd.isReady()) {
                     startAppAd.showAd();

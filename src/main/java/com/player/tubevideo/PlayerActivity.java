@@ -8,9 +8,11 @@ import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.view.WindowManager;
 
+import com.astuetz.PagerSlidingTabStrip;
 import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayerFragment;
 import com.player.tubevideo.object.VideoObject;
@@ -111,7 +113,7 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity implements Yo
         tabStrip.setTextColor(Color.WHITE);
         tabStrip.setDividerColor(Color.WHITE);
         tabStrip.setIndicatorColor(Color.WHITE);
-        tabStrip.setBackgroundColor(AppUtils.getColor(context, R.color.colorPrimaryDark));
+        tabStrip.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPrimaryDark));
 
         tabStrip.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
@@ -121,12 +123,12 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity implements Yo
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 viewPager.setCurrentItem(i);
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
@@ -180,7 +182,7 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity implements Yo
         if (!wasRestored) {
             youTubePlayer = player;
 
-            youTubePlayer.a(8);
+            youTubePlayer.addFullscreenControlFlag(8);
             youTubePlayer.setOnFullscreenListener(this);
             youTubePlayer.setPlayerStateChangeListener(stateListener);
             youTubePlayer.setPlaybackEventListener(playbackListener);
@@ -220,7 +222,7 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity implements Yo
     public void playVideo(VideoObject currentVideo) {
         if (youTubePlayer != null && currentVideo != null) {
             this.currentVideo = currentVideo;
-            youTubePlayer.a(currentVideo.getVideoId());
+            youTubePlayer.loadVideo(currentVideo.getVideoId());
             addToHistory(currentVideo);
 
             viewPager.setCurrentItem(0);
@@ -244,7 +246,7 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity implements Yo
     private void setFullscreen(boolean fullscreen) {
         if (youTubePlayer != null) {
             this.fullscreen = fullscreen;
-            youTubePlayer.a(fullscreen);
+            youTubePlayer.setFullscreen(fullscreen);
 
             if (fullscreen) {
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -365,7 +367,7 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity implements Yo
     final class StateListener implements YouTubePlayer.PlayerStateChangeListener {
 
         @Override
-        public void a() {
+        public void onLoading() {
             // Refreshes the related tab for whatever video is current at that moment.
             updateRelatedList(currentVideo);
         }
@@ -376,17 +378,17 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity implements Yo
         }
 
         @Override
-        public void b() {
+        public void onAdStarted() {
 
         }
 
         @Override
-        public void c() {
+        public void onVideoStarted() {
 
         }
 
         @Override
-        public void d() {
+        public void onVideoEnded() {
 
             // Replays the current video through playVideo, which also writes it to history again
             // and returns to the first tab.
@@ -409,17 +411,17 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity implements Yo
         }
 
         @Override
-        public void a() {
+        public void onPlaying() {
 
         }
 
         @Override
-        public void b() {
+        public void onPaused() {
 
         }
 
         @Override
-        public void c() {
+        public void onStopped() {
 
         }
 

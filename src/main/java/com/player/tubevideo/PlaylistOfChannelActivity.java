@@ -25,7 +25,7 @@ import java.util.ArrayList;
 
 import unnamed.AppPreferences;
 import unnamed.BackgroundTask;
-import unnamed.ColorCompat;
+import android.support.v4.content.ContextCompat;
 import unnamed.GenreRepository;
 import unnamed.PlaylistAdapter;
 import unnamed.PlaylistItem;
@@ -78,8 +78,8 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
         context = this;
         // Has to run before the title check below, which reads channelInfo.
         loadChannelInfo();
-        if (channelInfo.getTitle() != null)
-            setTitle(channelInfo.getTitle());
+        if (channelInfo.getId() != null)
+            setTitle(channelInfo.getId());
 
         prefs = new AppPreferences(context);
         database = new GenreRepository(context);
@@ -150,12 +150,12 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
                 Window window = getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-                window.setStatusBarColor(ColorCompat.getColor(this, R.color.black));
+                window.setStatusBarColor(ContextCompat.getColor(this, R.color.black));
             } else {
                 Window window = getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-                window.setStatusBarColor(ColorCompat.getColor(this, R.color.colorPrimaryDark));
+                window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
             }
 
         }
@@ -199,7 +199,7 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
         loadTask = new BackgroundTask(PlaylistOfChannelActivity.this) {
             @Override
             protected void doInBackground() {
-                videoItems = database.getChannelPlaylists(channelInfo.getChannelId(), UserHelper.getCurrentUserId(context));
+                videoItems = database.getChannelPlaylists(channelInfo.getThumbnail(), UserHelper.getCurrentUserId(context));
                 // Returns when the first query gave exactly 20 items or already holds every
                 // result. Otherwise it pulls at most 10 further pages until 20 or more are held.
                 // For example, 8 items plus pages of 5 give 13, 18, then 23, and the loop stops.
@@ -273,9 +273,9 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
     public void onBackPressed() {
         // While getFloatShow is positive, back sends a broadcast instead of finishing, so the
         // activity stays open.
-        if (prefs.getFloatShow() > 0) {
+        if (prefs.getViewMode() > 0) {
             Intent i = new Intent("action.it.INTENT_FLOAT_SHOW");
-            i.putExtra("showFloat", prefs.getFloatShow());
+            i.putExtra("showFloat", prefs.getViewMode());
             sendBroadcast(i);
         } else
             finish();
@@ -481,14 +481,14 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
     }
 
     @Override
-    public void onConnected() {
+    public void onHomeLongPressed() {
 
     }
 
     @Override
-    public void onDisconnected() {
-        // Closes the screen on disconnect only when the preference value is positive.
-        if (prefs.getFinishOnDisconnect() > 0) {
+    public void onHomePressed() {
+        // Closes the screen on the home key only when the preference value is positive.
+        if (prefs.getHomeKeyMode() > 0) {
             finish();
         }
     }

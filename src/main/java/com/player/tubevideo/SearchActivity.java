@@ -43,8 +43,8 @@ import com.startapp.android.publish.adsCommon.adListeners.AdEventListener;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
-import unnamed.ColorCompat;
-import unnamed.MenuItemHelper;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import unnamed.SuggestionAdapter;
 import unnamed.VideoAdapter;
 import unnamed.SleepTimerDialogFragment;
@@ -75,7 +75,7 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
             } else if (action.equals("action.it.remove.file.sus")) {
                 adapter.notifyDataSetChanged();
             } else if ("action.it.change.statusbar.color".equals(action)) {
-                updateStatusBarColor(settings.isBlackStatusBar());
+                updateStatusBarColor(settings.isDarkStatusBar());
             }else if("action.it.timer.showdialog.sleep".equals(action)){
                 showSleepDialog();
             }else if("action.it.is.screen".equals(action)){
@@ -181,7 +181,7 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
         adapter.setOnItemClickListener(new VideoAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                AppUtils.openVideo(context, videos, position);
+                AppUtils.playVideo(context, videos, position);
             }
 
 
@@ -212,7 +212,7 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
                  window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                  window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                  // finally change the color
-                 window.setStatusBarColor(ColorCompat.getColor(this, R.color.black));
+                 window.setStatusBarColor(ContextCompat.getColor(this, R.color.black));
 
             } else {
                 // Get the window that holds status bar
@@ -221,7 +221,7 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
                 // finally change the color
-                window.setStatusBarColor(ColorCompat.getColor(this, R.color.colorPrimaryDark));
+                window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
             }
         }
     }
@@ -290,7 +290,7 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
                 return false;
             }
         });
-        MenuItemHelper.setOnActionExpandListener(searchMenuItem, new MenuItemHelper.MenuActionListener() {
+        MenuItemCompat.setOnActionExpandListener(searchMenuItem, new MenuItemCompat.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
                 return true;
@@ -417,7 +417,7 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
 
                 @Override
                 protected void doInBackground() {
-                    videos = videoLoader.search(keyword, UserHelper.getRequestKey(context), sortOrder);
+                    videos = videoLoader.search(keyword, UserHelper.getCurrentUserId(context), sortOrder);
                 }
 
                 @Override
@@ -448,7 +448,7 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
 
             @Override
             protected void doInBackground() {
-                moreVideos = videoLoader.loadMore(UserHelper.getRequestKey(context));
+                moreVideos = videoLoader.getMoreVideos(UserHelper.getCurrentUserId(context));
 
             }
 
@@ -489,9 +489,9 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
     public void onBackPressed() {
         // When the float preference is above zero, back sends a broadcast with that value and the
         // activity stays open. Otherwise the activity finishes.
-        if (settings.getShowFloat() > 0) {
+        if (settings.getViewMode() > 0) {
             Intent intent2=new Intent("action.it.INTENT_FLOAT_SHOW");
-            intent2.putExtra("showFloat",settings.getShowFloat());
+            intent2.putExtra("showFloat",settings.getViewMode());
             sendBroadcast(intent2);
 
         } else {
@@ -501,15 +501,15 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
     }
 
     @Override
-    public void onHeadsetStateChanged() {
+    public void onHomeLongPressed() {
 
     }
 
 
     @Override
-    public void onPowerPressed() {
-        // The power button closes this screen only when the preference is above zero.
-        if(settings.getPowerButtonExit()>0){
+    public void onHomePressed() {
+        // The home key closes this screen only when the preference is above zero.
+        if(settings.getHomeKeyMode()>0){
 
             finish();
         }
@@ -520,7 +520,7 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
         }
         // Any previous interstitial is destroyed before a new one is built. The placement id is
         // trimmed of surrounding whitespace.
-        interstitialAd = new InterstitialAd(this, settings.getFacebookInterstitialId().trim());
+        interstitialAd = new InterstitialAd(this, settings.getFacebookPlacementId().trim());
 
         interstitialAd.setAdListener(new InterstitialAdListener() {
             @Override

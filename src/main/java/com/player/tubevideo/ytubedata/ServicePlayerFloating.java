@@ -41,7 +41,8 @@ import android.widget.Toast;
 
 import com.player.tubevideo.MainActivityFloating;
 import com.player.tubevideo.R;
-import com.player.tubevideo.drag.listview.DragSortListView;
+import com.mobeta.android.dslv.DragSortController;
+import com.mobeta.android.dslv.DragSortListView;
 import com.player.tubevideo.object.VideoObject;
 import com.player.tubevideo.utils.HardwareReceiver;
 
@@ -51,9 +52,8 @@ import java.util.Random;
 
 import unnamed.AppPreferences;
 import unnamed.AppUtils;
-import unnamed.PlaylistAdapter;
-import unnamed.PlaylistDragController;
-import unnamed.PlaylistHelper;
+import unnamed.PlayingListAdapter;
+import unnamed.VideoActionHelper;
 import unnamed.TimeFormatter;
 import unnamed.VideoDao;
 import unnamed.VideoDownloader;
@@ -110,27 +110,27 @@ public class ServicePlayerFloating extends Service implements
 
 	// A real move reorders the adapter and replaces the service list with the adapter's. The index
 	// is looked up again by the current video's id, so playback keeps its place.
-	private DragSortListView.h dropListener = new DragSortListView.h() {
+	private DragSortListView.DropListener dropListener = new DragSortListView.DropListener() {
 		@Override
-		public void a_(int from, int to) {
+		public void drop(int from, int to) {
 			if (from != to) {
 				playlistAdapter.move(from, to);
 				setVideoList(playlistAdapter.getVideos(),
-						playlistAdapter.indexOf(getCurrentVideo().getId()));
+						playlistAdapter.indexOf(getCurrentVideo().getVideoId()));
 			}
 		}
 	};
 
 	// Slopes above 0.8 return item count / 0.001, for example 20 items give 20000. Slopes at or
 	// below 0.8 scale linearly, for example 0.5 gives 5.0.
-	private DragSortListView.c scrollProfile = new DragSortListView.c() {
+	private DragSortListView.DragScrollProfile scrollProfile = new DragSortListView.DragScrollProfile() {
 		@Override
-		public float a(float slope, long arg1) {
+		public float getSpeed(float slope, long arg1) {
 			return (slope > 0.8f) ? ((float) playlistAdapter.getCount() / 0.001f)
 					: (10.0f * slope);
 		}
 	};
-	PlaylistAdapter playlistAdapter;
+	PlayingListAdapter playlistAdapter;
 	private boolean dragHintShown = false;
 	private boolean locked = false;
 	private boolean seeking = false;
@@ -254,17 +254,17 @@ public class ServicePlayerFloating extends Service implements
 			// Playlist view
 		playlistView = (DragSortListView) view.findViewById(R.id.lvListVideos);
 
-		PlaylistDragController fvm = new PlaylistDragController(
+		DragSortController fvm = new DragSortController(
 				playlistView);
 		fvm.setSortEnabled(true);
-		fvm.setDragMode(2);
+		fvm.setDragInitMode(2);
 
 		playlistView.setDragEnabled(true);
 		playlistView.setFloatViewManager(fvm);
 		playlistView.setOnTouchListener(fvm);
 		playlistView.setDropListener(dropListener);
 		playlistView.setDragScrollProfile(scrollProfile);
-		playlistAdapter = new PlaylistAdapter(
+		playlistAdapter = new PlayingListAdapter(
 				getContext());
 		playlistView.setAdapter(playlistAdapter);
 		playlistView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -290,7 +290,7 @@ public class ServicePlayerFloating extends Service implements
 			// The adapter is filled only when there are videos.
 			if (getVideoList().size() > 0) {
 				playlistAdapter.setVideos(getVideoList());
-				playlistAdapter.setCurrentVideoId(getCurrentVideo().getId());
+				playlistAdapter.setCurrentVideoId(getCurrentVideo().getVideoId());
 			}
 		}else{
 			hidePlaylist();
@@ -378,7 +378,7 @@ public class ServicePlayerFloating extends Service implements
 			break;
 		case R.id.btn_add_playlist:
 			hidePlaylist();
-			PlaylistHelper.showAddToPlaylistDialog(getApplicationContext(), currentVideo);
+			VideoActionHelper.addToPlaylist(getApplicationContext(), currentVideo);
 			break;
 		case R.id.btn_sleep:
 		case R.id.btn_sleep2:
@@ -403,7 +403,7 @@ public class ServicePlayerFloating extends Service implements
 	}
 	private void openYoutubeVideo() {
 		if(videoList.size()>0){
-			String id = getCurrentVideo().getId();
+			String id = getCurrentVideo().getVideoId();
 			Intent videoClient = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:"+id));
 			videoClient.putExtra("VIDEO_ID", id);
 			videoClient.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -737,7 +737,7 @@ public class ServicePlayerFloating extends Service implements
 				// release, getCurrentPosition would return 0.
 				int currentPosition = getCurrentPosition();
 				String urlLocal = intent.getStringExtra("urlLocal");
-				currentVideo.setLocalUrl(urlLocal);
+				currentVideo.setLocalPath(urlLocal);
 				loadCurrentVideo();
 				seekTo(currentPosition);
 				cacheReady = true;
@@ -875,7 +875,7 @@ public class ServicePlayerFloating extends Service implements
 
 			// An empty id is reported through onError; with extra 0 that broadcasts a feedback
 			// request.
-			if (TextUtils.isEmpty(currentVideo.getId())) {
+			if (TextUtils.isEmpty(currentVideo.getVideoId())) {
 				onError(mediaPlayer, 0, 0);
 				Toast.makeText(getApplicationContext(),
 						"Link url is broken. Please, watch another video.",
@@ -909,7 +909,7 @@ public class ServicePlayerFloating extends Service implements
 				}
 				try {
 					mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-					String url = currentVideo.getLocalUrl();
+					String url = currentVideo.getLocalPath();
 					// The cached file is used only when caching is on, the local path lies under
 					// "/PlayCacher/" and the file exists. Anything else streams. An empty stream
 					// URL starts resolveAndLoad, which calls back into this method once links are
@@ -1073,7 +1073,7 @@ public class ServicePlayerFloating extends Service implements
 		video.setLowUrl("");
 		loaderThread = new Thread(new Runnable() {
 			public void run() {
-				if (AppUtils.reloadVideoLinks(
+				if (AppUtils.loadVideoLinks(
 						getApplicationContext(), video)) {
 					if (loaderThread != null && !loaderThread.isInterrupted()) {
 						loaderThread = null;
@@ -1319,8 +1319,8 @@ public class ServicePlayerFloating extends Service implements
 			currentIndex = index;
 			// A stored history copy replaces the list entry, so its saved local path and data are
 			// used.
-			if (historyStore.exists(currentVideo.getId())) {
-				currentVideo = historyStore.getVideo(currentVideo.getId());
+			if (historyStore.exists(currentVideo.getVideoId())) {
+				currentVideo = historyStore.getVideo(currentVideo.getVideoId());
 			} 
 			
 			stopProgressUpdates();
@@ -1332,7 +1332,7 @@ public class ServicePlayerFloating extends Service implements
 			mediaLoaded = true;
 			updateNotification();
 			// play from local file!
-			if (currentVideo.getLocalUrl().contains(
+			if (currentVideo.getLocalPath().contains(
 					"/PlayCacher/")) {
 				setPlayerType(1);
 				sendBroadcast(new Intent("action.it.update.seekbar")
@@ -1361,7 +1361,7 @@ public class ServicePlayerFloating extends Service implements
 		loadingBar.setVisibility(View.VISIBLE);
 		playPauseButton.setBackgroundResource(R.drawable.selector_ic_play);
 		if (playlistAdapter != null) {
-			playlistAdapter.setCurrentVideoId(currentVideo.getId());
+			playlistAdapter.setCurrentVideoId(currentVideo.getVideoId());
 			scrollToCurrent();
 		}
 	}
@@ -1379,9 +1379,9 @@ public class ServicePlayerFloating extends Service implements
 	// The play order comes from a global counter, which is then incremented. The video is updated
 	// if it is already in history, otherwise inserted.
 	public void recordPlay() {
-		currentVideo.setPlayOrder(preferences.getPlayCount());
-		preferences.setPlayCount(preferences.getPlayCount() + 1);
-		if (historyStore.exists(currentVideo.getId())) {
+		currentVideo.setHistoryOrder(preferences.getHistoryOrder());
+		preferences.setHistoryOrder(preferences.getHistoryOrder() + 1);
+		if (historyStore.exists(currentVideo.getVideoId())) {
 			historyStore.update(currentVideo);
 		} else {
 			historyStore.insert(currentVideo);
@@ -1486,8 +1486,8 @@ public class ServicePlayerFloating extends Service implements
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		playerState = PlayerState.ERROR;
 		stopProgressUpdates();
-		if (extra == -1004 && historyStore.exists(getCurrentVideo().getId())) {
-			AppUtils.deleteCachedFile(getCurrentVideo().getLocalUrl());
+		if (extra == -1004 && historyStore.exists(getCurrentVideo().getVideoId())) {
+			AppUtils.deleteFile(getCurrentVideo().getLocalPath());
 		} else {
 			sendBroadcast(new Intent("action.it.send.feedback"));
 		}
@@ -1760,7 +1760,7 @@ public class ServicePlayerFloating extends Service implements
 		sleepHandler.removeCallbacksAndMessages(null);
 		sleepTimerActive = true;
 		showSleepToast();
-		int time = preferences.getSleepTime();
+		int time = preferences.getSleepTimer();
 		if (time > 1000) {
 			sleepTimer = new SleepTimerTask(time);
 			sleepThread = new Thread(sleepTimer);
@@ -1772,7 +1772,7 @@ public class ServicePlayerFloating extends Service implements
 		return time/60000;
 	}
 	private void showSleepToast() {
-		sleepRemainingMs = preferences.getSleepTime();
+		sleepRemainingMs = preferences.getSleepTimer();
 		Toast.makeText(
 				getApplicationContext(),
 				"The app will auto close in about "
@@ -1798,7 +1798,7 @@ public class ServicePlayerFloating extends Service implements
 
 	private void saveSleepTimer(int time) {
 		if (time > 0) {
-			preferences.setSleepRemaining(time);
+			preferences.setSleepTimer(time);
 			Intent intent = new Intent("action.it.timer.sender");
 			intent.putExtra("timer", time);
 			sendBroadcast(intent);

@@ -148,8 +148,8 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 		public void onReceive(Context aContext, Intent intent) {
 			String action = intent.getAction();
 			if ("action.it.item.listview.clicked".equals(action)) {
-				if (prefs.isMainScreenOpen()) {
-					prefs.setPlayerShowing(true);
+				if (prefs.isMainActivityRunning()) {
+					prefs.setFloatingShowing(true);
 				}
 				if (!playerReady) {
 					loadPlayerPage();
@@ -164,19 +164,19 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 				}
 			} else if ("action.it.update.seekbar".equals(action)) {
 				int currentProgress = intent.getIntExtra("percen", 0);
-				if (currentProgress > 0 && prefs.getProgressSource() == 1) {
+				if (currentProgress > 0 && prefs.getCacheMode() == 1) {
 					setSecondaryProgress(currentProgress);
 				}
 			} else if ("action.it.media.buffering.updated".equals(action)) {
 				int currentBuffering = intent.getIntExtra("percen", 0);
-				if (currentBuffering > 0 && prefs.getProgressSource() != 1) {
+				if (currentBuffering > 0 && prefs.getCacheMode() != 1) {
 					setSecondaryProgress(currentBuffering);
 				}
 			} else if ("action.it.INTENT_FLOAT_SHOW".equals(action)) {
-				if (prefs.getPlayerMode() > modeNormal) {
+				if (prefs.getViewMode() > modeNormal) {
 					if (appContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 						if (AppUtils.isAutoRotateEnabled(getApplicationContext())) {
-							prefs.setPlayerMode(modeNormal);
+							prefs.setViewMode(modeNormal);
 							fullScreen = false;
 							prefs.setFullScreen(false);
 							sendBroadcast(new Intent("action.it.change.statusbar.color"));
@@ -186,7 +186,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 							sendFullScreen(true);
 						}
 					} else {
-						prefs.setPlayerMode(modeNormal);
+						prefs.setViewMode(modeNormal);
 						fullScreen = false;
 						prefs.setFullScreen(false);
 						sendBroadcast(new Intent("action.it.change.statusbar.color"));
@@ -200,7 +200,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 			} else if ("action.it.notification.play.pause".equals(action)) {
 				togglePlayPause();
 			} else if ("action.it.notification.close".equals(action)) {
-				closePlayer(prefs.isMainScreenOpen());
+				closePlayer(prefs.isMainActivityRunning());
 			} else if (action.equals("android.intent.action.SCREEN_ON")) {
 			} else if (action.equals("android.intent.action.SCREEN_OFF")) {
 				onScreenOff();
@@ -488,7 +488,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 	}
 
 	private void openMainActivity() {
-		if (!prefs.isMainScreenOpen()) {
+		if (!prefs.isMainActivityRunning()) {
 			Intent intent = new Intent(this, MainActivityFloatingWebview.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 			getApplicationContext().startActivity(intent);
@@ -499,7 +499,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.img_youtube_logo:
-			prefs.setPlayerMode(modeNormal);
+			prefs.setViewMode(modeNormal);
 			fullScreen = false;
 			prefs.setFullScreen(false);
 			sendBroadcast(new Intent("action.it.change.statusbar.color"));
@@ -519,7 +519,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 		case R.id.bt_full:
 			if (appContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				if (AppUtils.isAutoRotateEnabled(this)) {
-					prefs.setPlayerMode(modeNormal);
+					prefs.setViewMode(modeNormal);
 					fullScreen = false;
 					sendBroadcast(new Intent("action.com.play.musicpopup.INTENT_BACK_ROTATE_SCREEN"));
 					updateLayout();
@@ -557,7 +557,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 		case R.id.buton_back:
 			if (appContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 				if (AppUtils.isAutoRotateEnabled(this)) {
-					prefs.setPlayerMode(modeNormal);
+					prefs.setViewMode(modeNormal);
 					fullScreen = false;
 					prefs.setFullScreen(false);
 					sendBroadcast(new Intent("action.it.change.statusbar.color"));
@@ -567,7 +567,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 					sendFullScreen(true);
 				}
 			} else {
-				prefs.setPlayerMode(modeNormal);
+				prefs.setViewMode(modeNormal);
 				fullScreen = false;
 				prefs.setFullScreen(false);
 				sendBroadcast(new Intent("action.it.change.statusbar.color"));
@@ -652,7 +652,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		switch (seekBar.getId()) {
 		case R.id.seekbar_player:
-			currentTimeText.setText(TimeFormatter.formatTime(seekBar.getProgress()));
+			currentTimeText.setText(TimeFormatter.format(seekBar.getProgress()));
 			seekToMillis(seekBar.getProgress());
 			playerSeekBar.setProgress(seekBar.getProgress());
 			loadingProgress.setVisibility(View.VISIBLE);
@@ -680,7 +680,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 			if (!fullScreen) {
 				sendBroadcast(new Intent("action.it.hidden.delete.fl"));
 				if (nearBottom) {
-					closePlayer(prefs.isMainScreenOpen());
+					closePlayer(prefs.isMainActivityRunning());
 					nearBottom = false;
 				}
 			}
@@ -737,7 +737,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 		} else {
 			stopPlayerService();
 		}
-		prefs.setPlayerShowing(false);
+		prefs.setFloatingShowing(false);
 		cancelNotification();
 	}
 
@@ -772,7 +772,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 				playerRootParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
 				playerRootParams.setMargins(0, 0, 0, 0);
 
-				prefs.setPlayerMode(modeFull);
+				prefs.setViewMode(modeFull);
 				if (appContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 					landscape = true;
 					setWindowSize(screenWidth, screenHeight);
@@ -798,7 +798,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 				e.printStackTrace();
 			}
 		} else {
-			prefs.setPlayerMode(modeNormal);
+			prefs.setViewMode(modeNormal);
 			setWindowSize(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
 			controlsVisible = false;
 			uiHandler.removeMessages(1);
@@ -832,7 +832,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 	}
 
 	public void showToast(String message) {
-		if (prefs.getMessageMode() > 0) {
+		if (prefs.getShowMessages() > 0) {
 			Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -918,7 +918,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 			windowManager.removeView(floatingRoot);
 		}
 		stopService(new Intent(this, ServiceFloating.class));
-		prefs.setPlayerShowing(false);
+		prefs.setFloatingShowing(false);
 		cancelNotification();
 		hardwareReceiver.unregister();
 		hardwareReceiver = null;
@@ -1068,14 +1068,14 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 
 	// Records the current video in the history database
 	public void saveHistory() {
-		getCurrentVideo().setHistoryIndex(prefs.getHistoryCount());
-		if (videoDao.contains(getCurrentVideo().getVideoId())) {
+		getCurrentVideo().setHistoryOrder(prefs.getHistoryOrder());
+		if (videoDao.exists(getCurrentVideo().getVideoId())) {
 			videoDao.update(getCurrentVideo());
 		} else {
 			videoDao.insert(getCurrentVideo());
 		}
 
-		prefs.setHistoryCount(prefs.getHistoryCount() + 1);
+		prefs.setHistoryOrder(prefs.getHistoryOrder() + 1);
 		sendBroadcast(new Intent("action.it.refresh.history"));
 	}
 
@@ -1275,9 +1275,9 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 	}
 
 	private void updateProgress(int currentTime) {
-		currentTimeText.setText(TimeFormatter.formatTime(currentTime));
+		currentTimeText.setText(TimeFormatter.format(currentTime));
 		int remain = totalDuration - currentTime;
-		String remaining = "" + TimeFormatter.formatTime(remain);
+		String remaining = "" + TimeFormatter.format(remain);
 		if (remain > 0) {
 			remaining = "- " + remaining;
 		}
@@ -1442,7 +1442,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 			likesText.setText(TimeFormatter.formatCount(video.getLikeCount()) + "");
 			dislikesText.setText(TimeFormatter.formatCount(video.getDislikeCount()) + "");
 			channelText.setText(video.getChannelTitle() + "");
-			subscribedText.setText(AppUtils.formatCount(video.getSubscriberCount()) + " subscribers");
+			subscribedText.setText(TimeFormatter.formatCount(video.getSubscriberCount()) + " subscribers");
 			infoText.setText(video.getDescription() + "");
 			Date date;
 			String dateAdded = null;
@@ -1606,7 +1606,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 					VideoActionHelper.addToPlaylist(context, currentVideo);
 					break;
 				case 2:
-					prefs.setPlayerMode(modeNormal);
+					prefs.setViewMode(modeNormal);
 					fullScreen = false;
 					prefs.setFullScreen(false);
 					sendBroadcast(new Intent("action.it.change.statusbar.color"));
@@ -1629,13 +1629,13 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 	}
 
 	public void showCurrentNotification() {
-		notification.show(getCurrentVideo(), true);
+		notification.showNotification(getCurrentVideo(), true);
 	}
 
 	public void updateNotification() {
 		if (playPending) {
 			if (!screenOff) {
-				notification.show(getCurrentVideo(), false);
+				notification.showNotification(getCurrentVideo(), false);
 			} else {
 				showCurrentNotification();
 			}
@@ -1643,28 +1643,28 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 	}
 
 	@Override
-	public void onHardwareEvent() {
+	public void onHomeLongPressed() {
 	}
 
 	@Override
-	public void onHardwareSignal() {
-		if (prefs.getHeadsetMode() <= 0) {
-			prefs.setHeadsetHandling(true);
-			prefs.setPlayerMode(modeNormal);
+	public void onHomePressed() {
+		if (prefs.getHomeKeyMode() <= 0) {
+			prefs.setHomePressed(true);
+			prefs.setViewMode(modeNormal);
 			fullScreen = false;
 			prefs.setFullScreen(false);
 			sendBroadcast(new Intent("action.it.change.statusbar.color"));
 			updateLayout();
-			closePlayer(prefs.isMainScreenOpen());
+			closePlayer(prefs.isMainActivityRunning());
 		} else {
-			prefs.setHeadsetHandling(true);
-			prefs.setPlayerMode(modeNormal);
+			prefs.setHomePressed(true);
+			prefs.setViewMode(modeNormal);
 			fullScreen = false;
 			prefs.setFullScreen(false);
 			sendBroadcast(new Intent("action.it.change.statusbar.color"));
 			updateLayout();
 		}
-		prefs.setHeadsetHandling(false);
+		prefs.setHomePressed(false);
 	}
 
 	private void toggleRepeat() {
@@ -1837,9 +1837,9 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 				if (getVideos().size() > 0) {
 					final VideoObject video = getVideos().get(position);
 					holder.nameText.setText(video.getTitle());
-					holder.authorText.setText(video.getAuthor());
+					holder.authorText.setText(video.getChannelTitle());
 					holder.dateText.setText(AppUtils.formatDate(video.getPublishedAt()));
-					holder.viewsText.setText(AppUtils.formatCount(video.getViewCount()) + " views");
+					holder.viewsText.setText(TimeFormatter.formatCount(video.getViewCount()) + " views");
 					holder.durationText.setText(TimeFormatter.formatDuration(video.getDuration()));
 					try {
 						ImageLoader.with(context).load(video.getThumbnailUrl()).error(R.drawable.item_video_img_thumb).placeholder(R.drawable.item_video_img_thumb).into(holder.thumb);
@@ -1887,7 +1887,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 						VideoActionHelper.addToPlaylist(context, video);
 						break;
 					case 2:
-						prefs.setPlayerMode(modeNormal);
+						prefs.setViewMode(modeNormal);
 						fullScreen = false;
 						prefs.setFullScreen(false);
 						sendBroadcast(new Intent("action.it.change.statusbar.color"));
@@ -1954,7 +1954,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 
 		timerActive = true;
 		showSleepToast();
-		int duration = prefs.getSleepTimerDuration();
+		int duration = prefs.getSleepTimer();
 		if (duration > 1000) {
 			sleepTimerTask = new SleepTimerTask((long) duration);
 			sleepThread = new Thread(sleepTimerTask);
@@ -1969,7 +1969,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 	}
 
 	private void showSleepToast() {
-		remainingTime = prefs.getSleepTimerDuration();
+		remainingTime = prefs.getSleepTimer();
 		Toast.makeText(getApplicationContext(), "The app will auto close in about " + minutesFromMillis(remainingTime) + " minutes from now!", Toast.LENGTH_SHORT)
 				.show();
 		timerHandler.postDelayed(new Runnable() {
@@ -1989,7 +1989,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 
 	private void saveTimer(int duration) {
 		if (duration > 0) {
-			prefs.setSleepTimeRemaining(duration);
+			prefs.setSleepTimer(duration);
 			Intent intent = new Intent("action.it.timer.sender");
 			intent.putExtra("timer", duration);
 			sendBroadcast(intent);
