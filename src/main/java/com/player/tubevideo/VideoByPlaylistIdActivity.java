@@ -1,162 +1,24 @@
 package com.player.tubevideo;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Build;
-import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.View;
-import android.widget.ProgressBar;
-
 import com.player.tubevideo.object.VideoObject;
 
 import java.util.ArrayList;
 
-import unnamed.AppPreferences;
-import unnamed.AppUtils;
-import unnamed.BackgroundTask;
 import unnamed.PlaylistStore;
-import unnamed.SleepTimerDialogFragment;
-import unnamed.VideoAdapter;
 
 /**
  * The videos of one of the user's own playlists (extras int "playlistId", "playlistName"), read
- * off the main thread. A tap plays the list from the tapped video.
+ * off the main thread; the list has no further pages. A tap plays the list from the tapped video.
  */
-public class VideoByPlaylistIdActivity extends AppCompatActivity {
-
-    Context context;
-    AppPreferences prefs;
-    BackgroundTask loadTask;
-    private VideoAdapter adapter;
-    private PlaylistStore database;
-    private ArrayList<VideoObject> videos;
-    private ProgressBar progressBar;
-    private int playlistId;
-    public boolean paused = false;
+public class VideoByPlaylistIdActivity extends VideoGenresActivity {
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_video_list);
-
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                finish();
-            }
-        });
-        context = this;
-        Bundle extras = getIntent().getExtras();
-        if (extras != null) {
-            playlistId = extras.getInt("playlistId");
-            setTitle(extras.getString("playlistName"));
-        }
-
-        prefs = new AppPreferences(context);
-        database = new PlaylistStore(context);
-        adapter = new VideoAdapter(context);
-        videos = new ArrayList<>();
-
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.card_recycler_view);
-        recyclerView.setHasFixedSize(true);
-        recyclerView.setLayoutManager(new LinearLayoutManager(context));
-        adapter.setOnItemClickListener(new VideoAdapter.OnItemClickListener() {
-            @Override
-            public void onItemClick(View view, int position) {
-                AppUtils.playVideo(context, adapter.getItems(), position);
-            }
-        });
-        recyclerView.setAdapter(adapter);
-
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        registerActionReceiver();
-        loadVideos();
-    }
-
-    private void loadVideos() {
-        if (loadTask != null)
-            loadTask.cancel();
-
-        progressBar.setVisibility(View.VISIBLE);
-        loadTask = new BackgroundTask(VideoByPlaylistIdActivity.this) {
-            @Override
-            protected void doInBackground() {
-                videos = database.getVideos(playlistId);
-            }
-
-            @Override
-            protected void onPostExecute() {
-                super.onPostExecute();
-                progressBar.setVisibility(View.GONE);
-                adapter.setVideos(videos);
-            }
-        };
-        loadTask.start();
+    protected ArrayList<VideoObject> fetchVideos() {
+        return new PlaylistStore(this).getVideos(getIntent().getIntExtra("playlistId", 0));
     }
 
     @Override
-    public void onBackPressed() {
-        // While the player is shown in full, back hands it back to the floating window instead.
-        if (prefs.getViewMode() > 0) {
-            Intent i = new Intent("action.it.INTENT_FLOAT_SHOW");
-            i.putExtra("showFloat", prefs.getViewMode());
-            sendBroadcast(i);
-        } else
-            finish();
-    }
-
-    private void registerActionReceiver() {
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("action.it.timer.showdialog.sleep");
-        intentFilter.addAction("action.it.notification.close");
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(actionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(actionReceiver, intentFilter);
-        }
-    }
-
-    private BroadcastReceiver actionReceiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if ("action.it.timer.showdialog.sleep".equals(action)) {
-                // A fragment dialog can't be shown after the state is saved.
-                if (!paused) {
-                    new SleepTimerDialogFragment().show(getSupportFragmentManager(), "datetimes");
-                }
-            } else if ("action.it.notification.close".equals(action)) {
-                finish();
-            }
-        }
-    };
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        paused = false;
-    }
-
-    @Override
-    protected void onPause() {
-        super.onPause();
-        paused = true;
-    }
-
-    @Override
-    public void onDestroy() {
-        unregisterReceiver(actionReceiver);
-        if (loadTask != null)
-            loadTask.cancel();
-        super.onDestroy();
+    protected ArrayList<VideoObject> fetchMoreVideos() {
+        return new ArrayList<>();
     }
 }

@@ -27,7 +27,7 @@ import unnamed.VideoAdapter;
 
 /**
  * The videos of a server playlist (extras "playlistId", "playlistName"), loaded off the main
- * thread. A tap plays the list from the tapped video.
+ * thread and paged as the list is scrolled. A tap plays the list from the tapped video.
  */
 public class VideoGenresActivity extends AppCompatActivity {
 
@@ -38,7 +38,6 @@ public class VideoGenresActivity extends AppCompatActivity {
     private GenreRepository database;
     private ArrayList<VideoObject> videos;
     private ProgressBar progressBar;
-    private String playlistId;
     private boolean loadingMore;
     private int threshold = 5;
     public boolean paused = false;
@@ -58,11 +57,7 @@ public class VideoGenresActivity extends AppCompatActivity {
             }
         });
         context = this;
-        Bundle extras = getIntent().getExtras();
-        if (extras != null) {
-            playlistId = extras.getString("playlistId");
-            setTitle(extras.getString("playlistName"));
-        }
+        setTitle(getIntent().getStringExtra("playlistName"));
 
         prefs = new AppPreferences(context);
         database = new GenreRepository(context);
@@ -110,7 +105,7 @@ public class VideoGenresActivity extends AppCompatActivity {
         loadTask = new BackgroundTask(VideoGenresActivity.this) {
             @Override
             protected void doInBackground() {
-                videos = database.getPlaylistVideos(playlistId, UserHelper.getCurrentUserId(context));
+                videos = fetchVideos();
             }
 
             @Override
@@ -130,7 +125,7 @@ public class VideoGenresActivity extends AppCompatActivity {
 
             @Override
             protected void doInBackground() {
-                moreVideos = database.getMoreVideos(UserHelper.getCurrentUserId(context));
+                moreVideos = fetchMoreVideos();
             }
 
             @Override
@@ -145,6 +140,14 @@ public class VideoGenresActivity extends AppCompatActivity {
             }
         };
         loadTask.start();
+    }
+
+    protected ArrayList<VideoObject> fetchVideos() {
+        return database.getPlaylistVideos(getIntent().getStringExtra("playlistId"), UserHelper.getCurrentUserId(context));
+    }
+
+    protected ArrayList<VideoObject> fetchMoreVideos() {
+        return database.getMoreVideos(UserHelper.getCurrentUserId(context));
     }
 
     @Override
