@@ -28,11 +28,13 @@ public class GenreRepository {
 	// search orders by sort index: 0 relevance, 1 date, 2 view count
 	private static final String[] ORDERS = { "relevance", "date", "viewCount" };
 
+	// the three paged lists: the request and next page token of each one's last page
+	private static final int VIDEOS = 0, PLAYLISTS = 1, COMMENTS = 2;
+
 	private Context context;
 	private AppPreferences prefs;
-	private String videoRequest, videoPageToken;
-	private String playlistRequest, playlistPageToken;
-	private String commentRequest, commentPageToken;
+	private String[] requests = new String[3];
+	private String[] pageTokens = new String[3];
 	private long totalResults = 0;
 
 	public GenreRepository(Context context) {
@@ -78,10 +80,7 @@ public class GenreRepository {
 
 	// The next page of the last video list; empty after its last page.
 	public ArrayList<VideoObject> getMoreVideos(String key) {
-		if (videoPageToken == null) {
-			return new ArrayList<VideoObject>();
-		}
-		return loadVideos(videoRequest, key, videoPageToken);
+		return pageTokens[VIDEOS] == null ? new ArrayList<VideoObject>() : loadVideos(requests[VIDEOS], key, pageTokens[VIDEOS]);
 	}
 
 	public ArrayList<PlaylistItem> getChannelPlaylists(String channelId, String key) {
@@ -90,10 +89,8 @@ public class GenreRepository {
 
 	// The next page of the last playlist list; empty after its last page.
 	public ArrayList<PlaylistItem> loadNextPage(String key) {
-		if (playlistPageToken == null) {
-			return new ArrayList<PlaylistItem>();
-		}
-		return loadPlaylists(playlistRequest, key, playlistPageToken);
+		return pageTokens[PLAYLISTS] == null ? new ArrayList<PlaylistItem>()
+				: loadPlaylists(requests[PLAYLISTS], key, pageTokens[PLAYLISTS]);
 	}
 
 	// totalResults of the last list read
@@ -109,10 +106,8 @@ public class GenreRepository {
 
 	// The next page of the last comment list; empty after its last page.
 	public ArrayList<YoutubeComment> loadNextComments() {
-		if (commentPageToken == null) {
-			return new ArrayList<YoutubeComment>();
-		}
-		return loadComments(commentRequest, commentPageToken);
+		return pageTokens[COMMENTS] == null ? new ArrayList<YoutubeComment>()
+				: loadComments(requests[COMMENTS], pageTokens[COMMENTS]);
 	}
 
 	// Fills statistics, description, date, channel title, channel thumbnail and subscriber count.
@@ -142,14 +137,9 @@ public class GenreRepository {
 
 	// A page of search results or playlist items, with duration and statistics from the videos list.
 	private ArrayList<VideoObject> loadVideos(String request, String key, String pageToken) {
-		videoRequest = request;
-		videoPageToken = null;
 		ArrayList<VideoObject> videos = new ArrayList<VideoObject>();
+		JSONArray items = readPage(VIDEOS, request, key, pageToken, PAGE_SIZE);
 		try {
-			JSONObject page = get(request + "&maxResults=" + PAGE_SIZE, key, pageToken);
-			videoPageToken = page.optString("nextPageToken", null);
-			totalResults = page.getJSONObject("pageInfo").optLong("totalResults");
-			JSONArray items = page.getJSONArray("items");
 			String ids = "";
 			for (int i = 0; i < items.length(); i++) {
 				JSONObject snippet = items.getJSONObject(i).getJSONObject("snippet");
@@ -186,14 +176,9 @@ public class GenreRepository {
 	}
 
 	private ArrayList<PlaylistItem> loadPlaylists(String request, String key, String pageToken) {
-		playlistRequest = request;
-		playlistPageToken = null;
 		ArrayList<PlaylistItem> playlists = new ArrayList<PlaylistItem>();
+		JSONArray items = readPage(PLAYLISTS, request, key, pageToken, PAGE_SIZE);
 		try {
-			JSONObject page = get(request + "&maxResults=" + PAGE_SIZE, key, pageToken);
-			playlistPageToken = page.optString("nextPageToken", null);
-			totalResults = page.getJSONObject("pageInfo").optLong("totalResults");
-			JSONArray items = page.getJSONArray("items");
 			for (int i = 0; i < items.length(); i++) {
 				JSONObject snippet = items.getJSONObject(i).getJSONObject("snippet");
 				PlaylistItem playlist = new PlaylistItem();
@@ -211,13 +196,9 @@ public class GenreRepository {
 	}
 
 	private ArrayList<YoutubeComment> loadComments(String request, String pageToken) {
-		commentRequest = request;
-		commentPageToken = null;
 		ArrayList<YoutubeComment> comments = new ArrayList<YoutubeComment>();
+		JSONArray items = readPage(COMMENTS, request, prefs.getUserId(), pageToken, COMMENT_PAGE_SIZE);
 		try {
-			JSONObject page = get(request + "&maxResults=" + COMMENT_PAGE_SIZE, prefs.getUserId(), pageToken);
-			commentPageToken = page.optString("nextPageToken", null);
-			JSONArray items = page.getJSONArray("items");
 			for (int i = 0; i < items.length(); i++) {
 				JSONObject snippet = items.getJSONObject(i).getJSONObject("snippet")
 						.getJSONObject("topLevelComment").getJSONObject("snippet");
@@ -232,6 +213,21 @@ public class GenreRepository {
 			e.printStackTrace();
 		}
 		return comments;
+	}
+
+	// Reads a page of a list, keeping its request and next page token; no items when it failed.
+	private JSONArray readPage(int list, String request, String key, String pageToken, int size) {
+		requests[list] = request;
+		pageTokens[list] = null;
+		try {
+			JSONObject page = get(request + "&maxResults=" + size, key, pageToken);
+			pageTokens[list] = page.optString("nextPageToken", null);
+			totalResults = page.getJSONObject("pageInfo").optLong("totalResults");
+			return page.getJSONArray("items");
+		} catch (Exception e) {
+			e.printStackTrace();
+			return new JSONArray();
+		}
 	}
 
 	private void readStatistics(VideoObject video, JSONObject item) {

@@ -38,9 +38,11 @@ public class TopPlaylistAdapter extends RecyclerView.Adapter<TopPlaylistAdapter.
         this.listener = listener;
     }
 
+    // HomeFragment's list has a fixed size but sits in a scroll view that takes its full height:
+    // only a whole change measures it again, so that the new row shows.
     public void addPlaylist(PlaylistArrayVideoObject playlist) {
         playlists.add(playlist);
-        notifyItemInserted(playlists.size() - 1);
+        notifyDataSetChanged();
     }
 
     @Override

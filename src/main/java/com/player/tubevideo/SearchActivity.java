@@ -455,7 +455,9 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
             @Override
             protected void onPostExecute() {
                 super.onPostExecute();
-                loadingMore = false;
+                // After the last page nothing more is asked for: each new layout at the end of the list
+                // would ask again.
+                loadingMore = moreVideos.isEmpty();
                 // Drops the null footer added when paging began. With 21 entries and the footer at
                 // index 20, the size after removal is 20, which is the index passed to
                 // notifyItemRemoved.

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import dataserver.DataServer;
 import org.junit.Test;
 import unnamed.AppPreferences;
 import org.junit.runner.RunWith;
@@ -28,7 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as a user would (build/start runs it): the activity named by -Dactivity (default the
- * launcher activity), with the overlay permission granted, and the services it asks for. After a few
+ * launcher activity), with the overlay permission granted, and the services it asks for, against the
+ * data server stand-in (stubs/server), which it starts on a free port of 127.0.0.1. After a few
  * seconds it writes a picture of the screen and prints the texts on it. Not part of the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,9 +44,11 @@ public class AppLauncher {
         Class<? extends Activity> activityClass =
                 Class.forName("com.player.tubevideo." + name).asSubclass(Activity.class);
         ShadowSettings.setCanDrawOverlays(true);
-        // The data server setting points at this machine, never at the real service.
+        // The data server setting points at the stand-in on this machine, never at the real service.
+        DataServer server = DataServer.start(0);
+        System.out.println("Data server stand-in: " + server.url());
         RuntimeEnvironment.getApplication().getSharedPreferences(AppPreferences.PREFS_NAME, 0).edit()
-                .putString(AppPreferences.KEY_SERVER_URL, System.getProperty("server", "http://127.0.0.1:8089/")).commit();
+                .putString(AppPreferences.KEY_SERVER_URL, server.url()).commit();
         Activity activity = Robolectric.buildActivity(activityClass).setup().get();
         for (int i = 0; i < 40; i++) {
             Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
@@ -66,6 +70,7 @@ public class AppLauncher {
         System.out.println("Screen picture: " + file);
         System.out.println("Texts on screen:");
         printTexts(root);
+        server.stop();
     }
 
     private void printTexts(View view) {
