@@ -12,9 +12,11 @@ import android.database.sqlite.SQLiteOpenHelper;
 class AppDatabase extends SQLiteOpenHelper {
 
 	private static AppDatabase instance;
+	private Context context;
 
+	// One per application (a test run starts a new application for each test).
 	static synchronized AppDatabase get(Context context) {
-		if (instance == null) {
+		if (instance == null || instance.context != context.getApplicationContext()) {
 			instance = new AppDatabase(context.getApplicationContext());
 		}
 		return instance;
@@ -22,6 +24,7 @@ class AppDatabase extends SQLiteOpenHelper {
 
 	private AppDatabase(Context context) {
 		super(context, "tubevideo.db", null, 1);
+		this.context = context;
 	}
 
 	@Override
