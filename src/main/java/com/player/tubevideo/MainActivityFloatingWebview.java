@@ -836,8 +836,6 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
         super.onResume();
         paused = false;
         prefs.setAppRunning(true);
-        // Registers the receiver again on every resume.
-        registerActionReceiver();
     }
 
     @Override
