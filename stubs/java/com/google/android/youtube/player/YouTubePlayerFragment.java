@@ -25,12 +25,19 @@ public class YouTubePlayerFragment extends Fragment implements YouTubePlayer.Pro
 
     @Override
     public void initialize(String developerKey, final YouTubePlayer.OnInitializedListener listener) {
-        handler.post(new Runnable() {
+        Runnable success = new Runnable() {
             @Override
             public void run() {
                 listener.onInitializationSuccess(YouTubePlayerFragment.this, new Player(), false);
             }
-        });
+        };
+        // The real player first connects to its service, so success comes after the screen is
+        // first laid out: a view posts once it is attached.
+        if (getView() != null) {
+            getView().post(success);
+        } else {
+            handler.post(success);
+        }
     }
 
     private final class Player implements YouTubePlayer {
