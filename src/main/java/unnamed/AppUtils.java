@@ -152,7 +152,9 @@ public class AppUtils {
 
 	/**
 	 * Fills the video's high and low stream links from the data server's "videolinks" answer
-	 * ({"high": ..., "low": ...}). Runs the request on the calling thread. True when a link came.
+	 * ({"high": ..., "low": ...}; a video with no stream gets none, so its links stay empty). Runs
+	 * the request on the calling thread. True when the server answered, false when it could not be
+	 * asked or failed.
 	 */
 	public static boolean loadVideoLinks(Context context, VideoObject video) {
 		try {
@@ -169,7 +171,7 @@ public class AppUtils {
 			} finally {
 				connection.disconnect();
 			}
-			return !TextUtils.isEmpty(video.getHighUrl()) || !TextUtils.isEmpty(video.getLowUrl());
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;

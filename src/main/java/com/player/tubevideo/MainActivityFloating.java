@@ -744,7 +744,6 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
 		super.onResume();
 		paused = false;
 		prefs.setAppRunning(true);
-		registerActionReceiver();
 	}
 
 	@Override
