@@ -2,7 +2,6 @@ package unnamed;
 
 import android.content.Context;
 import android.support.v7.widget.RecyclerView;
-import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,8 +12,9 @@ import com.player.tubevideo.R;
 import java.util.ArrayList;
 
 /**
- * Rows of comments: author and text (the text may hold HTML). A null item is the loading row; the
- * list is kept by reference, so the caller adds and removes that null on its own list.
+ * Rows of comments: author and text (plain: GenreRepository has turned the HTML into text). A null
+ * item is the loading row; the list is kept by reference, so the caller adds and removes that null
+ * on its own list.
  */
 public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -67,7 +67,7 @@ public class CommentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         TextView userText = (TextView) holder.itemView.findViewById(R.id.txt_author);
         TextView commentText = (TextView) holder.itemView.findViewById(R.id.txt_comment);
         userText.setText(comment.getUserName());
-        commentText.setText(comment.getComment() == null ? "" : Html.fromHtml(comment.getComment()));
+        commentText.setText(comment.getComment());
     }
 
     static class SimpleHolder extends RecyclerView.ViewHolder {

@@ -445,7 +445,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 	}
 
 	private void loadPlayerPage() {
-		webView.loadDataWithBaseURL("https://www.youtube.com", readPlayerHtml(), "text/html", "utf-8", null);
+		webView.loadDataWithBaseURL(prefs.getServerUrl(), readPlayerHtml(), "text/html", "utf-8", null);
 	}
 
 	private String readPlayerHtml() {
@@ -1550,6 +1550,10 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 					}
 				};
 				commentTask.start();
+			} else {
+				// Fewer than a full first page: there is no next one, so the loading row goes
+				comments.remove(comments.size() - 1);
+				commentAdapter.notifyItemRemoved(comments.size());
 			}
 		}
 	}
