@@ -80,7 +80,7 @@ public class BrowseAndSearchTest {
         assertEquals(10, strip.getChildCount());
         assertEquals("Festival Drop Live", text(strip.getChildAt(1), R.id.txt_name));
         strip.getChildAt(1).performClick();
-        assertPlayed(1, 10, "v31");
+        assertPlayed(1, 10, "vid00000031");
     }
 
     @Test
@@ -127,7 +127,7 @@ public class BrowseAndSearchTest {
         assertEquals("Jazz Lounge", text(row, R.id.txt_author));
         assertEquals("1:02:15", text(row, R.id.txt_duration));
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
-        assertPlayed(1, 2, "v18");
+        assertPlayed(1, 2, "vid00000018");
     }
 
     @Test
@@ -150,7 +150,7 @@ public class BrowseAndSearchTest {
         searchView.setQuery("official", true);
         settle();
         assertEquals(20, list.getAdapter().getItemCount());
-        assertEquals("v04", videoAt(list, 0));
+        assertEquals("vid00000004", videoAt(list, 0));
         list.scrollBy(0, 100000);
         settle();
         assertEquals(21, list.getAdapter().getItemCount());
@@ -161,14 +161,14 @@ public class BrowseAndSearchTest {
         sort.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle();
         assertEquals(20, list.getAdapter().getItemCount());
-        assertEquals("v32", videoAt(list, 0));
+        assertEquals("vid00000032", videoAt(list, 0));
 
         shadowOf(activity).clickMenuItem(R.id.menu_music_only);
         settle();
         assertEquals(19, list.getAdapter().getItemCount());
-        assertEquals("v32", videoAt(list, 0));
+        assertEquals("vid00000032", videoAt(list, 0));
         for (int i = 0; i < 19; i++) {
-            assertFalse(videoAt(list, i).equals("v37") || videoAt(list, i).equals("v39"));
+            assertFalse(videoAt(list, i).equals("vid00000037") || videoAt(list, i).equals("vid00000039"));
         }
 
         searchView.setQuery("zzzz", true);

@@ -60,18 +60,18 @@ public class DataClientTest {
         assertEquals(3, client.loadNextPage("").size());
         assertEquals(0, client.loadNextPage("").size());
 
-        ArrayList<VideoObject> related = client.getRelatedVideos("", "v35");
-        assertEquals("[v36, v38, v37, v39, v40]", ids(related));
+        ArrayList<VideoObject> related = client.getRelatedVideos("", "vid00000035");
+        assertEquals("[vid00000036, vid00000038, vid00000037, vid00000039, vid00000040]", ids(related));
 
-        ArrayList<YoutubeComment> comments = client.getComments("v01", 1);
+        ArrayList<YoutubeComment> comments = client.getComments("vid00000001", 1);
         assertEquals(6, comments.size());
         assertEquals("Nadia", comments.get(0).getUserName());
-        comments = client.getComments("v01", 0);
+        comments = client.getComments("vid00000001", 0);
         assertEquals("Still here every day & still not tired of it.", comments.get(0).getComment());
         assertEquals(0, client.loadNextComments().size());
 
         VideoObject video = new VideoObject();
-        video.setVideoId("v12");
+        video.setVideoId("vid00000012");
         client.loadVideoDetails(app, video);
         assertEquals("Hip Hop Block", video.getChannelTitle());
         assertEquals(2024, Integer.parseInt(video.getPublishedAt().substring(0, 4)));
@@ -81,11 +81,11 @@ public class DataClientTest {
 
     @Test
     public void searchAsksForTheChosenOrderAndTheMusicCategoryWhenSet() {
-        assertEquals("[v01, v33, v39, v12, v29]", ids(client.search("summer lights", "", 0)));
-        assertEquals("[v29, v33, v39, v01, v12]", ids(client.search("summer lights", "", 1)));
-        assertEquals("[v01, v12, v29, v33, v39]", ids(client.search("summer lights", "", 2)));
+        assertEquals("[vid00000001, vid00000033, vid00000039, vid00000012, vid00000029]", ids(client.search("summer lights", "", 0)));
+        assertEquals("[vid00000029, vid00000033, vid00000039, vid00000001, vid00000012]", ids(client.search("summer lights", "", 1)));
+        assertEquals("[vid00000001, vid00000012, vid00000029, vid00000033, vid00000039]", ids(client.search("summer lights", "", 2)));
         new AppPreferences(app).setMusicOnly(true);
-        assertEquals("[v01, v33, v12, v29]", ids(client.search("summer lights", "", 0)));
+        assertEquals("[vid00000001, vid00000033, vid00000012, vid00000029]", ids(client.search("summer lights", "", 0)));
         assertEquals(4, client.getTotalResults());
     }
 
@@ -100,7 +100,7 @@ public class DataClientTest {
         server.stop();
         assertEquals(0, client.getMoreVideos("").size());
         assertEquals(0, client.getChannelPlaylists("UCpop", "").size());
-        assertEquals(0, client.getComments("v01", 0).size());
+        assertEquals(0, client.getComments("vid00000001", 0).size());
     }
 
     private static String ids(ArrayList<VideoObject> videos) {

@@ -150,15 +150,15 @@ public class FloatingPlayerTest {
 
     @Test
     public void tappedVideoShowsTheWindowLoadsItsStreamAndPlaysAndTheNotificationClosesIt() throws Exception {
-        AppUtils.playVideo(main, videos("v01", "v02"), 0);
+        AppUtils.playVideo(main, videos("vid00000001", "vid00000002"), 0);
         settle();
         assertEquals(View.VISIBLE, this.<View>field("floatingView").getVisibility());
-        assertEquals("Title v01", ((TextView) view(R.id.txtTitle)).getText().toString());
+        assertEquals("Title vid00000001", ((TextView) view(R.id.txtTitle)).getText().toString());
         assertTrue(media().isPlaying());
         NotificationManager nm = (NotificationManager) app.getSystemService(NotificationManager.class);
         Notification notification = shadowOf(nm).getNotification(1);
         View shown = notification.contentView.apply(app, null);
-        assertEquals("Title v01", ((TextView) shown.findViewById(R.id.tvTitle)).getText().toString());
+        assertEquals("Title vid00000001", ((TextView) shown.findViewById(R.id.tvTitle)).getText().toString());
 
         shown.findViewById(R.id.btnClose).performClick();
         settle();
@@ -182,7 +182,7 @@ public class FloatingPlayerTest {
 
     @Test
     public void controlsPlayPauseSkipWithWrappingRepeatShuffleSeekAndThePlaylistPanel() throws Exception {
-        AppUtils.playVideo(main, videos("v01", "v02", "v03"), 0);
+        AppUtils.playVideo(main, videos("vid00000001", "vid00000002", "vid00000003"), 0);
         settle();
         click(R.id.btPlayPause);
         assertFalse(media().isPlaying());
@@ -190,9 +190,9 @@ public class FloatingPlayerTest {
         assertTrue(media().isPlaying());
 
         click(R.id.btBack);
-        assertEquals("Title v03", title());
+        assertEquals("Title vid00000003", title());
         click(R.id.btNext);
-        assertEquals("Title v01", title());
+        assertEquals("Title vid00000001", title());
         assertTrue(media().isPlaying());
 
         click(R.id.btRepeat);
@@ -220,11 +220,11 @@ public class FloatingPlayerTest {
         assertEquals(3, list.getAdapter().getCount());
         list.performItemClick(null, 1, 1);
         settle();
-        assertEquals("Title v02", title());
+        assertEquals("Title vid00000002", title());
         ReflectionHelpers.<DragSortListView.DropListener>getField(list, "mDropListener").drop(0, 2);
-        assertEquals("v02 v03 v01", ids(player.getVideoList()));
+        assertEquals("vid00000002 vid00000003 vid00000001", ids(player.getVideoList()));
         click(R.id.btNext);
-        assertEquals("Title v03", title());
+        assertEquals("Title vid00000003", title());
     }
 
     private static String ids(List<VideoObject> list) {
@@ -256,7 +256,7 @@ public class FloatingPlayerTest {
 
     @Test
     public void tapGoesFullScreenBackReturnsDragMovesAndTheDeleteZoneHidesThePlayer() throws Exception {
-        AppUtils.playVideo(main, videos("v01"), 0);
+        AppUtils.playVideo(main, videos("vid00000001"), 0);
         settle();
         int floatingBar = statusBar();
         touch(MotionEvent.ACTION_DOWN, 100);
@@ -293,7 +293,7 @@ public class FloatingPlayerTest {
         assertEquals(0, new AppPreferences(app).getViewMode());
 
         screen.pause().stop().destroy();
-        AppUtils.playVideo(app, videos("v02"), 0);
+        AppUtils.playVideo(app, videos("vid00000002"), 0);
         settle();
         touch(MotionEvent.ACTION_DOWN, 100);
         touch(MotionEvent.ACTION_UP, 100);
@@ -303,15 +303,15 @@ public class FloatingPlayerTest {
     @Test
     public void cacheModeOneDownloadsWhilePlayingAndTheNextPlayUsesTheFile() throws Exception {
         app.getSharedPreferences(AppPreferences.PREFS_NAME, 0).edit().putInt(AppPreferences.KEY_CACHE_MODE, 1).commit();
-        String file = new File(Environment.getExternalStorageDirectory(), AppUtils.CACHE_FOLDER + "/v01.mp4").getAbsolutePath();
+        String file = new File(Environment.getExternalStorageDirectory(), AppUtils.CACHE_FOLDER + "/vid00000001.mp4").getAbsolutePath();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(10000, 100));
-        ArrayList<VideoObject> list = videos("v01", "v02");
+        ArrayList<VideoObject> list = videos("vid00000001", "vid00000002");
         AppUtils.playVideo(main, list, 0);
         settle();
         settle();
         assertEquals(65536, new File(file).length());
-        assertEquals("Cached Title v01", ShadowToast.getTextOfLatestToast());
-        VideoObject stored = new VideoDao(app).getVideo("v01");
+        assertEquals("Cached Title vid00000001", ShadowToast.getTextOfLatestToast());
+        VideoObject stored = new VideoDao(app).getVideo("vid00000001");
         assertEquals(1, stored.getLocalStatus());
         assertEquals(file, stored.getLocalPath());
         assertEquals(DataSource.toDataSource(file), shadowOf(media()).getDataSource());
@@ -332,7 +332,7 @@ public class FloatingPlayerTest {
 
     @Test
     public void screenOffHomeKeySleepAndLockButtons() throws Exception {
-        AppUtils.playVideo(main, videos("v01"), 0);
+        AppUtils.playVideo(main, videos("vid00000001"), 0);
         settle();
         click(R.id.btn_lock);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.getRequestedOrientation());
@@ -397,7 +397,7 @@ public class FloatingPlayerTest {
             }
         });
         unsigned.start();
-        ArrayList<VideoObject> list = videos("v01");
+        ArrayList<VideoObject> list = videos("vid00000001");
         app.getSharedPreferences(AppPreferences.PREFS_NAME, 0).edit()
                 .putString(AppPreferences.KEY_SERVER_URL, "http://127.0.0.1:" + unsigned.getAddress().getPort() + "/").commit();
         AppUtils.playVideo(main, list, 0);
@@ -410,20 +410,20 @@ public class FloatingPlayerTest {
 
     @Test
     public void playerTypeOnePlaysTheHighLinkAnyOtherTheLowOne() throws Exception {
-        ArrayList<VideoObject> list = videos("v01", "v02");
+        ArrayList<VideoObject> list = videos("vid00000001", "vid00000002");
         player.setPlayerType(0);
         AppUtils.playVideo(main, list, 0);
         settle();
-        assertEquals(DataSource.toDataSource(links.get("v01").getLowUrl()), shadowOf(media()).getDataSource());
+        assertEquals(DataSource.toDataSource(links.get("vid00000001").getLowUrl()), shadowOf(media()).getDataSource());
         player.setPlayerType(1);
         click(R.id.btNext);
-        assertEquals(DataSource.toDataSource(links.get("v02").getHighUrl()), shadowOf(media()).getDataSource());
+        assertEquals(DataSource.toDataSource(links.get("vid00000002").getHighUrl()), shadowOf(media()).getDataSource());
         assertTrue(media().isPlaying());
     }
 
     @Test
     public void completionFollowsRepeatAndShuffle() throws Exception {
-        ArrayList<VideoObject> list = videos("v01", "v02");
+        ArrayList<VideoObject> list = videos("vid00000001", "vid00000002");
         AppPreferences prefs = new AppPreferences(app);
         prefs.setRepeatMode(1);
         AppUtils.playVideo(main, list, 0);
@@ -437,7 +437,7 @@ public class FloatingPlayerTest {
         assertFalse(first.isLooping());
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         settle();
-        assertEquals("Title v02", title());
+        assertEquals("Title vid00000002", title());
         assertTrue(media() != first && media().isPlaying());
 
         prefs.setShuffle(false);
@@ -446,14 +446,14 @@ public class FloatingPlayerTest {
         settle();
         ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         settle();
-        assertEquals("Title v01", title());
+        assertEquals("Title vid00000001", title());
         assertTrue(media().isPlaying());
     }
 
     // The zone is reached at half the screen less half the window, and left only 5 px above it.
     @Test
     public void deleteZoneThreshold() throws Exception {
-        AppUtils.playVideo(main, videos("v01"), 0);
+        AppUtils.playVideo(main, videos("vid00000001"), 0);
         settle();
         int limit = app.getResources().getDisplayMetrics().heightPixels / 2 - view(R.id.surfaceView).getHeight() / 2;
         View target = deleteZone().findViewById(R.id.delete_zone_target);

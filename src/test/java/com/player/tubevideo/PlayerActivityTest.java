@@ -51,7 +51,7 @@ public class PlayerActivityTest {
         RuntimeEnvironment.getApplication().getSharedPreferences(AppPreferences.PREFS_NAME, 0).edit()
                 .putString(AppPreferences.KEY_SERVER_URL, server.url()).commit();
         ArrayList<VideoObject> videos = new ArrayList<>();
-        for (String id : new String[]{"v01", "v02", "v03"}) {
+        for (String id : new String[]{"vid00000001", "vid00000002", "vid00000003"}) {
             VideoObject video = new VideoObject();
             video.setVideoId(id);
             videos.add(video);
@@ -70,13 +70,13 @@ public class PlayerActivityTest {
 
     @Test
     public void playsTheVideoAtItsPositionMarkedInThePlayingTabAndWritesHistory() throws Exception {
-        assertEquals("v02", loaded());
+        assertEquals("vid00000002", loaded());
         RecyclerView playing = list(0);
-        assertEquals("v01 v02 v03", ids(playing));
+        assertEquals("vid00000001 vid00000002 vid00000003", ids(playing));
         assertEquals(1, field(playing.getAdapter(), "selectedPosition"));
         LinearLayoutManager layout = (LinearLayoutManager) playing.getLayoutManager();
         assertTrue(layout.findFirstVisibleItemPosition() <= 1 && 1 <= layout.findLastVisibleItemPosition());
-        assertEquals("v02", new VideoDao(activity).getHistory().get(0).getVideoId());
+        assertEquals("vid00000002", new VideoDao(activity).getHistory().get(0).getVideoId());
     }
 
     @Test
@@ -85,7 +85,7 @@ public class PlayerActivityTest {
         settle();
         RecyclerView related = list(1);
         assertEquals(20, related.getAdapter().getItemCount());
-        assertFalse(ids(related).contains("v02"));
+        assertFalse(ids(related).contains("vid00000002"));
         related.scrollBy(0, 100000);
         settle();
         assertEquals(33, related.getAdapter().getItemCount());
@@ -104,7 +104,7 @@ public class PlayerActivityTest {
     public void aTapOnAPlayingRowPlaysItAndTheEndOfAVideoReplaysIt() throws Exception {
         list(0).findViewHolderForAdapterPosition(2).itemView.performClick();
         settle();
-        assertEquals("v03", loaded());
+        assertEquals("vid00000003", loaded());
         assertEquals(2, field(list(0).getAdapter(), "selectedPosition"));
 
         AppPreferences preferences = new AppPreferences(activity);
@@ -112,7 +112,7 @@ public class PlayerActivityTest {
         pager().setCurrentItem(1);
         ((YouTubePlayer.PlayerStateChangeListener) field(activity, "stateListener")).onVideoEnded();
         settle();
-        assertEquals("v03", loaded());
+        assertEquals("vid00000003", loaded());
         assertEquals(order + 1, preferences.getHistoryOrder());
         assertEquals(0, pager().getCurrentItem());
     }

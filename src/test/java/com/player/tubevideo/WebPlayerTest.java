@@ -105,10 +105,10 @@ public class WebPlayerTest {
         notification("Festival Drop Live");
 
         fromPage("onPlayerReady");
-        assertEquals("javascript:loadVideo(\"v31\");", page.getLastLoadedUrl());
+        assertEquals("javascript:loadVideo(\"vid00000031\");", page.getLastLoadedUrl());
         strip.getChildAt(2).performClick();
         settle();
-        assertEquals("javascript:loadVideo(\"v15\");", page.getLastLoadedUrl());
+        assertEquals("javascript:loadVideo(\"vid00000015\");", page.getLastLoadedUrl());
         assertSame(loaded, page.getLastLoadDataWithBaseURL());
 
         fromPage("onPlayerStateChanged", 1);
@@ -124,7 +124,7 @@ public class WebPlayerTest {
         assertEquals("- 3:00", text(window, R.id.tv_total_time_play));
         fromPage("onPlayerStateChanged", 0);
         assertEquals(R.drawable.selector_controller_play, background(R.id.bt_pause_play));
-        assertEquals("javascript:loadVideo(\"v11\");", page.getLastLoadedUrl());
+        assertEquals("javascript:loadVideo(\"vid00000011\");", page.getLastLoadedUrl());
 
         Notification shown = notification("Electric Storm (Official Video)");
         View close = shown.contentView.apply(app, new FrameLayout(app)).findViewById(R.id.btnClose);
