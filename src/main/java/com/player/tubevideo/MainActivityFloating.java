@@ -605,6 +605,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
 		intentFilter.addAction("action.it.INTENT_LOCK_SCREEN");
 		intentFilter.addAction("action.it.change.statusbar.color");
 		intentFilter.addAction("action.it.timer.showdialog.sleep");
+		intentFilter.addAction("action.it.notification.close");
 		intentFilter.addAction("action.ACTION_FORCE");
 		
 		if (Build.VERSION.SDK_INT >= 33) {

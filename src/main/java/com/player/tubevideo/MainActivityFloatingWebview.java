@@ -655,6 +655,7 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
         filter.addAction("action.it.INTENT_LOCK_SCREEN");
         filter.addAction("action.it.change.statusbar.color");
         filter.addAction("action.it.timer.showdialog.sleep");
+        filter.addAction("action.it.notification.close");
         filter.addAction("action.com.play.musicpopup.INTENT_BACK_ROTATE_SCREEN");
         filter.addAction("action.com.play.musicpopup.INTENT_CHANGE_FULL_SCREEN");
         filter.addAction("action.ACTION_FORCE");

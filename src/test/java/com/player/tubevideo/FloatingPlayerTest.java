@@ -165,6 +165,7 @@ public class FloatingPlayerTest {
         assertEquals(View.GONE, this.<View>field("floatingView").getVisibility());
         assertNull(media());
         assertNull(shadowOf(nm).getNotification(1));
+        assertTrue(main.isFinishing());
     }
 
     private String title() {
