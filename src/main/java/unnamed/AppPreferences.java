@@ -26,6 +26,7 @@ public class AppPreferences {
 	public static final String KEY_HISTORY_ORDER = "history_order";
 	public static final String KEY_CACHE_MODE = "cache_mode";
 	public static final String KEY_HOME_KEY_MODE = "home_key_mode";
+	public static final String KEY_HOME_PRESSED = "home_pressed";
 	public static final String KEY_SHOW_MESSAGES = "show_messages";
 	public static final String KEY_AD_FREE = "ad_free";
 	public static final String KEY_AD_SHOW_MODE = "ad_show_mode";
@@ -156,7 +157,7 @@ public class AppPreferences {
 	}
 
 	public void setHomePressed(boolean pressed) {
-		putInt(KEY_HOME_KEY_MODE, pressed ? 1 : 0);
+		putBoolean(KEY_HOME_PRESSED, pressed);
 	}
 
 	public int getShowMessages() {

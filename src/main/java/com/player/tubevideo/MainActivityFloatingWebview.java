@@ -132,7 +132,7 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
                 try {
                     // The player service is stopped before the activity closes. A failure to stop
                     // is logged and does not block finish().
-                    stopService(new Intent(MainActivityFloatingWebview.this, ServicePlayerFloating.class));
+                    stopService(new Intent(MainActivityFloatingWebview.this, ServicePlayerFloatingWebView.class));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

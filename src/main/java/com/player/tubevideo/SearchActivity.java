@@ -644,7 +644,6 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
         super.onResume();
 
         paused=false;
-        registerActionReceiver();
     }
     @Override
     protected void onPause(){

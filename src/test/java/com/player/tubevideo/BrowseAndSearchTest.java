@@ -20,6 +20,8 @@ import android.widget.TextView;
 
 import com.player.tubevideo.object.VideoObject;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import dataserver.DataServer;
 
 import java.util.ArrayList;
@@ -81,6 +83,18 @@ public class BrowseAndSearchTest {
         assertEquals("Festival Drop Live", text(strip.getChildAt(1), R.id.txt_name));
         strip.getChildAt(1).performClick();
         assertPlayed(1, 10, "vid00000031");
+    }
+
+    @Test
+    public void backOnTheTopTabThePageShowsItsBannerFirst() throws Exception {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // as on a phone
+        MainActivityFloating activity = Robolectric.buildActivity(MainActivityFloating.class).setup().get();
+        settle();
+        activity.findViewById(R.id.ll_bottom_genres).performClick();
+        settle();
+        activity.findViewById(R.id.ll_bottom_top).performClick();
+        settle();
+        assertEquals(0, fragment(activity, HomeFragment.class).getView().getScrollY());
     }
 
     @Test

@@ -369,6 +369,12 @@ public class FloatingPlayerTest {
         settle();
         assertEquals(0, new AppPreferences(app).getViewMode());
         assertEquals(View.GONE, this.<View>field("floatingView").getVisibility());
+        // A press leaves the setting as it was: the next video is hidden too.
+        AppUtils.playVideo(main, videos("vid00000002"), 0);
+        settle();
+        app.sendBroadcast(home);
+        settle();
+        assertEquals(View.GONE, this.<View>field("floatingView").getVisibility());
     }
 
     @Test

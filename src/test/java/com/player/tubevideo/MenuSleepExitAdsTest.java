@@ -14,6 +14,7 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.view.MotionEvent;
@@ -166,6 +167,19 @@ public class MenuSleepExitAdsTest {
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertFalse(prefs.isSleepTimerEnabled());
         assertEquals(1800000 - 3000, prefs.getSleepTimer());
+    }
+
+    @Test
+    public void theSearchScreenOpensOneSleepDialogForThePlayersButton() {
+        ServicePlayerFloating player = player(ServicePlayerFloating.class);
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        inPlayer(player, R.id.btn_sleep).performClick();
+        ShadowLooper.idleMainLooper();
+        int dialogs = 0;
+        for (Fragment fragment : search.getSupportFragmentManager().getFragments()) {
+            dialogs += "datetimes".equals(fragment.getTag()) ? 1 : 0;
+        }
+        assertEquals(1, dialogs);
     }
 
     @Test

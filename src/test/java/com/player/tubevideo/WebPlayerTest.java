@@ -132,6 +132,12 @@ public class WebPlayerTest {
         settle();
         assertEquals(View.GONE, window.getVisibility());
         assertNull(shadowOf(manager()).getNotification(1));
+        assertTrue(main.isFinishing());
+        boolean stopped = false;
+        for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
+            stopped |= ServicePlayerFloatingWebView.class.getName().equals(intent.getComponent().getClassName());
+        }
+        assertTrue(stopped);
     }
 
     @Test
