@@ -2,6 +2,7 @@ package com.player.tubevideo;
 
 import android.app.Activity;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,6 +14,8 @@ import android.widget.TextView;
 import dataserver.DataServer;
 import org.junit.Test;
 import unnamed.AppPreferences;
+import unnamed.GenreRepository;
+import unnamed.UserHelper;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,7 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app as a user would (build/start runs it): the activity named by -Dactivity (default the
- * launcher activity), with the overlay permission granted, and the services it asks for, against the
+ * launcher activity; with -Dplaylist, given that playlist's videos and -Dposition), with the overlay
+ * permission granted, and the services it asks for, against the
  * data server stand-in (stubs/server), which it starts on a free port of 127.0.0.1. After a few
  * seconds it writes a picture of the screen and prints the texts on it. Not part of the test suite.
  */
@@ -49,7 +53,16 @@ public class AppLauncher {
         System.out.println("Data server stand-in: " + server.url());
         RuntimeEnvironment.getApplication().getSharedPreferences(AppPreferences.PREFS_NAME, 0).edit()
                 .putString(AppPreferences.KEY_SERVER_URL, server.url()).commit();
-        Activity activity = Robolectric.buildActivity(activityClass).setup().get();
+        // With -Dplaylist, the activity gets that playlist's videos, as VideoGenresActivity loads them.
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(context, activityClass);
+        String playlistId = System.getProperty("playlist", "");
+        if (!playlistId.isEmpty()) {
+            intent.putParcelableArrayListExtra("videoLists",
+                    new GenreRepository(context).getPlaylistVideos(playlistId, UserHelper.getCurrentUserId(context)));
+            intent.putExtra("videoPosition", Integer.parseInt(System.getProperty("position", "0")));
+        }
+        Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
         for (int i = 0; i < 40; i++) {
             Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             if (service != null) {
