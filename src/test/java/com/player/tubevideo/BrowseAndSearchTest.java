@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -16,6 +17,7 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.player.tubevideo.object.VideoObject;
@@ -76,6 +78,14 @@ public class BrowseAndSearchTest {
 
         RecyclerView rows = (RecyclerView) home.findViewById(R.id.card_recycler_view);
         assertEquals(3, rows.getAdapter().getItemCount());
+        // the first row's picture comes from the server (160 wide; the placeholder is 64)
+        ImageView thumb = (ImageView) ((ViewGroup) rows.findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.layout_videos)).getChildAt(0).findViewById(R.id.img_thumb);
+        for (int i = 0; i < 300 && ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth() != 160; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        }
+        assertEquals(160, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth());
         View newReleases = rows.findViewHolderForAdapterPosition(1).itemView;
         assertEquals("New Releases", text(newReleases, R.id.txt_name));
         ViewGroup strip = (ViewGroup) newReleases.findViewById(R.id.layout_videos);
