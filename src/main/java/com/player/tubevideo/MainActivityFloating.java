@@ -417,7 +417,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
 				historyText.setSelected(false);
 				break;
 			case 1:
-				if (adShown == false && prefs.getAdShowMode() == 2) {
+				if (adShown == false && prefs.isAdFree() == false && prefs.getAdShowMode() == 2) {
 					if (prefs.getAdNetwork() == 0) {
 						showStartAppAd();
 					} else if (prefs.getAdNetwork() == 1) {
@@ -608,10 +608,11 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
 		intentFilter.addAction("action.it.notification.close");
 		intentFilter.addAction("action.ACTION_FORCE");
 		
+		// Below API 33 only senders holding the app's signature permission reach it.
 		if (Build.VERSION.SDK_INT >= 33) {
 			registerReceiver(actionReceiver, intentFilter, RECEIVER_FLAG_NOT_EXPORTED);
 		} else {
-			registerReceiver(actionReceiver, intentFilter);
+			registerReceiver(actionReceiver, intentFilter, getPackageName() + ".permission.BROADCAST", null);
 		}
 	}
 
@@ -828,25 +829,29 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
 	
 	private String versionApp = "";
 	private void checkForUpdate(){
-		Thread thread = new Thread(new Runnable() {
+		// On the UI thread, which the dialog needs; a malformed value shows nothing.
+		runOnUiThread(new Runnable() {
 			
 			@Override
 			public void run() {
-				if(!TextUtils.isEmpty(versionApp)){
-					final String data [] = versionApp.split(";");
-					int showDialog = Integer.parseInt(data[0]);
-					final String strPackage = data[1];
-					final String strAppName = data[2];
-					final String strWarning = data[3];
-					final String strImgLink = data[4];
-					if(showDialog != 0){
-						AppPromoDialogFragment newFragment = new AppPromoDialogFragment(strImgLink, strPackage, strWarning, strAppName);
-						newFragment.setCancelable(false);
-						newFragment.show(getSupportFragmentManager(), "dialogupdates");
+				try {
+					if(!TextUtils.isEmpty(versionApp)){
+						final String data [] = versionApp.split(";");
+						int showDialog = Integer.parseInt(data[0]);
+						final String strPackage = data[1];
+						final String strAppName = data[2];
+						final String strWarning = data[3];
+						final String strImgLink = data[4];
+						if(showDialog != 0){
+							AppPromoDialogFragment newFragment = new AppPromoDialogFragment(strImgLink, strPackage, strWarning, strAppName);
+							newFragment.setCancelable(false);
+							newFragment.show(getSupportFragmentManager(), "dialogupdates");
+						}
 					}
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			}
 		});
-		thread.start();
 	}
 }

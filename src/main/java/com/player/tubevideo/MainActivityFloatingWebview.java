@@ -487,7 +487,7 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
             case 1:
                 // show ad genres
                 if (!adShown) {
-                    if (prefs.getAdShowMode() == 2) {
+                    if (!prefs.isAdFree() && prefs.getAdShowMode() == 2) {
                         if (prefs.getAdNetwork() == 0) {
                             showStartAppAd();
                         } else if (prefs.getAdNetwork() == 1) {
@@ -659,12 +659,13 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
         filter.addAction("action.com.play.musicpopup.INTENT_BACK_ROTATE_SCREEN");
         filter.addAction("action.com.play.musicpopup.INTENT_CHANGE_FULL_SCREEN");
         filter.addAction("action.ACTION_FORCE");
-        // From API 33 the receiver is registered as not exported, so broadcasts sent by other apps
-        // are not delivered to it.
+        // From API 33 the receiver is registered as not exported, and below it takes broadcasts
+        // only from senders holding the app's signature permission, so broadcasts sent by other
+        // apps are not delivered to it.
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(actionReceiver, filter);
+            registerReceiver(actionReceiver, filter, getPackageName() + ".permission.BROADCAST", null);
         }
     }
 
@@ -938,27 +939,32 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
      */
     private void showUpdateDialog() {
         // show alert update..
-        new Thread(new Runnable() {
+        // On the UI thread, which the dialog needs; a malformed value shows nothing.
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (!TextUtils.isEmpty(versionInfo)) {
-                    // semicolon-separated fields, the first one is the show flag
-                    String[] result = versionInfo.split(";");
-                    int isShow = Integer.parseInt(result[0]);
-                    String strAppName = result[1];
-                    String strPackageApp = result[2];
-                    String strMessage = result[3];
-                    String strMessageContent = result[4];
-                    if (isShow != 0) {
-                        AppPromoDialogFragment dialogFragment = new AppPromoDialogFragment(strMessageContent, strAppName, strMessage, strPackageApp);
-                        // Not cancelable, so the user must use one of the dialog's own buttons to
-                        // close it.
-                        dialogFragment.setCancelable(false);
-                        dialogFragment.show(getSupportFragmentManager(), "dialogupdates");
+                try {
+                    if (!TextUtils.isEmpty(versionInfo)) {
+                        // semicolon-separated fields, the first one is the show flag
+                        String[] result = versionInfo.split(";");
+                        int isShow = Integer.parseInt(result[0]);
+                        String strAppName = result[1];
+                        String strPackageApp = result[2];
+                        String strMessage = result[3];
+                        String strMessageContent = result[4];
+                        if (isShow != 0) {
+                            AppPromoDialogFragment dialogFragment = new AppPromoDialogFragment(strMessageContent, strAppName, strMessage, strPackageApp);
+                            // Not cancelable, so the user must use one of the dialog's own buttons to
+                            // close it.
+                            dialogFragment.setCancelable(false);
+                            dialogFragment.show(getSupportFragmentManager(), "dialogupdates");
+                        }
                     }
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
-        }).start();
+        });
 
     }
 

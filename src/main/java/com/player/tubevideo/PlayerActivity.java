@@ -178,16 +178,17 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity implements Yo
 
     @Override
     public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean wasRestored) {
-        // A restored player is not stored or configured here, and no video is started.
+        youTubePlayer = player;
+
+        youTubePlayer.addFullscreenControlFlag(8);
+        youTubePlayer.setOnFullscreenListener(this);
+        youTubePlayer.setPlayerStateChangeListener(stateListener);
+        youTubePlayer.setPlaybackEventListener(playbackListener);
+        youTubePlayer.setPlayerStyle(YouTubePlayer.PlayerStyle.DEFAULT);
+
+        // A restored player is kept and configured, but goes on with its own video: none is
+        // started here.
         if (!wasRestored) {
-            youTubePlayer = player;
-
-            youTubePlayer.addFullscreenControlFlag(8);
-            youTubePlayer.setOnFullscreenListener(this);
-            youTubePlayer.setPlayerStateChangeListener(stateListener);
-            youTubePlayer.setPlaybackEventListener(playbackListener);
-            youTubePlayer.setPlayerStyle(YouTubePlayer.PlayerStyle.DEFAULT);
-
             // The list is handed over before playVideo so the playing tab already holds it when
             // showVideo runs.
             updatePlayingList(videoList);

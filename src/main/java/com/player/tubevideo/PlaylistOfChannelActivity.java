@@ -226,9 +226,6 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
     }
 
     private void loadMoreVideos() {
-        if (loadTask != null)
-            loadTask.cancel();
-
         if (database == null) {
             return;
         }
@@ -238,6 +235,8 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
         if (dbcount <= adapter.getItemCount() || 20 > adapter.getItemCount()) {
             return;
         }
+        if (loadTask != null)
+            loadTask.cancel();
 
         // A null entry is appended and announced to the adapter; onPostExecute removes the last
         // entry again before adding the new page.

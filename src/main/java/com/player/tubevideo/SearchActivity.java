@@ -400,8 +400,9 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
         // query without loading anything.
         if (!TextUtils.isEmpty(keyword)) {
             searchCount++;
-            // An ad is scheduled only while the search ad count preference is above zero.
-            if(settings.getSearchAdCount()>0){
+            // An ad is scheduled only while ads are not removed and the search ad count preference
+            // is above zero.
+            if(!settings.isAdFree() && settings.getSearchAdCount()>0){
                 scheduleAdDisplay();// Schedule an ad when search ads are enabled
 
             }
@@ -413,6 +414,8 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
             hideKeyboard();
             videos = new ArrayList<>();
             progressBar.setVisibility(View.VISIBLE);
+            // The old list stays on screen until the results come: scrolling it pages nothing.
+            loadingMore = true;
             loadTask = new BackgroundTask(this) {
 
                 @Override
@@ -437,7 +440,7 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
 
     /**
      * The page request carries no keyword, only the request key. Any running task is cancelled
-     * first, including a search still in progress.
+     * first; a search still in progress holds loadingMore, so none is started then.
      */
     private void loadMoreVideos() {
         if (loadTask != null) {

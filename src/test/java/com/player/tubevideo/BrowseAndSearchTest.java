@@ -26,6 +26,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import dataserver.DataServer;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
@@ -136,9 +138,13 @@ public class BrowseAndSearchTest {
     public void playlistOpensItsVideosUnderItsNameAndATapPlaysThem() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlaylistOfChannelActivity.class)
                 .putExtra("channelId", "UCjazz").putExtra("channelName", "Jazz");
-        PlaylistOfChannelActivity channel = Robolectric.buildActivity(PlaylistOfChannelActivity.class, intent).setup().get();
-        settle();
+        ActivityController<PlaylistOfChannelActivity> created = Robolectric.buildActivity(PlaylistOfChannelActivity.class, intent).create();
+        PlaylistOfChannelActivity channel = created.get();
         RecyclerView playlists = (RecyclerView) channel.findViewById(R.id.card_recycler_view);
+        scrolled(playlists); // while the first page loads
+        created.start().resume().visible();
+        settle();
+        assertEquals(View.GONE, channel.findViewById(R.id.progressBar).getVisibility());
         assertEquals(2, playlists.getAdapter().getItemCount());
         playlists.findViewHolderForAdapterPosition(1).itemView.performClick();
 
@@ -183,6 +189,8 @@ public class BrowseAndSearchTest {
         AlertDialog sort = (AlertDialog) ShadowDialog.getLatestDialog();
         sort.getListView().setItemChecked(1, true);
         sort.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        scrolled(list); // the old list, at its end, while the sorted search loads
         settle();
         assertEquals(20, list.getAdapter().getItemCount());
         assertEquals("vid00000032", videoAt(list, 0));
@@ -199,6 +207,13 @@ public class BrowseAndSearchTest {
         settle();
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
+    }
+
+    // The callback a list gives its scroll listeners when it scrolls or lays out.
+    private static void scrolled(RecyclerView list) throws Exception {
+        Method dispatch = RecyclerView.class.getDeclaredMethod("dispatchOnScrolled", int.class, int.class);
+        dispatch.setAccessible(true);
+        dispatch.invoke(list, 0, 0);
     }
 
     private static String videoAt(RecyclerView list, int position) {

@@ -268,6 +268,19 @@ public class MenuSleepExitAdsTest {
     }
 
     @Test
+    public void withAdsRemovedTheGenresTabShowsNoAdOnEitherMainScreen() {
+        setting(AppPreferences.KEY_AD_SHOW_MODE, 2);
+        setting(AppPreferences.KEY_AD_NETWORK, 1);
+        app.getSharedPreferences(AppPreferences.PREFS_NAME, 0).edit().putBoolean(AppPreferences.KEY_AD_FREE, true).commit();
+        MainActivityFloatingWebview web = Robolectric.buildActivity(MainActivityFloatingWebview.class).setup().get();
+        web.findViewById(R.id.ll_bottom_genres).performClick();
+        assertNull(web.interstitialAd);
+        MainActivityFloating activity = main();
+        activity.findViewById(R.id.ll_bottom_genres).performClick();
+        assertNull(activity.interstitialAd);
+    }
+
+    @Test
     public void versionExtraShowsTheNewAppWhoseOkOpensItsStorePageAndEndsTheApp() {
         Intent intent = new Intent(app, MainActivityFloating.class).putExtra("strVersionApp",
                 "1;com.example.other;Other App;Try it;http://127.0.0.1:8089/icon.png");

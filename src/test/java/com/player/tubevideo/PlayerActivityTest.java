@@ -134,6 +134,18 @@ public class PlayerActivityTest {
     }
 
     @Test
+    public void aRestoredPlayerIsKeptAndPlaysTheTappedRow() throws Exception {
+        Object player = field(activity, "youTubePlayer");
+        Field kept = PlayerActivity.class.getDeclaredField("youTubePlayer");
+        kept.setAccessible(true);
+        kept.set(activity, null);
+        activity.onInitializationSuccess((YouTubePlayer.Provider) field(activity, "playerFragment"), (YouTubePlayer) player, true);
+        list(0).findViewHolderForAdapterPosition(2).itemView.performClick();
+        settle();
+        assertEquals("vid00000003", loaded());
+    }
+
+    @Test
     public void aFailedInitialisationIsToldToTheUser() throws Exception {
         activity.onInitializationFailure((YouTubePlayer.Provider) field(activity, "playerFragment"),
                 YouTubeInitializationResult.SERVICE_MISSING);
