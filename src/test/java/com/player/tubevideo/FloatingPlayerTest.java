@@ -3,6 +3,7 @@ package com.player.tubevideo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -71,6 +74,7 @@ public class FloatingPlayerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private DataServer server;
+    private HttpServer slow;
     private ActivityController<MainActivityFloating> screen;
     private MainActivityFloating main;
     private ServicePlayerFloating player;
@@ -98,6 +102,9 @@ public class FloatingPlayerTest {
     @After
     public void stopServer() {
         server.stop();
+        if (slow != null) {
+            slow.stop(0);
+        }
     }
 
     // Videos of the stand-in's data set; the player gets their stream links from the stand-in,
@@ -279,6 +286,7 @@ public class FloatingPlayerTest {
         assertEquals(floatingBar, statusBar());
 
         WindowManager.LayoutParams params = field("windowParams");
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, params.type);
         touch(MotionEvent.ACTION_DOWN, 100);
         assertEquals(View.VISIBLE, deleteZone().getVisibility());
         touch(MotionEvent.ACTION_MOVE, 130);
@@ -355,6 +363,7 @@ public class FloatingPlayerTest {
             oops += message != null && message.getText().toString().equals(app.getString(R.string.oops_message)) ? 1 : 0;
         }
         assertEquals(1, oops);
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, ShadowDialog.getLatestDialog().getWindow().getAttributes().type);
 
         Intent home = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey");
         app.getSharedPreferences(AppPreferences.PREFS_NAME, 0).edit().putInt(AppPreferences.KEY_HOME_KEY_MODE, 1).commit();
@@ -455,6 +464,66 @@ public class FloatingPlayerTest {
         settle();
         assertEquals("Title vid00000001", title());
         assertTrue(media().isPlaying());
+    }
+
+    @Test
+    public void aBindAfterCreateAddsNoSecondWindow() {
+        player.onBind(new Intent(app, ServicePlayerFloating.class));
+        int windows = 0;
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews()) {
+            windows += v.findViewById(R.id.surfaceView) != null ? 1 : 0;
+        }
+        assertEquals(1, windows);
+    }
+
+    // A stand-in whose stream links of the given video come only once the returned latch opens.
+    private CountDownLatch slowLinksOf(final String id) throws Exception {
+        final CountDownLatch gate = new CountDownLatch(1);
+        slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slow.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws java.io.IOException {
+                if (exchange.getRequestURI().toString().contains("videolinks?id=" + id)) {
+                    try {
+                        gate.await(5, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                    }
+                }
+                server.handle(exchange);
+            }
+        });
+        slow.setExecutor(Executors.newCachedThreadPool());
+        slow.start();
+        app.getSharedPreferences(AppPreferences.PREFS_NAME, 0).edit()
+                .putString(AppPreferences.KEY_SERVER_URL, "http://127.0.0.1:" + slow.getAddress().getPort() + "/").commit();
+        return gate;
+    }
+
+    @Test
+    public void linksThatComeAfterTheVideoChangedDoNotRestartTheNewOne() throws Exception {
+        ArrayList<VideoObject> list = videos("vid00000001", "vid00000002");
+        CountDownLatch gate = slowLinksOf("vid00000001");
+        AppUtils.playVideo(main, list, 0);
+        settle();
+        click(R.id.btNext);
+        MediaPlayer second = media();
+        assertTrue(second.isPlaying());
+        gate.countDown();
+        settle();
+        assertSame(second, media());
+    }
+
+    @Test
+    public void linksThatComeAfterTheCloseLoadNoPlayer() throws Exception {
+        ArrayList<VideoObject> list = videos("vid00000001");
+        CountDownLatch gate = slowLinksOf("vid00000001");
+        AppUtils.playVideo(main, list, 0);
+        settle();
+        app.sendBroadcast(new Intent("action.it.notification.close"));
+        settle();
+        gate.countDown();
+        settle();
+        assertNull(media());
     }
 
     // The zone is reached at half the screen less half the window, and left only 5 px above it.

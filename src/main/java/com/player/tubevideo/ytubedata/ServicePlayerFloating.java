@@ -52,6 +52,7 @@ import java.util.Random;
 
 import unnamed.AppPreferences;
 import unnamed.AppUtils;
+import unnamed.HandlerTask;
 import unnamed.PlayingListAdapter;
 import unnamed.VideoActionHelper;
 import unnamed.TimeFormatter;
@@ -138,7 +139,8 @@ public class ServicePlayerFloating extends Service implements
 
 	@Override
 	public IBinder onBind(Intent arg0) {
-		initialize();
+		// onCreate has already initialised the service, so a bind adds no second window.
+		if (!initialized) initialize();
 		return binder;
 	}
 
@@ -181,11 +183,13 @@ public class ServicePlayerFloating extends Service implements
 		windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 
 		layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-		// TYPE_PHONE draws above other apps. NOT_FOCUSABLE keeps key input with the app
-		// underneath. NOT_TOUCH_MODAL lets touches outside the window pass through.
+		// The overlay type (TYPE_PHONE before Android 8) draws above other apps. NOT_FOCUSABLE
+		// keeps key input with the app underneath. NOT_TOUCH_MODAL lets touches outside the window
+		// pass through.
 		windowParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
 				WindowManager.LayoutParams.WRAP_CONTENT,
-				WindowManager.LayoutParams.TYPE_PHONE,
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+						? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
 				WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
 						| WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
 				PixelFormat.TRANSLUCENT);
@@ -473,6 +477,7 @@ public class ServicePlayerFloating extends Service implements
 	// resumes.
 	@Override
 	public void onStopTrackingTouch(SeekBar seekBar) {
+		seeking = false;
 		updateTimeLabels(seekBar.getProgress());
 		seekTo(seekBar.getProgress());
 		playerSeekBar.setProgress(seekBar.getProgress());
@@ -545,7 +550,6 @@ public class ServicePlayerFloating extends Service implements
 		case MotionEvent.ACTION_MOVE:
 			currentParams.x = dragStartX + (int) (event.getRawX() - rawTouchX);
 			currentParams.y = dragStartY + (int) (event.getRawY() - rawTouchY);
-			windowManager.updateViewLayout(floatingView, currentParams);
 			final int limitY = displayMetrics.heightPixels / 2 - view.getHeight() / 2;
 			if (currentParams.y >= limitY) {
 				currentParams.y = limitY;
@@ -557,6 +561,7 @@ public class ServicePlayerFloating extends Service implements
 				sendBroadcast(new Intent("action.it.remove.to.fl"));
 				inDeleteZone = false;
 			}
+			windowManager.updateViewLayout(floatingView, currentParams);
 			break;
 		default:
 			break;
@@ -794,7 +799,8 @@ public class ServicePlayerFloating extends Service implements
 					});
 
 			AlertDialog dialog = builder.create();
-			dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
+			dialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+					? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
 			dialog.show();
 		}
 	}
@@ -843,6 +849,7 @@ public class ServicePlayerFloating extends Service implements
 		}
 		stopService(new Intent(this,ServiceFloating.class));
 		preferences.setFloatingShowing(false);
+		sleepHandler.removeCallbacksAndMessages(null);
 	}
 
 	public void setCurrentIndex(int index) {
@@ -854,13 +861,15 @@ public class ServicePlayerFloating extends Service implements
 		stopSelf();
 	}
 
-	// The player is released, and the shared downloader and the loader are told to stop.
+	// The player is released, and the shared downloader and the loader are told to stop; the
+	// loader is dropped, so its links load no player after the release.
 	public void stopDownloads(){
 		releasePlayer();
 		downloadManager = VideoDownloader.getInstance(getApplicationContext());
 		downloadManager.setRunning(false);
 		if (loaderThread != null) {
 			loaderThread.interrupt();
+			loaderThread = null;
 		}
 	}
 	// The running loader is interrupted and the old player released before a new MediaPlayer is
@@ -933,12 +942,16 @@ public class ServicePlayerFloating extends Service implements
 					sendBroadcast(new Intent("action.it.media.waiting.for.loading"));
 				} catch (IllegalArgumentException ex) {
 					ex.printStackTrace();
+					onError(mediaPlayer, 0, 0);
 				} catch (SecurityException ex) {
 					ex.printStackTrace();
+					onError(mediaPlayer, 0, 0);
 				} catch (IllegalStateException ex) {
 					ex.printStackTrace();
+					onError(mediaPlayer, 0, 0);
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					onError(mediaPlayer, 0, 0);
 				}
 			}
 		}
@@ -1005,16 +1018,28 @@ public class ServicePlayerFloating extends Service implements
 		return url;
 	}
 
-	// This runs off the main thread. Player type 1 judges the high-quality URL, any other type
+	// The links are fetched off the main thread; the rest runs on the main thread, where the
+	// player lives, and only while this loader is still the current one (playIndex and
+	// stopDownloads drop it). Player type 1 judges the high-quality URL, any other type
 	// judges the low one. A URL without "signature" is re-fetched through fetchStreamUrl instead
 	// of being played. If the links cannot be loaded, it re-fetches when the network is up.
 	// Otherwise it parks the video with setPendingVideo and broadcasts
 	// "action.it.string.repond.null".
 	private void resolveAndLoad(final VideoObject video) {
-		loaderThread = new Thread(new Runnable() {
-			public void run() {
-				if (AppUtils.loadVideoLinks(
-						getApplicationContext(), video)) {
+		loaderThread = new HandlerTask(getApplicationContext()) {
+			private boolean loaded;
+
+			@Override
+			protected void doInBackground() {
+				loaded = AppUtils.loadVideoLinks(getApplicationContext(), video);
+			}
+
+			@Override
+			protected void onPostExecute() {
+				if (loaderThread != this) {
+					return;
+				}
+				if (loaded) {
 					if (loaderThread != null && !loaderThread.isInterrupted()) {
 						loaderThread = null;
 					}
@@ -1052,7 +1077,7 @@ public class ServicePlayerFloating extends Service implements
 					}
 				}
 			}
-		});
+		};
 		loaderThread.start();
 	}
 	private VideoObject pendingVideo = new VideoObject();
@@ -1071,10 +1096,20 @@ public class ServicePlayerFloating extends Service implements
 		downloadManager.setRunning(false);
 		video.setHighUrl("");
 		video.setLowUrl("");
-		loaderThread = new Thread(new Runnable() {
-			public void run() {
-				if (AppUtils.loadVideoLinks(
-						getApplicationContext(), video)) {
+		loaderThread = new HandlerTask(getApplicationContext()) {
+			private boolean loaded;
+
+			@Override
+			protected void doInBackground() {
+				loaded = AppUtils.loadVideoLinks(getApplicationContext(), video);
+			}
+
+			@Override
+			protected void onPostExecute() {
+				if (loaderThread != this) {
+					return;
+				}
+				if (loaded) {
 					if (loaderThread != null && !loaderThread.isInterrupted()) {
 						loaderThread = null;
 					}
@@ -1120,7 +1155,7 @@ public class ServicePlayerFloating extends Service implements
 					sendBroadcast(new Intent("action.it.string.repond.null"));
 				}
 			}
-		});
+		};
 		loaderThread.start();
 	}
 
@@ -1181,10 +1216,13 @@ public class ServicePlayerFloating extends Service implements
 		sendBroadcast(new Intent("action.it.screen.bright.on"));
 		if (mediaPlayer != null && isPlayable()) {
 			if (!mediaPlayer.isPlaying()) {
+				final MediaPlayer player = mediaPlayer;
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						mediaPlayer.start();
+						synchronized (playerLock) {
+							if (player == mediaPlayer) player.start();
+						}
 						sendBroadcast(new Intent("action.it.media.controller.ui.reloaded"));
 					}
 				}).start();
@@ -1210,11 +1248,13 @@ public class ServicePlayerFloating extends Service implements
 		boolean result = false;
 		if ((playerState == PlayerState.STARTED || playerState == PlayerState.LOADING_MORE) && mediaPlayer != null) {
 			playerState = PlayerState.PAUSED;
-
+			final MediaPlayer player = mediaPlayer;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					mediaPlayer.pause();
+					synchronized (playerLock) {
+						if (player == mediaPlayer) player.pause();
+					}
 					sendBroadcast(new Intent("action.it.media.controller.ui.reloaded"));
 				}
 			}).start();
@@ -1239,12 +1279,15 @@ public class ServicePlayerFloating extends Service implements
 		}
 	}
 	// END is set only when a player existed. Progress ticks are stopped in either case.
+	// The lock keeps a play, pause or seek thread from using the player while it is released.
 	public void releasePlayer() {
 		stopProgressUpdates();
-		if (mediaPlayer != null) {
-			mediaPlayer.release();
-			mediaPlayer = null;
-			playerState = PlayerState.END;
+		synchronized (playerLock) {
+			if (mediaPlayer != null) {
+				mediaPlayer.release();
+				mediaPlayer = null;
+				playerState = PlayerState.END;
+			}
 		}
 	}
 
@@ -1253,12 +1296,17 @@ public class ServicePlayerFloating extends Service implements
 	public void seekTo(final int position) {
 		if (mediaPlayer != null && isPlayable()) {
 			seekPosition = position;
+			final MediaPlayer player = mediaPlayer;
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					playerState = PlayerState.LOADING_MORE;
-					mediaPlayer.seekTo(position);
-					stopProgressUpdates();
+					synchronized (playerLock) {
+						if (player == mediaPlayer) {
+							playerState = PlayerState.LOADING_MORE;
+							stopProgressUpdates();
+							player.seekTo(position);
+						}
+					}
 				}
 			}).start();
 
@@ -1299,9 +1347,9 @@ public class ServicePlayerFloating extends Service implements
 		retryCount = 0;
 		downloadManager = VideoDownloader.getInstance(getApplicationContext());
 		downloadManager.setRunning(false);
-		// This drops the reference without interrupting the thread, so a loader that is already
-		// running still finishes.
+		// A loader that is already running is interrupted and dropped, so its links load nothing.
 		if (loaderThread != null && !loaderThread.isInterrupted()) {
+			loaderThread.interrupt();
 			loaderThread = null;
 		}
 		
