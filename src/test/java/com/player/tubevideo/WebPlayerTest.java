@@ -34,8 +34,16 @@ import com.player.tubevideo.ytubedata.ServicePlayerFloatingWebView;
 
 import dataserver.DataServer;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -69,6 +77,7 @@ public class WebPlayerTest {
     private MainActivityFloatingWebview main;
     private View window;
     private ShadowWebView page;
+    private ServicePlayerFloatingWebView player;
 
     @Before
     public void startApp() throws Exception {
@@ -78,7 +87,7 @@ public class WebPlayerTest {
         ShadowSettings.setCanDrawOverlays(true);
         main = Robolectric.buildActivity(MainActivityFloatingWebview.class).setup().get();
         settle();
-        Robolectric.buildService(ServicePlayerFloatingWebView.class).create().startCommand(0, 1);
+        player = Robolectric.buildService(ServicePlayerFloatingWebView.class).create().startCommand(0, 1).get();
         window = windowWith(R.id.button_more);
         page = shadowOf((WebView) window.findViewById(R.id.webView));
     }
@@ -262,6 +271,7 @@ public class WebPlayerTest {
         assertEquals(View.VISIBLE, zone.getVisibility());
         Thread.sleep(250); // longer than a tap, which would open full screen
         touch(touch, MotionEvent.ACTION_MOVE, 130, 150);
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, ((WindowManager.LayoutParams) window.getLayoutParams()).type);
         assertEquals(30, ((WindowManager.LayoutParams) window.getLayoutParams()).x);
         assertEquals(50, ((WindowManager.LayoutParams) window.getLayoutParams()).y);
         assertEquals(R.drawable.delete_zone_normal, shadowOf(zone.findViewById(R.id.delete_zone_target).getBackground()).getCreatedFromResId());
@@ -331,6 +341,62 @@ public class WebPlayerTest {
         fromPage("onCurrentTimeChanged", 30L, 200L);
         assertEquals(30000, bar.getProgress());
         assertEquals("0:30", text(window, R.id.tv_current_time_play));
+    }
+
+    @Test
+    public void aBindAfterCreateAddsNoSecondWindow() {
+        player.onBind(new Intent(app, ServicePlayerFloatingWebView.class));
+        int windows = 0;
+        for (View v : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(WindowManager.class))).getViews()) {
+            windows += v.findViewById(R.id.button_more) != null ? 1 : 0;
+        }
+        assertEquals(1, windows);
+    }
+
+    @Test
+    public void thePageOpensItsOwnHostAndHandsOtherLinksToTheSystem() {
+        WebView web = (WebView) window.findViewById(R.id.webView);
+        assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(web, server.url() + "player"));
+        assertEquals(server.url() + "player", page.getLastLoadedUrl());
+        assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(web, "https://www.example.com/news"));
+        assertEquals(server.url() + "player", page.getLastLoadedUrl());
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://www.example.com/news", view.getDataString());
+    }
+
+    // The details of the first video come only after the second one is shown.
+    @Test
+    public void detailsThatComeAfterASkipLeaveTheNewVideo() throws Exception {
+        final CountDownLatch gate = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slow.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws java.io.IOException {
+                if (exchange.getRequestURI().toString().contains("videos?part=snippet,statistics&id=Lab8Kd2Qp1x")) {
+                    try {
+                        gate.await(5, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                    }
+                }
+                server.handle(exchange);
+            }
+        });
+        slow.setExecutor(Executors.newCachedThreadPool());
+        slow.start();
+        app.getSharedPreferences(AppPreferences.PREFS_NAME, 0).edit()
+                .putString(AppPreferences.KEY_SERVER_URL, "http://127.0.0.1:" + slow.getAddress().getPort() + "/").commit();
+        AppUtils.playVideo(main, videos("Lab8Kd2Qp1x", "LabR3t7Wm9z"), 0);
+        ShadowLooper.idleMainLooper();
+        click(R.id.bt_next_play);
+        for (int i = 0; i < 300 && text(window, R.id.tvNameVideo).isEmpty(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        gate.countDown();
+        settle();
+        slow.stop(0);
+        assertEquals("Title LabR3t7Wm9z", text(window, R.id.tvNameVideo));
     }
 
     private void playReady(int position, String... ids) throws Exception {

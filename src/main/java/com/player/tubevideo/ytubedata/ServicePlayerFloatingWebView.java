@@ -3,6 +3,7 @@ package com.player.tubevideo.ytubedata;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.Service;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -202,6 +203,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 			} else if ("action.it.notification.close".equals(action)) {
 				closePlayer(prefs.isMainActivityRunning());
 			} else if (action.equals("android.intent.action.SCREEN_ON")) {
+				screenOff = false;
 			} else if (action.equals("android.intent.action.SCREEN_OFF")) {
 				onScreenOff();
 			} else if ("action.it.show.message".equals(action)) {
@@ -301,7 +303,10 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		initialize();
+		// onCreate has already initialised the service, so a bind adds no second window.
+		if (!ready) {
+			initialize();
+		}
 		return binder;
 	}
 
@@ -346,7 +351,11 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 		windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		windowParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
-				WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_PHONE, android.R.drawable.ic_dialog_dialer, PixelFormat.TRANSLUCENT);
+				WindowManager.LayoutParams.WRAP_CONTENT, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+						? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
+				WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+						| WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+				PixelFormat.TRANSLUCENT);
 		floatingRoot = (LinearLayout) layoutInflater.inflate(R.layout.view_floating_webview, null);
 		//load player view
 		playerRoot = (LinearLayout) floatingRoot.findViewById(R.id.layout_root_player);
@@ -703,7 +712,6 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 		case MotionEvent.ACTION_MOVE:
 			touchParams.x = touchStartX + (int) (event.getRawX() - touchStartRawX);
 			touchParams.y = touchStartY + (int) (event.getRawY() - touchStartRawY);
-			windowManager.updateViewLayout(floatingRoot, touchParams);
 			int yB = displayMetrics.heightPixels / 2 - view.getHeight() / 2;
 			if (touchParams.y >= yB) {
 				touchParams.y = yB;
@@ -717,6 +725,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 					nearBottom = false;
 				}
 			}
+			windowManager.updateViewLayout(floatingRoot, touchParams);
 			break;
 		default:
 			break;
@@ -859,7 +868,8 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 					}
 				});
 				AlertDialog alertDialog = dialog.create();
-				alertDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
+				alertDialog.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+						? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_SYSTEM_ERROR);
 				alertDialog.show();
 			}
 		}
@@ -922,6 +932,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 		cancelNotification();
 		hardwareReceiver.unregister();
 		hardwareReceiver = null;
+		timerHandler.removeCallbacksAndMessages(null);
 	}
 
 	public void stopPlayerService() {
@@ -1178,9 +1189,19 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 			super.onPageStarted(view, url, favicon);
 		}
 
+		// Only the player page's own host opens here, where the page's bridge is; other links go
+		// to the system.
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			view.loadUrl(url);
+			if (TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(prefs.getServerUrl()).getHost())) {
+				view.loadUrl(url);
+			} else {
+				try {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+				} catch (ActivityNotFoundException e) {
+					e.printStackTrace();
+				}
+			}
 			return true;
 		}
 
@@ -1407,16 +1428,21 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 			if (currentVideo.getVideoId().length() > 3) {
 				infoProgress.setVisibility(View.VISIBLE);
 				infoScroll.setVisibility(View.GONE);
+				// The details replace the current video only if it is still the one they were asked for.
+				final VideoObject video = currentVideo;
 				new HandlerTask(context) {
+					private VideoObject details;
+
 					@Override
 					protected void doInBackground() {
-						currentVideo = genreRepository.loadVideoDetails(context, currentVideo);
+						details = genreRepository.loadVideoDetails(context, video);
 					}
 
 					@Override
 					protected void onPostExecute() {
 						super.onPostExecute();
-						if (currentVideo != null) {
+						if (details != null && video == currentVideo) {
+							currentVideo = details;
 							infoProgress.setVisibility(View.GONE);
 							bindVideoInfo(currentVideo);
 						}
@@ -1445,7 +1471,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 			subscribedText.setText(TimeFormatter.formatCount(video.getSubscriberCount()) + " subscribers");
 			infoText.setText(video.getDescription() + "");
 			Date date;
-			String dateAdded = null;
+			String dateAdded = "";
 			try {
 				date = dateParser.parse(video.getPublishedAt());
 				dateAdded = dateFormatter.format(date);
@@ -1504,14 +1530,17 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 					commentTask.cancel();
 				}
 				commentTask = new HandlerTask(context) {
+					private ArrayList<YoutubeComment> loaded;
+
 					@Override
 					protected void doInBackground() {
-						comments = genreRepository.getComments(currentVideo.getVideoId(), prefs.getCommentOrder());
+						loaded = genreRepository.getComments(currentVideo.getVideoId(), prefs.getCommentOrder());
 					}
 
 					@Override
 					protected void onPostExecute() {
 						super.onPostExecute();
+						comments = loaded;
 						commentAdapter.setComments(comments);
 						commentProgress.setVisibility(View.GONE);
 						if (comments.size() > 0) {
