@@ -28,15 +28,30 @@ public class AppPromoDialogFragment extends DialogFragment {
     private String description = "";
     private String appName = "";
 
+    // The framework makes the fragment again with this one after a rotation or a process restore;
+    // the values come back from the arguments.
+    public AppPromoDialogFragment() {
+    }
+
     public AppPromoDialogFragment(String thumbnail, String packageId, String description, String appName) {
         this.imageUrl = thumbnail;
         this.packageId = packageId;
         this.description = description;
         this.appName = appName;
+        Bundle args = new Bundle();
+        args.putStringArray("promo", new String[] { thumbnail, packageId, description, appName });
+        setArguments(args);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        String[] promo = getArguments() == null ? null : getArguments().getStringArray("promo");
+        if (promo != null) {
+            imageUrl = promo[0];
+            packageId = promo[1];
+            description = promo[2];
+            appName = promo[3];
+        }
         return createDialog(getActivity());
     }
 

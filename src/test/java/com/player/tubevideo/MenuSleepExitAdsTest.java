@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -312,10 +313,13 @@ public class MenuSleepExitAdsTest {
         assertNull(dialog(none, "dialogupdates"));
 
         intent.putExtra("strVersionApp", "2;com.example.other;Other App;Try it;http://127.0.0.1:8089/icon.png");
-        MainActivityFloatingWebview shown = Robolectric.buildActivity(MainActivityFloatingWebview.class, intent).setup().get();
-        Dialog promo = waitForDialog(shown, "dialogupdates");
+        ActivityController<MainActivityFloatingWebview> controller = Robolectric.buildActivity(MainActivityFloatingWebview.class, intent).setup();
+        Dialog promo = waitForDialog(controller.get(), "dialogupdates");
         assertEquals("Other App", ((TextView) promo.findViewById(R.id.tv_appName)).getText().toString());
         assertEquals("Try it", ((TextView) promo.findViewById(R.id.tv_description)).getText().toString());
+        // turned: the framework makes the dialog again
+        promo = dialog(controller.recreate().get(), "dialogupdates");
+        assertEquals("Other App", ((TextView) promo.findViewById(R.id.tv_appName)).getText().toString());
     }
 
     private Dialog waitForDialog(AppCompatActivity activity, String tag) {
