@@ -9,7 +9,7 @@ import android.content.Context;
  */
 public abstract class BackgroundTask extends Thread{
 	private Context context;
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	public BackgroundTask(Activity activity){
 		this.context = activity;
 		cancelled = false;
@@ -20,13 +20,15 @@ public abstract class BackgroundTask extends Thread{
 		if(!cancelled){
 			doInBackground();
 		}
-		// A cancel after doInBackground returns still prevents the post.
+		// A cancel after doInBackground returns still prevents the post, and one made on the UI
+		// thread after the post prevents onPostExecute.
 		if(!cancelled && context != null){
 			((Activity)context).runOnUiThread(new Runnable() {
 				
 				@Override
 				public void run() {
-					onPostExecute();	
+					if(!cancelled)
+						onPostExecute();	
 				}
 			});
 		}

@@ -42,7 +42,7 @@ public class RelatedVideoFragment extends BaseFragment {
 				lastVisible = layoutManager1.findLastVisibleItemPosition();
 				// Loading starts when the last visible row is within threshold rows of the end.
 				// With 20 items and threshold 5, that is once row 15 shows. loadingMore blocks
-				// further placeholders until loadMore finishes.
+				// further placeholders until loadMore (or a loadRelated) finishes.
 				if (!loadingMore && (totalCount <= (lastVisible + threshold) )) {
 					// a null item stands for the loading row until more videos arrive
 					videos.add(null);
@@ -109,22 +109,26 @@ public class RelatedVideoFragment extends BaseFragment {
 		}
 	}
 	public void loadRelated(final VideoObject video){
-		// loadRelated and loadMore share loadTask, so starting either cancels the other. A
-		// cancelled task skips onPostExecute unless it has already posted it.
+		// loadRelated and loadMore share loadTask, so this cancels a page still loading, and a
+		// cancelled task skips onPostExecute. No page loads until the new list is shown.
 		if(loadTask != null){
 			loadTask.cancel();
 		}
+		loadingMore = true;
 		loadTask = new BackgroundTask(activity) {
+			ArrayList<VideoObject> results = new ArrayList<>();
 			@Override
 			protected void doInBackground() {
-				// The fetched list replaces videos entirely and is assigned on the worker thread.
-				videos =dao.getRelatedVideos(UserHelper.getCurrentUserId(activity), video.getVideoId());
+				results = dao.getRelatedVideos(UserHelper.getCurrentUserId(activity), video.getVideoId());
 			}
 			@Override
 			public void onPostExecute() {
 				super.onPostExecute();
+				// The fetched list replaces videos entirely, on the UI thread.
+				videos = results;
 				adapter.setVideos(videos);
 				videos.size();
+				loadingMore = false;
 			}
 		};
 		loadTask.start();

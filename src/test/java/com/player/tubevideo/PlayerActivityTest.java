@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import unnamed.AppPreferences;
 import unnamed.BackgroundTask;
+import unnamed.RelatedVideoFragment;
 import unnamed.VideoAdapter;
 import unnamed.VideoDao;
 
@@ -98,6 +99,35 @@ public class PlayerActivityTest {
         assertEquals(tapped, loaded());
         assertEquals(0, pager().getCurrentItem());
         assertEquals(last, field(list(0).getAdapter(), "selectedPosition"));
+    }
+
+    // A new current video, set while a page loads or while the list is scrolled, shows its own related videos, which page.
+    @Test
+    public void aNewCurrentVideoShowsItsRelatedVideosAndTheyPage() throws Exception {
+        pager().setCurrentItem(1);
+        settle();
+        RelatedVideoFragment related = (RelatedVideoFragment) field(activity, "relatedFragment");
+        RecyclerView list = list(1);
+        list.scrollBy(0, 100000);
+        related.setCurrentVideo(video("vid00000001"));
+        settle();
+        assertFalse(ids(list).contains("vid00000001"));
+        list.scrollBy(0, -100000);
+        list.scrollBy(0, 100000);
+        settle();
+        assertTrue(list.getAdapter().getItemCount() > 20);
+
+        related.setCurrentVideo(video("vid00000035"));
+        list.scrollBy(0, -100000);
+        list.scrollBy(0, 100000);
+        settle();
+        assertEquals("vid00000036 vid00000038 vid00000037 vid00000039 vid00000040", ids(list));
+    }
+
+    private static VideoObject video(String id) {
+        VideoObject video = new VideoObject();
+        video.setVideoId(id);
+        return video;
     }
 
     @Test
