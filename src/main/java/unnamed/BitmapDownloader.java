@@ -33,6 +33,8 @@ public class BitmapDownloader {
 			BufferedHttpEntity b_entity = new BufferedHttpEntity(entity);
 			InputStream input = b_entity.getContent();
 			bitmap = BitmapFactory.decodeStream(input);
+			// the client is made for this call: close its connection
+			httpclient.getConnectionManager().shutdown();
 
 		}
 		catch (Exception ex) {

@@ -23,10 +23,10 @@ public class VideoDownloader extends Thread {
 	private Context context;
 	public String localPath = "";
 
-	private VideoObject currentVideo;
+	private volatile VideoObject currentVideo;
 
-	private static VideoDownloader instance;
-	private boolean running = false;
+	private static volatile VideoDownloader instance;
+	private volatile boolean running = false;
 	private VideoDao videoStore;
 	AppPreferences cacheHelper;
 
@@ -42,7 +42,7 @@ public class VideoDownloader extends Thread {
 	 * run() clears this singleton on exit, so the next call builds a fresh thread, because a
 	 * Thread can be started only once.
 	 */
-	public static VideoDownloader getInstance(Context context) {
+	public static synchronized VideoDownloader getInstance(Context context) {
 		if (instance == null)
 			instance = new VideoDownloader(context);
 		return instance;
@@ -52,36 +52,45 @@ public class VideoDownloader extends Thread {
 	public void run() {
 		super.run();
 		// Every path through downloadVideo sets running to false, so the loop ends after one
-		// attempt.
+		// attempt, unless an enqueue replaced the video meanwhile: then the new one is next.
 		while (running && currentVideo != null) {
 			downloadVideo(currentVideo);
 		}
-		instance = null;
+		synchronized (this) {
+			instance = null;
+			// an enqueue that came after the loop's last check goes to a new thread
+			if (running && currentVideo != null)
+				getInstance(context).enqueue(currentVideo);
+		}
 	}
 
 	private void downloadVideo(VideoObject video) {
 		// Returns when both source URLs are empty because there is nothing to fetch.
-		if (video.getHighUrl().equals("") && video.getLowUrl().equals(""))
+		if (video.getHighUrl().equals("") && video.getLowUrl().equals("")) {
+			running = false;
 			return;
+		}
 		String urlVidPage = new String();
 		urlVidPage = AppUtils.getDownloadUrl(video);
 		if (downloadTo(video, urlVidPage)) {
 
-			currentVideo.setLocalStatus(1);
-			currentVideo.setLocalPath(localPath);
+			// the video downloaded, not one an enqueue put in currentVideo meanwhile
+			video.setLocalStatus(1);
+			video.setLocalPath(localPath);
 
-			videoStore.update(currentVideo);
+			videoStore.update(video);
 			Intent i = new Intent("action.it.download.video.success");
-			i.putExtra("youtubeId", currentVideo.getVideoId());
+			i.putExtra("youtubeId", video.getVideoId());
 			i.putExtra("urlLocal", localPath);
 			context.sendBroadcast(i);
-			running = false;
+			if (video == currentVideo)
+				running = false;
 
 			Intent i2 = new Intent("action.it.show.message");
 			i2.putExtra("show", "Cached");
-			i2.putExtra("name", currentVideo.getTitle());
+			i2.putExtra("name", video.getTitle());
 			context.sendBroadcast(i2);
-		} else
+		} else if (video == currentVideo)
 			running = false;
 
 	}
@@ -94,11 +103,13 @@ public class VideoDownloader extends Thread {
 			if (!vid.getVideoId().equals(currentVideo.getVideoId()))
 				return false;
 			AppUtils.createCacheFolder();
+			// cleared first, so a failure before this video's path is set deletes no earlier file
+			localPath = "";
 			URL location = new URL(url);
 			URLConnection urlconnection = location.openConnection();
 			urlconnection.connect();
 			int lenghtOfFile = urlconnection.getContentLength();
-			InputStream input = new BufferedInputStream(location.openStream(),
+			InputStream input = new BufferedInputStream(urlconnection.getInputStream(),
 					8192);
 			String youtubeId = vid.getVideoId();
 			File outputFile = new File(Environment.getExternalStorageDirectory()
@@ -117,6 +128,7 @@ public class VideoDownloader extends Thread {
 					AppUtils.deleteFile(localPath);
 					output.flush();
 					output.close();
+					input.close();
 					return false;
 				}
 
@@ -152,17 +164,22 @@ public class VideoDownloader extends Thread {
 		this.running = isRunning;
 	}
 
-	public void enqueue(VideoObject video) {
+	public synchronized void enqueue(VideoObject video) {
+		// This thread has ended or is ending: a new one takes the video.
+		if (instance != this) {
+			getInstance(context).enqueue(video);
+			return;
+		}
 		this.currentVideo = video;
 		this.running = true;
 		// Only the first enqueue starts the thread. Later calls just swap currentVideo and set
 		// running.
-		if (instance.getState() == State.NEW) {
+		if (getState() == State.NEW) {
 			Intent i2 = new Intent("action.it.show.message");
 			i2.putExtra("show", "Start caching");
 			i2.putExtra("name", video.getTitle());
 			context.sendBroadcast(i2);
-			instance.start();
+			start();
 		}
 	}
 }

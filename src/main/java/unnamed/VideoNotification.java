@@ -28,6 +28,8 @@ public class VideoNotification {
 	 * Set when a notification is requested. Nothing in this class sets it back to false.
 	 */
 	public static boolean showing = false;
+	// Counts the calls of showNotification and cancel; a thread posts only for the latest call.
+	private int latestCall;
 
 	public VideoNotification(Context context) {
 		// Keeps the application context so the worker thread and pending intents don't hold on to
@@ -41,6 +43,10 @@ public class VideoNotification {
 
 	public void showNotification(final VideoObject video, final boolean error) {
 		showing = true;
+		final int call;
+		synchronized (this) {
+			call = ++latestCall;
+		}
 		// The thumbnail download does network I/O, so it runs on a new thread, and the
 		// notification is posted from that thread.
 		new Thread(new Runnable() {
@@ -48,18 +54,22 @@ public class VideoNotification {
 			@Override
 			public void run() {
 
-				largeIcon = BitmapDownloader.downloadBitmap(video.getThumbnailUrl());
+				Bitmap icon = BitmapDownloader.downloadBitmap(video.getThumbnailUrl());
 				// Falls back to the launcher icon when the thumbnail can't be fetched.
-				if (largeIcon == null)
-					largeIcon = BitmapFactory.decodeResource(
+				if (icon == null)
+					icon = BitmapFactory.decodeResource(
 							context.getResources(), R.drawable.ic_launcher);
 
 				// API 16 and above get the custom layout. Older versions get the standard layout
-				// with a close action.
-				if (Build.VERSION.SDK_INT >= 16)
-					notifyRemoteViews(video, largeIcon, error);
-				else
-					notifyCompat(video, largeIcon, error);
+				// with a close action. A later call (a newer video, or cancel) wins over this one.
+				synchronized (VideoNotification.this) {
+					if (call != latestCall)
+						return;
+					if (Build.VERSION.SDK_INT >= 16)
+						notifyRemoteViews(video, icon, error);
+					else
+						notifyCompat(video, icon, error);
+				}
 
 			}
 		}).start();
@@ -148,7 +158,8 @@ public class VideoNotification {
 	/**
 	 * Removes the notification but leaves showing unchanged.
 	 */
-	public void cancel() {
+	public synchronized void cancel() {
+		latestCall++;
 		notificationManager.cancel(notificationId);
 	}
 }

@@ -37,6 +37,7 @@ import dataserver.DataServer;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -67,6 +68,8 @@ import org.robolectric.util.ReflectionHelpers;
 import unnamed.AppPreferences;
 import unnamed.AppUtils;
 import unnamed.VideoDao;
+import unnamed.VideoDownloader;
+import unnamed.VideoNotification;
 
 /** Issue 5: the floating player (ServicePlayerFloating) as the main screen starts it, against the stand-in's stream links. */
 @RunWith(RobolectricTestRunner.class)
@@ -524,6 +527,34 @@ public class FloatingPlayerTest {
         gate.countDown();
         settle();
         assertNull(media());
+    }
+
+    // The notification keeps the video asked for last, though an earlier video's picture comes later.
+    @Test
+    public void aSlowerPictureOfAnEarlierVideoLeavesTheLatestNotification() throws Exception {
+        ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        ArrayList<VideoObject> list = videos("vid00000001", "vid00000002");
+        list.get(0).setThumbnailUrl("http://127.0.0.1:" + slow.getLocalPort() + "/");
+        VideoNotification notification = new VideoNotification(app);
+        notification.showNotification(list.get(0), false);
+        notification.showNotification(list.get(1), false);
+        NotificationManager nm = (NotificationManager) app.getSystemService(NotificationManager.class);
+        for (int i = 0; i < 100 && shadowOf(nm).getNotification(1) == null; i++) {
+            Thread.sleep(20);
+        }
+        slow.accept().close();
+        slow.close();
+        Thread.sleep(500);
+        assertEquals("Title vid00000002", shadowOf(nm).getNotification(1).extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    // A video without links ends the downloader's thread.
+    @Test
+    public void theDownloaderEndsOnAVideoWithoutLinks() throws Exception {
+        VideoDownloader downloader = VideoDownloader.getInstance(app);
+        downloader.enqueue(new VideoObject());
+        downloader.join(2000);
+        assertFalse(downloader.isAlive());
     }
 
     // The zone is reached at half the screen less half the window, and left only 5 px above it.

@@ -41,6 +41,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
@@ -66,6 +67,7 @@ import unnamed.HandlerTask;
 import unnamed.BackgroundTask;
 import unnamed.HomeFragment;
 import unnamed.PlaylistStore;
+import unnamed.WebviewVideoNotification;
 
 /** Issue 6: the web floating player, started from MainActivityFloatingWebview; the test stands in for its page. */
 @RunWith(RobolectricTestRunner.class)
@@ -147,6 +149,24 @@ public class WebPlayerTest {
             stopped |= ServicePlayerFloatingWebView.class.getName().equals(intent.getComponent().getClassName());
         }
         assertTrue(stopped);
+    }
+
+    // The notification keeps the video asked for last, though an earlier video's picture comes later.
+    @Test
+    public void aSlowerPictureOfAnEarlierVideoLeavesTheLatestNotification() throws Exception {
+        ServerSocket slow = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        VideoObject first = new VideoObject(), second = new VideoObject();
+        first.setTitle("First");
+        first.setThumbnailUrl("http://127.0.0.1:" + slow.getLocalPort() + "/");
+        second.setTitle("Second");
+        WebviewVideoNotification notification = new WebviewVideoNotification(app);
+        notification.showNotification(first, false);
+        notification.showNotification(second, false);
+        notification("Second");
+        slow.accept().close();
+        slow.close();
+        Thread.sleep(500);
+        assertEquals("Second", shadowOf(manager()).getNotification(1).extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test
