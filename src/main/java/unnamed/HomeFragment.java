@@ -165,8 +165,9 @@ public class HomeFragment extends BaseFragment {
 			public void onPostExecute() {
 				super.onPostExecute();
 				bannerAdapter.setVideos(bannerVideos);
-				// Auto-scroll starts only when the banner has videos.
-				if(bannerVideos.size() > 0){
+				// Auto-scroll starts only when the banner has videos and the fragment is resumed;
+				// otherwise onResume starts it.
+				if(bannerVideos.size() > 0 && isResumed()){
 					startAutoScroll();
 				}
 			}			
@@ -187,10 +188,9 @@ public class HomeFragment extends BaseFragment {
 		autoScrollHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				// This runs every 3000 ms: it advances one page, and resets to 0 once currentPage
-				// has reached count.
+				// This runs every 3000 ms: it advances one page, and resets to 0 from the last page.
 				int count = bannerAdapter.getCount();
-				if(count == currentPage){
+				if(currentPage >= count - 1){
 					currentPage = 0;
 				}
 				else {

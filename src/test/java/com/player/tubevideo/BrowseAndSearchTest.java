@@ -110,6 +110,23 @@ public class BrowseAndSearchTest {
     }
 
     @Test
+    public void aBannerLoadedWhileTheScreenIsPausedPagesOnlyOnceItResumes() throws Exception {
+        ActivityController<MainActivityFloating> controller = Robolectric.buildActivity(MainActivityFloating.class).setup();
+        settle();
+        HomeFragment home = (HomeFragment) fragment(controller.get(), HomeFragment.class);
+        ViewPager banner = (ViewPager) home.getView().findViewById(R.id.viewpager);
+        controller.pause();
+        home.loadBanner();
+        settle();
+        int page = banner.getCurrentItem();
+        ShadowLooper.idleMainLooper(7, TimeUnit.SECONDS);
+        assertEquals(page, banner.getCurrentItem());
+        controller.resume();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(page + 1, banner.getCurrentItem());
+    }
+
+    @Test
     public void genreOpensItsChannelsPlaylistsAndScrollingLoadsTheNextPage() throws Exception {
         MainActivityFloating activity = Robolectric.buildActivity(MainActivityFloating.class).setup().get();
         activity.findViewById(R.id.ll_bottom_genres).performClick();
