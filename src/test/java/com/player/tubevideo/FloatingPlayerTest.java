@@ -482,11 +482,18 @@ public class FloatingPlayerTest {
     // A stand-in whose stream links of the given video come only once the returned latch opens.
     private CountDownLatch slowLinksOf(final String id) throws Exception {
         final CountDownLatch gate = new CountDownLatch(1);
-        slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slow = slowFor(server, "videolinks?id=" + id, gate);
+        return gate;
+    }
+
+    // The data server behind a server that holds each request holding the given text until the
+    // latch opens; the app's server setting points at it.
+    static HttpServer slowFor(final DataServer server, final String held, final CountDownLatch gate) throws Exception {
+        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         slow.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws java.io.IOException {
-                if (exchange.getRequestURI().toString().contains("videolinks?id=" + id)) {
+                if (exchange.getRequestURI().toString().contains(held)) {
                     try {
                         gate.await(5, TimeUnit.SECONDS);
                     } catch (InterruptedException e) {
@@ -497,9 +504,9 @@ public class FloatingPlayerTest {
         });
         slow.setExecutor(Executors.newCachedThreadPool());
         slow.start();
-        app.getSharedPreferences(AppPreferences.PREFS_NAME, 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences(AppPreferences.PREFS_NAME, 0).edit()
                 .putString(AppPreferences.KEY_SERVER_URL, "http://127.0.0.1:" + slow.getAddress().getPort() + "/").commit();
-        return gate;
+        return slow;
     }
 
     @Test

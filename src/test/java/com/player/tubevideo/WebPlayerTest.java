@@ -34,17 +34,13 @@ import com.player.tubevideo.ytubedata.ServicePlayerFloatingWebView;
 
 import dataserver.DataServer;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Method;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -389,23 +385,7 @@ public class WebPlayerTest {
     @Test
     public void detailsThatComeAfterASkipLeaveTheNewVideo() throws Exception {
         final CountDownLatch gate = new CountDownLatch(1);
-        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        slow.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws java.io.IOException {
-                if (exchange.getRequestURI().toString().contains("videos?part=snippet,statistics&id=Lab8Kd2Qp1x")) {
-                    try {
-                        gate.await(5, TimeUnit.SECONDS);
-                    } catch (InterruptedException e) {
-                    }
-                }
-                server.handle(exchange);
-            }
-        });
-        slow.setExecutor(Executors.newCachedThreadPool());
-        slow.start();
-        app.getSharedPreferences(AppPreferences.PREFS_NAME, 0).edit()
-                .putString(AppPreferences.KEY_SERVER_URL, "http://127.0.0.1:" + slow.getAddress().getPort() + "/").commit();
+        HttpServer slow = FloatingPlayerTest.slowFor(server, "videos?part=snippet,statistics&id=Lab8Kd2Qp1x", gate);
         AppUtils.playVideo(main, videos("Lab8Kd2Qp1x", "LabR3t7Wm9z"), 0);
         ShadowLooper.idleMainLooper();
         click(R.id.bt_next_play);
