@@ -55,10 +55,10 @@ public class VideoNotification {
 			public void run() {
 
 				Bitmap icon = BitmapDownloader.downloadBitmap(video.getThumbnailUrl());
-				// Falls back to the launcher icon when the thumbnail can't be fetched.
+				// Falls back to the launcher icon, decoded once in the constructor, when the
+				// thumbnail can't be fetched.
 				if (icon == null)
-					icon = BitmapFactory.decodeResource(
-							context.getResources(), R.drawable.ic_launcher);
+					icon = largeIcon;
 
 				// API 16 and above get the custom layout. Older versions get the standard layout
 				// with a close action. A later call (a newer video, or cancel) wins over this one.
