@@ -71,7 +71,7 @@ import unnamed.VideoDao;
 import unnamed.VideoDownloader;
 import unnamed.VideoNotification;
 
-/** Issue 5: the floating player (ServicePlayerFloating) as the main screen starts it, against the stand-in's stream links. */
+/** The floating player (ServicePlayerFloating) as the main screen starts it, against the stand-in's stream links. */
 @RunWith(RobolectricTestRunner.class)
 public class FloatingPlayerTest {
 

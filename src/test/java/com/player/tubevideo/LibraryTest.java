@@ -49,7 +49,7 @@ import unnamed.PlaylistStore;
 import unnamed.VideoAdapter;
 import unnamed.VideoDao;
 
-/** Issue 4: history, favourites, playlists and cached files. */
+/** History, favourites, playlists and cached files. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 

@@ -65,7 +65,7 @@ import unnamed.HomeFragment;
 import unnamed.PlaylistStore;
 import unnamed.WebviewVideoNotification;
 
-/** Issue 6: the web floating player, started from MainActivityFloatingWebview; the test stands in for its page. */
+/** The web floating player, started from MainActivityFloatingWebview; the test stands in for its page. */
 @RunWith(RobolectricTestRunner.class)
 public class WebPlayerTest {
 
