@@ -280,7 +280,7 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity implements Yo
 
         // From API 33 the receiver is registered as not exported, so broadcasts from other apps
         // are not delivered to it.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(actionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(actionReceiver, intentFilter);

@@ -141,7 +141,7 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void setStatusBarColor(boolean value) {
         // Below Lollipop the status bar colour is left as it is.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -295,7 +295,7 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
         intentFilter.addAction("action.it.INTENT_LOCK_SCREEN");
         intentFilter.addAction("action.it.notification.close");
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(actionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(actionReceiver, intentFilter);

@@ -165,7 +165,7 @@ public class VideoGenresActivity extends AppCompatActivity {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("action.it.timer.showdialog.sleep");
         intentFilter.addAction("action.it.notification.close");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(actionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(actionReceiver, intentFilter);
