@@ -31,15 +31,14 @@ public class RelatedVideoFragment extends BaseFragment {
 		videos = new ArrayList<>();
         recyclerView = (RecyclerView) rootView.findViewById(R.id.card_recycler_view);
         recyclerView.setHasFixedSize(true);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
         recyclerView.setLayoutManager(layoutManager);
-        final LinearLayoutManager layoutManager1 = (LinearLayoutManager) recyclerView.getLayoutManager();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 				super.onScrolled(recyclerView, dx, dy);
-				totalCount = layoutManager1.getItemCount();
-				lastVisible = layoutManager1.findLastVisibleItemPosition();
+				totalCount = layoutManager.getItemCount();
+				lastVisible = layoutManager.findLastVisibleItemPosition();
 				// Loading starts when the last visible row is within threshold rows of the end.
 				// With 20 items and threshold 5, that is once row 15 shows. loadingMore blocks
 				// further placeholders until loadMore (or a loadRelated) finishes.

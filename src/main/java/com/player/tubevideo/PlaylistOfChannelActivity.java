@@ -90,18 +90,16 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
         recyclerView = (RecyclerView) findViewById(R.id.card_recycler_view);
         recyclerView.setHasFixedSize(true);
 
-        LinearLayoutManager layoutManager = new LinearLayoutManager(context);
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
-
-        final LinearLayoutManager layoutManagerfinal = (LinearLayoutManager) recyclerView.getLayoutManager();
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                totalItems = layoutManagerfinal.getItemCount();
-                lastVisibleItem = layoutManagerfinal.findLastVisibleItemPosition();
+                totalItems = layoutManager.getItemCount();
+                lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 
                 // The loading flag keeps further scroll events from starting another page while
                 // one is pending.

@@ -154,16 +154,15 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
         initHardwareReceiver();
         recyclerView = (RecyclerView) findViewById(R.id.card_recycler_view);
         recyclerView.setHasFixedSize(true);
-        LinearLayoutManager manager = new LinearLayoutManager(context);
-        recyclerView.setLayoutManager(manager);
-        final LinearLayoutManager currentLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(context);
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                itemCount = currentLayoutManager.getItemCount();
-                lastVisiblePosition = currentLayoutManager.findLastVisibleItemPosition();
+                itemCount = layoutManager.getItemCount();
+                lastVisiblePosition = layoutManager.findLastVisibleItemPosition();
                 // Paging trigger: with 20 items and the last visible position at 15, 20 <= 15 + 5
                 // starts a load. loadingMore stays true until the page arrives, so further scroll
                 // events don't queue more loads.
