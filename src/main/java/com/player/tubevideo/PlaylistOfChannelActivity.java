@@ -114,7 +114,7 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
             @Override
             public void onItemClick(View view, int position) {
 
-                PlaylistItem playlistItem = (PlaylistItem) adapter.getItems().get(position);
+                PlaylistItem playlistItem = adapter.getItems().get(position);
                 openPlaylist(playlistItem);
 
             }
