@@ -126,7 +126,6 @@ public class RelatedVideoFragment extends BaseFragment {
 				// The fetched list replaces videos entirely, on the UI thread.
 				videos = results;
 				adapter.setVideos(videos);
-				videos.size();
 				loadingMore = false;
 			}
 		};
