@@ -337,7 +337,7 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
-        boolean flag = true;
+        boolean handled = true;
         switch (item.getItemId()) {
             case R.id.action_settings:
 
@@ -359,10 +359,10 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
                 break;
             default:
 
-                flag = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
         }
 
-        return flag;
+        return handled;
     }
 
     public void showSortDialog() {
@@ -477,16 +477,16 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean flag;
+        boolean handled;
         // The back key always goes through onBackPressed, so it follows the same float rule.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             onBackPressed();
-            flag = true;
+            handled = true;
         } else {
-            flag = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
 
-        return flag;
+        return handled;
     }
 
     @Override
@@ -494,9 +494,9 @@ public class SearchActivity extends AppCompatActivity implements HardwareReceive
         // When the float preference is above zero, back sends a broadcast with that value and the
         // activity stays open. Otherwise the activity finishes.
         if (settings.getViewMode() > 0) {
-            Intent intent2=new Intent("action.it.INTENT_FLOAT_SHOW");
-            intent2.putExtra("showFloat",settings.getViewMode());
-            sendBroadcast(intent2);
+            Intent intent=new Intent("action.it.INTENT_FLOAT_SHOW");
+            intent.putExtra("showFloat",settings.getViewMode());
+            sendBroadcast(intent);
 
         } else {
             finish();
