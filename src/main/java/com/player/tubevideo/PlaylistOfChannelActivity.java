@@ -140,11 +140,11 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
     }
 
     @TargetApi(Build.VERSION_CODES.M)
-    private void setStatusBarColor(boolean value) {
+    private void setStatusBarColor(boolean darkStatusBar) {
         // Below Lollipop the status bar colour is left as it is.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 
-            if (value) {
+            if (darkStatusBar) {
                 Window window = getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -168,10 +168,10 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
         Bundle parameters = getIntent().getExtras();
         if (parameters != null) {
 
-            String channelThumb = parameters.getString("channelId");
+            String channelId = parameters.getString("channelId");
             String channelName = parameters.getString("channelName");
 
-            channelInfo.setThumbnail(channelThumb);
+            channelInfo.setThumbnail(channelId);
             channelInfo.setId(channelName);
         }
         return channelInfo;
@@ -227,10 +227,10 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
         if (database == null) {
             return;
         }
-        long dbcount = database.getTotalResults();
+        long totalResults = database.getTotalResults();
         // Nothing more is fetched once the adapter holds every result, or while it holds fewer
         // than 20. For example, 50 results with 20 shown proceeds.
-        if (dbcount <= adapter.getItemCount() || 20 > adapter.getItemCount()) {
+        if (totalResults <= adapter.getItemCount() || 20 > adapter.getItemCount()) {
             return;
         }
         if (loadTask != null)
@@ -271,9 +271,9 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
         // While getFloatShow is positive, back sends a broadcast instead of finishing, so the
         // activity stays open.
         if (prefs.getViewMode() > 0) {
-            Intent i = new Intent("action.it.INTENT_FLOAT_SHOW");
-            i.putExtra("showFloat", prefs.getViewMode());
-            sendBroadcast(i);
+            Intent intent = new Intent("action.it.INTENT_FLOAT_SHOW");
+            intent.putExtra("showFloat", prefs.getViewMode());
+            sendBroadcast(intent);
         } else
             finish();
     }
@@ -470,9 +470,9 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
             protected void onPostExecute() {
                 super.onPostExecute();
 
-                Intent i = new Intent("action.it.change.view");
-                i.putExtra("change", false);
-                sendBroadcast(i);
+                Intent intent = new Intent("action.it.change.view");
+                intent.putExtra("change", false);
+                sendBroadcast(intent);
             }
         }.start();
     }
