@@ -47,7 +47,7 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
     private VideoInfoHolder channelInfo;
     private PlaylistAdapter adapter;
     private GenreRepository database;
-    private ArrayList<PlaylistItem> videoItems;
+    private ArrayList<PlaylistItem> playlists;
 
     private ProgressBar progressBar;
     private boolean loading;
@@ -84,7 +84,7 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
         prefs = new AppPreferences(context);
         database = new GenreRepository(context);
         adapter = new PlaylistAdapter(context);
-        videoItems = new ArrayList<>();
+        playlists = new ArrayList<>();
         initHardwareReceiver();
 
         recyclerView = (RecyclerView) findViewById(R.id.card_recycler_view);
@@ -104,7 +104,7 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
                 // The loading flag keeps further scroll events from starting another page while
                 // one is pending.
                 if (!loading && totalItems <= (lastVisibleItem + threshold)) {
-                    loadMoreVideos();
+                    loadMorePlaylists();
                 }
 
             }
@@ -127,7 +127,7 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
 
         // onResume calls this again; the receiverRegistered flag keeps it to one registration.
         registerActionReceiver();
-        loadVideos();
+        loadPlaylists();
 
     }
 
@@ -185,31 +185,31 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
         startActivity(intent);
     }
 
-    private void loadVideos() {
+    private void loadPlaylists() {
         // Cancelling first keeps an earlier task from overwriting the new result.
         if (loadTask != null)
             loadTask.cancel();
 
         progressBar.setVisibility(View.VISIBLE);
-        videoItems = new ArrayList<>();
+        playlists = new ArrayList<>();
         loading = false;
 
         loadTask = new BackgroundTask(PlaylistOfChannelActivity.this) {
             @Override
             protected void doInBackground() {
-                videoItems = database.getChannelPlaylists(channelInfo.getThumbnail(), UserHelper.getCurrentUserId(context));
+                playlists = database.getChannelPlaylists(channelInfo.getThumbnail(), UserHelper.getCurrentUserId(context));
                 // Returns when the first query gave exactly 20 items or already holds every
                 // result. Otherwise it pulls at most 10 further pages until 20 or more are held.
                 // For example, 8 items plus pages of 5 give 13, 18, then 23, and the loop stops.
-                if (videoItems.size() == 20 || videoItems.size() >= database.getTotalResults()) {
+                if (playlists.size() == 20 || playlists.size() >= database.getTotalResults()) {
                     return;
                 }
                 for (int i = 0; i < 10; i++) {
-                    if (videoItems.size() >= 20) {
+                    if (playlists.size() >= 20) {
                         break;
                     }
-                    ArrayList<PlaylistItem> moreVideos = database.loadNextPage(UserHelper.getCurrentUserId(context));
-                    videoItems.addAll(moreVideos);
+                    ArrayList<PlaylistItem> morePlaylists = database.loadNextPage(UserHelper.getCurrentUserId(context));
+                    playlists.addAll(morePlaylists);
                 }
             }
 
@@ -217,13 +217,13 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
             protected void onPostExecute() {
                 super.onPostExecute();
                 progressBar.setVisibility(View.GONE);
-                adapter.setItems(videoItems);
+                adapter.setItems(playlists);
             }
         };
         loadTask.start();
     }
 
-    private void loadMoreVideos() {
+    private void loadMorePlaylists() {
         if (database == null) {
             return;
         }
@@ -238,8 +238,8 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
 
         // A null entry is appended and announced to the adapter; onPostExecute removes the last
         // entry again before adding the new page.
-        videoItems.add(null);
-        adapter.notifyItemInserted(videoItems.size() - 1);
+        playlists.add(null);
+        adapter.notifyItemInserted(playlists.size() - 1);
         // Blocks the scroll listener until this page has been added.
         loading = true;
 
@@ -257,9 +257,9 @@ public class PlaylistOfChannelActivity extends AppCompatActivity implements Hard
                 super.onPostExecute();
                 loading = false;
                 // Assumes the null entry added above is still the last element.
-                videoItems.remove(videoItems.size() - 1);
+                playlists.remove(playlists.size() - 1);
 
-                adapter.notifyItemRemoved(videoItems.size());
+                adapter.notifyItemRemoved(playlists.size());
                 adapter.addItems(moreItems);
             }
         };
