@@ -154,9 +154,9 @@ public class VideoGenresActivity extends AppCompatActivity {
     public void onBackPressed() {
         // While the player is shown in full, back hands it back to the floating window instead.
         if (prefs.getViewMode() > 0) {
-            Intent i = new Intent("action.it.INTENT_FLOAT_SHOW");
-            i.putExtra("showFloat", prefs.getViewMode());
-            sendBroadcast(i);
+            Intent intent = new Intent("action.it.INTENT_FLOAT_SHOW");
+            intent.putExtra("showFloat", prefs.getViewMode());
+            sendBroadcast(intent);
         } else
             finish();
     }
