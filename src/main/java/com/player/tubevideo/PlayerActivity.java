@@ -123,8 +123,8 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity implements Yo
             }
 
             @Override
-            public void onPageSelected(int i) {
-                viewPager.setCurrentItem(i);
+            public void onPageSelected(int position) {
+                viewPager.setCurrentItem(position);
             }
 
             @Override
@@ -236,8 +236,8 @@ public class PlayerActivity extends YouTubeFailureRecoveryActivity implements Yo
     }
 
     @Override
-    public void onFullscreen(boolean b) {
-        setFullscreen(b);
+    public void onFullscreen(boolean fullscreen) {
+        setFullscreen(fullscreen);
     }
 
     /**
