@@ -258,14 +258,14 @@ public class ServicePlayerFloating extends Service implements
 			// Playlist view
 		playlistView = (DragSortListView) view.findViewById(R.id.lvListVideos);
 
-		DragSortController fvm = new DragSortController(
+		DragSortController dragController = new DragSortController(
 				playlistView);
-		fvm.setSortEnabled(true);
-		fvm.setDragInitMode(2);
+		dragController.setSortEnabled(true);
+		dragController.setDragInitMode(2);
 
 		playlistView.setDragEnabled(true);
-		playlistView.setFloatViewManager(fvm);
-		playlistView.setOnTouchListener(fvm);
+		playlistView.setFloatViewManager(dragController);
+		playlistView.setOnTouchListener(dragController);
 		playlistView.setDropListener(dropListener);
 		playlistView.setDragScrollProfile(scrollProfile);
 		playlistAdapter = new PlayingListAdapter(
@@ -273,9 +273,9 @@ public class ServicePlayerFloating extends Service implements
 		playlistView.setAdapter(playlistAdapter);
 		playlistView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
-				playIndex(arg2);
+				playIndex(position);
 			}
 		});
 		playlistView.setVisibility(View.GONE);
@@ -490,13 +490,13 @@ public class ServicePlayerFloating extends Service implements
 	private void updateTimeLabels(int progress) {
 		currentTimeView.setText(TimeFormatter.format(progress));
 		int time = getDuration() - progress;
-		String str = "";
+		String remainingText = "";
 		if (time > 0) {
-			str = "- " + TimeFormatter.format(time);
+			remainingText = "- " + TimeFormatter.format(time);
 		} else {
-			str = TimeFormatter.format(time);
+			remainingText = TimeFormatter.format(time);
 		}
-		totalTimeView.setText(str);
+		totalTimeView.setText(remainingText);
 	}
 
 	// currentParams is the same object as windowParams, so drag changes persist in the window
@@ -971,23 +971,23 @@ public class ServicePlayerFloating extends Service implements
 
 	private String chooseVideoUrl() {
 		String urlPlay = "";
-		VideoObject vd = getCurrentVideo();
-		if (vd != null) {
+		VideoObject video = getCurrentVideo();
+		if (video != null) {
 			urlPlay = getUrlForQuality(quality);
 			if (TextUtils.isEmpty(urlPlay)) {
 				if (getPlayerType() == 1) {
-					if (TextUtils.isEmpty(vd.getHighUrl())) {
-						urlPlay = vd.getLowUrl();
+					if (TextUtils.isEmpty(video.getHighUrl())) {
+						urlPlay = video.getLowUrl();
 					} else {
-						urlPlay = vd.getHighUrl();
+						urlPlay = video.getHighUrl();
 					}
 					quality = Quality.High;
 					setQuality(Quality.High);
 				} else {
-					if (TextUtils.isEmpty(vd.getHighUrl())) {
-						urlPlay = vd.getLowUrl();
+					if (TextUtils.isEmpty(video.getHighUrl())) {
+						urlPlay = video.getLowUrl();
 					} else {
-						urlPlay = vd.getLowUrl();
+						urlPlay = video.getLowUrl();
 					}
 					quality = Quality.Low;
 					setQuality(Quality.Low);
@@ -1316,24 +1316,24 @@ public class ServicePlayerFloating extends Service implements
 	// Returns -1 outside PAUSED, PREPARED, STARTED and LOADING_MORE. A caller must treat a
 	// negative value as "unknown".
 	public int getDuration() {
-		int dr = -1;
+		int duration = -1;
 
 		if ((playerState == PlayerState.PAUSED || playerState == PlayerState.PREPARED || playerState == PlayerState.STARTED || playerState == PlayerState.LOADING_MORE) && mediaPlayer != null) {
-			dr = mediaPlayer.getDuration();
+			duration = mediaPlayer.getDuration();
 		}
 
-		return dr;
+		return duration;
 	}
 
 	// PREPARED is not included, so this returns 0 before the first start and after release.
 	public int getCurrentPosition() {
-		int pos = 0;
+		int position = 0;
 
 		if ((playerState == PlayerState.PAUSED || playerState == PlayerState.STARTED || playerState == PlayerState.LOADING_MORE) && mediaPlayer != null) {
-			pos = mediaPlayer.getCurrentPosition();
+			position = mediaPlayer.getCurrentPosition();
 		}
 
-		return pos;
+		return position;
 	}
 
 
