@@ -77,7 +77,7 @@ public class ServicePlayerFloating extends Service implements
 	private SeekBar playerSeekBar;
 	private Button nextButton, backButton, playPauseButton, listButton, repeatButton,
 			randomButton;
-	private ImageView backMainButton,lockButton,addPlaylistButton,secondSleepButton,secondSleepButton2,secondLockButton,youtubeLogo;
+	private ImageView backMainButton,lockButton,addPlaylistButton,secondSleepButton,sleepButton,secondLockButton,youtubeLogo;
 	private ProgressBar loadingBar;
 	private DragSortListView playlistView;
 	private RelativeLayout floatingView, bottomLayout;
@@ -233,7 +233,7 @@ public class ServicePlayerFloating extends Service implements
 		lockButton = (ImageView) view.findViewById(R.id.btn_lock);
 		secondLockButton = (ImageView) view.findViewById(R.id.btn_lock2);
 		secondSleepButton = (ImageView) view.findViewById(R.id.btn_sleep2);
-		secondSleepButton2 = (ImageView) view.findViewById(R.id.btn_sleep);
+		sleepButton = (ImageView) view.findViewById(R.id.btn_sleep);
 		addPlaylistButton = (ImageView) view.findViewById(R.id.btn_add_playlist);
 		listButton = (Button) view.findViewById(R.id.btListVideo);
 		backMainButton = (ImageView) view.findViewById(R.id.btBackMain);
@@ -248,7 +248,7 @@ public class ServicePlayerFloating extends Service implements
 		lockButton.setOnClickListener(this);
 		secondLockButton.setOnClickListener(this);
 		secondSleepButton.setOnClickListener(this);
-		secondSleepButton2.setOnClickListener(this);
+		sleepButton.setOnClickListener(this);
 		addPlaylistButton.setOnClickListener(this);
 		listButton.setOnClickListener(this);
 		youtubeLogo.setOnClickListener(this);
