@@ -261,7 +261,7 @@ public class ServicePlayerFloating extends Service implements
 		DragSortController dragController = new DragSortController(
 				playlistView);
 		dragController.setSortEnabled(true);
-		dragController.setDragInitMode(2);
+		dragController.setDragInitMode(DragSortController.ON_LONG_PRESS);
 
 		playlistView.setDragEnabled(true);
 		playlistView.setFloatViewManager(dragController);
@@ -1528,13 +1528,13 @@ public class ServicePlayerFloating extends Service implements
 	}
 
 	// Returning true tells MediaPlayer the error was handled, so onCompletion is not called
-	// afterwards. -1004 is MEDIA_ERROR_IO. For a video already in history it deletes the cached
-	// local file; any other error asks for feedback.
+	// afterwards. On MEDIA_ERROR_IO for a video already in history it deletes the cached local
+	// file; any other error asks for feedback.
 	@Override
 	public boolean onError(MediaPlayer mp, int what, int extra) {
 		playerState = PlayerState.ERROR;
 		stopProgressUpdates();
-		if (extra == -1004 && historyStore.exists(getCurrentVideo().getVideoId())) {
+		if (extra == MediaPlayer.MEDIA_ERROR_IO && historyStore.exists(getCurrentVideo().getVideoId())) {
 			AppUtils.deleteFile(getCurrentVideo().getLocalPath());
 		} else {
 			sendBroadcast(new Intent("action.it.send.feedback"));
