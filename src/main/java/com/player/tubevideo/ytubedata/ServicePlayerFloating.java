@@ -127,7 +127,7 @@ public class ServicePlayerFloating extends Service implements
 	private DragSortListView.DragScrollProfile scrollProfile = new DragSortListView.DragScrollProfile() {
 		@Override
 		public float getSpeed(float slope, long arg1) {
-			return (slope > 0.8f) ? ((float) playlistAdapter.getCount() / 0.001f)
+			return (slope > 0.8f) ? (playlistAdapter.getCount() / 0.001f)
 					: (10.0f * slope);
 		}
 	};
@@ -207,7 +207,7 @@ public class ServicePlayerFloating extends Service implements
 		floatingBlackView = view.findViewById(R.id.view_black);
 		
         surfaceLayout = (RelativeLayout) view.findViewById(R.id.layout_surface);
-		spaceView = (View) view.findViewById(R.id.view_space);
+		spaceView = view.findViewById(R.id.view_space);
 		titleView = (TextView) view.findViewById(R.id.txtTitle);
 		youtubeLogo = (ImageView) view.findViewById(R.id.img_youtube_logo);
 		spaceView.setVisibility(View.GONE);
@@ -1543,10 +1543,8 @@ public class ServicePlayerFloating extends Service implements
 	}
 	private int durationMs = 1000;
 
-	// The video argument is read but not needed for the seek.
 	private void onMediaReady() {
 		sendBroadcast(new Intent("action.it.media.ready"));
-		VideoObject video = getCurrentVideo();
 		// A nonzero seekPosition resumes from the last position recorded by the progress tick.
 		// playIndex resets it to 0, so a new video starts from the beginning.
 		if (seekPosition > 0) {
