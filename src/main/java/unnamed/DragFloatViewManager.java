@@ -33,24 +33,24 @@ public class DragFloatViewManager implements DragSortListView.FloatViewManager {
     public View onCreateFloatView(final int position) {
         // Converts an adapter position to a child index: position 5 with 1 header and first
         // visible position 3 gives child 3.
-        View v = listView.getChildAt(position
+        View row = listView.getChildAt(position
                 + listView.getHeaderViewsCount()
                 - listView.getFirstVisiblePosition());
 
         // The row is not on screen, so there is nothing to snapshot.
-        if (v == null) {
+        if (row == null) {
             return null;
         }
 
         // Clears the pressed state so the snapshot does not show the touch highlight.
-        v.setPressed(false);
+        row.setPressed(false);
 
         // Copy the drawing cache into a bitmap of its own
-        v.setDrawingCacheEnabled(true);
+        row.setDrawingCacheEnabled(true);
         // A copy is needed because the drawing cache goes away once it is disabled on the next
         // line.
-        floatBitmap = Bitmap.createBitmap(v.getDrawingCache());
-        v.setDrawingCacheEnabled(false);
+        floatBitmap = Bitmap.createBitmap(row.getDrawingCache());
+        row.setDrawingCacheEnabled(false);
 
         if (floatView == null) {
             floatView = new ImageView(listView.getContext());
@@ -58,7 +58,7 @@ public class DragFloatViewManager implements DragSortListView.FloatViewManager {
         floatView.setBackgroundColor(backgroundColor);
         floatView.setPadding(0, 0, 0, 0);
         floatView.setImageBitmap(floatBitmap);
-        floatView.setLayoutParams(new ViewGroup.LayoutParams(v.getWidth(), v.getHeight()));
+        floatView.setLayoutParams(new ViewGroup.LayoutParams(row.getWidth(), row.getHeight()));
 
         return floatView;
     }
