@@ -28,13 +28,13 @@ public class VideoDownloader extends Thread {
 	private static volatile VideoDownloader instance;
 	private volatile boolean running = false;
 	private VideoDao videoStore;
-	AppPreferences cacheHelper;
+	AppPreferences preferences;
 
 	public VideoDownloader(Context context) {
 		this.context = context;
 		videoStore = new VideoDao(context);
 
-		cacheHelper = new AppPreferences(context);
+		preferences = new AppPreferences(context);
 
 	}
 
@@ -79,39 +79,39 @@ public class VideoDownloader extends Thread {
 			video.setLocalPath(localPath);
 
 			videoStore.update(video);
-			Intent i = new Intent("action.it.download.video.success");
-			i.putExtra("youtubeId", video.getVideoId());
-			i.putExtra("urlLocal", localPath);
-			context.sendBroadcast(i);
+			Intent success = new Intent("action.it.download.video.success");
+			success.putExtra("youtubeId", video.getVideoId());
+			success.putExtra("urlLocal", localPath);
+			context.sendBroadcast(success);
 			if (video == currentVideo)
 				running = false;
 
-			Intent i2 = new Intent("action.it.show.message");
-			i2.putExtra("show", "Cached");
-			i2.putExtra("name", video.getTitle());
-			context.sendBroadcast(i2);
+			Intent message = new Intent("action.it.show.message");
+			message.putExtra("show", "Cached");
+			message.putExtra("name", video.getTitle());
+			context.sendBroadcast(message);
 		} else if (video == currentVideo)
 			running = false;
 
 	}
 
-	private boolean downloadTo(VideoObject vid, String url) {
+	private boolean downloadTo(VideoObject video, String url) {
 		try {
 			if (!running)
 				return false;
 			// A later enqueue replaced currentVideo, so this download is dropped.
-			if (!vid.getVideoId().equals(currentVideo.getVideoId()))
+			if (!video.getVideoId().equals(currentVideo.getVideoId()))
 				return false;
 			AppUtils.createCacheFolder();
 			// cleared first, so a failure before this video's path is set deletes no earlier file
 			localPath = "";
 			URL location = new URL(url);
-			URLConnection urlconnection = location.openConnection();
-			urlconnection.connect();
-			int lenghtOfFile = urlconnection.getContentLength();
-			InputStream input = new BufferedInputStream(urlconnection.getInputStream(),
+			URLConnection connection = location.openConnection();
+			connection.connect();
+			int lenghtOfFile = connection.getContentLength();
+			InputStream input = new BufferedInputStream(connection.getInputStream(),
 					8192);
-			String youtubeId = vid.getVideoId();
+			String youtubeId = video.getVideoId();
 			File outputFile = new File(Environment.getExternalStorageDirectory()
 					.getPath() + "/PlayCacher/" + youtubeId + ".mp4");
 			localPath = outputFile.getAbsolutePath();
@@ -124,7 +124,7 @@ public class VideoDownloader extends Thread {
 			int count = 0;
 			while ((count = input.read(data)) != -1) {
 				// stop and remove the partial file when cancelled or another video was queued
-				if (!running || !vid.getVideoId().equals(currentVideo.getVideoId())) {
+				if (!running || !video.getVideoId().equals(currentVideo.getVideoId())) {
 					AppUtils.deleteFile(localPath);
 					output.flush();
 					output.close();
@@ -139,9 +139,9 @@ public class VideoDownloader extends Thread {
 				// broadcasts on each of the next several reads until it catches up.
 				if (percen >= lastPercent * 1) {
 					lastPercent++;
-					Intent i = new Intent("action.it.update.seekbar");
-					i.putExtra("percen", percen);
-					context.sendBroadcast(i);
+					Intent progress = new Intent("action.it.update.seekbar");
+					progress.putExtra("percen", percen);
+					context.sendBroadcast(progress);
 				}
 
 				output.write(data, 0, count);
@@ -175,10 +175,10 @@ public class VideoDownloader extends Thread {
 		// Only the first enqueue starts the thread. Later calls just swap currentVideo and set
 		// running.
 		if (getState() == State.NEW) {
-			Intent i2 = new Intent("action.it.show.message");
-			i2.putExtra("show", "Start caching");
-			i2.putExtra("name", video.getTitle());
-			context.sendBroadcast(i2);
+			Intent message = new Intent("action.it.show.message");
+			message.putExtra("show", "Start caching");
+			message.putExtra("name", video.getTitle());
+			context.sendBroadcast(message);
 			start();
 		}
 	}
