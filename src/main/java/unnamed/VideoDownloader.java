@@ -70,9 +70,7 @@ public class VideoDownloader extends Thread {
 			running = false;
 			return;
 		}
-		String urlVidPage = new String();
-		urlVidPage = AppUtils.getDownloadUrl(video);
-		if (downloadTo(video, urlVidPage)) {
+		if (downloadTo(video, AppUtils.getDownloadUrl(video))) {
 
 			// the video downloaded, not one an enqueue put in currentVideo meanwhile
 			video.setLocalStatus(1);
