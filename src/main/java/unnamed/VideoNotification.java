@@ -88,13 +88,13 @@ public class VideoNotification {
 				.setContentTitle(title).setLargeIcon(bitmap)
 				.setPriority(Notification.PRIORITY_MAX);
 
-		Intent myIntent = new Intent(context, MainActivityFloating.class);
-		myIntent.setAction(Intent.ACTION_MAIN);
-		myIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+		Intent launchIntent = new Intent(context, MainActivityFloating.class);
+		launchIntent.setAction(Intent.ACTION_MAIN);
+		launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		// Request code 100 with FLAG_UPDATE_CURRENT reuses a single PendingIntent and refreshes it
 		// on each post.
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 100,
-				myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// The close action broadcasts "action.it.notification.close", so a receiver must listen
 		// for that exact string.
@@ -128,11 +128,11 @@ public class VideoNotification {
 				.setAutoCancel(false)
 				.setPriority(Notification.PRIORITY_MAX);
 
-		Intent myIntent = new Intent(context, MainActivityFloating.class);
-		myIntent.setAction(Intent.ACTION_MAIN);
-		myIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+		Intent launchIntent = new Intent(context, MainActivityFloating.class);
+		launchIntent.setAction(Intent.ACTION_MAIN);
+		launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		PendingIntent pendingIntent = PendingIntent.getActivity(context, 100,
-				myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Intent cancel = new Intent("action.it.notification.close");
 
