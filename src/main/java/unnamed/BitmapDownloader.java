@@ -26,7 +26,7 @@ public class BitmapDownloader {
 			URL aURL = new URL(url);
 			HttpGet httpRequest = new HttpGet(aURL.toURI());
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpResponse response = (HttpResponse) httpclient.execute(httpRequest);
+			HttpResponse response = httpclient.execute(httpRequest);
 
 			HttpEntity entity = response.getEntity();
 			// Buffering reads the whole body into memory, so decodeStream gets a complete stream.
