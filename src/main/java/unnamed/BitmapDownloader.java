@@ -23,15 +23,15 @@ public class BitmapDownloader {
 	public static Bitmap downloadBitmap(String url){
 		Bitmap bitmap = null;
 		try {
-			URL aURL = new URL(url);
-			HttpGet httpRequest = new HttpGet(aURL.toURI());
+			URL imageUrl = new URL(url);
+			HttpGet httpRequest = new HttpGet(imageUrl.toURI());
 			HttpClient httpclient = new DefaultHttpClient();
 			HttpResponse response = httpclient.execute(httpRequest);
 
 			HttpEntity entity = response.getEntity();
 			// Buffering reads the whole body into memory, so decodeStream gets a complete stream.
-			BufferedHttpEntity b_entity = new BufferedHttpEntity(entity);
-			InputStream input = b_entity.getContent();
+			BufferedHttpEntity bufferedEntity = new BufferedHttpEntity(entity);
+			InputStream input = bufferedEntity.getContent();
 			bitmap = BitmapFactory.decodeStream(input);
 			// the client is made for this call: close its connection
 			httpclient.getConnectionManager().shutdown();
