@@ -85,10 +85,10 @@ public class SleepTimerDialogFragment extends DialogFragment {
         // 120 * 60 * 1000 = 7,200,000, the largest value the seek bar accepts.
         timerSeekBar.setMax(120 * 60 * 1000);
         timerSeekBar.setProgress(settings.getSleepTimer());
-        timerSeekBar.setOnSeekBarChangeListener(new CircularSeekBar.a() {
+        timerSeekBar.setOnSeekBarChangeListener(new CircularSeekBar.OnSeekBarChangeListener() {
 
             @Override
-            public void a(CircularSeekBar seekBar) {
+            public void onStopTrackingTouch(CircularSeekBar seekBar) {
                 // Saves the chosen value and then sends start or end to match the enabled flag, so
                 // the running timer picks up the new length.
                 dragging = false;
@@ -106,14 +106,14 @@ public class SleepTimerDialogFragment extends DialogFragment {
             }
 
             @Override
-            public void b(CircularSeekBar seekBar) {
-                // Only sets the flag; the value is saved in the other callback.
+            public void onStartTrackingTouch(CircularSeekBar seekBar) {
+                // Only sets the flag; the value is saved in onStopTrackingTouch.
                 dragging = true;
             }
 
             @Override
-            public void a(CircularSeekBar seekBar, int progress, boolean fromUser) {
-                // Only updates the label. Nothing is saved until the other callback runs.
+            public void onProgressChanged(CircularSeekBar seekBar, int progress, boolean fromUser) {
+                // Only updates the label. Nothing is saved until onStopTrackingTouch runs.
                 minuteText.setText(TimeFormatter.format(progress));
             }
         });

@@ -15,13 +15,13 @@ import android.view.View;
  */
 public class CircularSeekBar extends View {
 
-    /** Listener: a(bar) touch ended, b(bar) touch started, a(bar, progress, fromUser) progress changed. */
-    public interface a {
-        void a(CircularSeekBar seekBar);
+    /** Told when a touch on the pointer ends or starts and when the progress changes, as SeekBar's listener. */
+    public interface OnSeekBarChangeListener {
+        void onStopTrackingTouch(CircularSeekBar seekBar);
 
-        void b(CircularSeekBar seekBar);
+        void onStartTrackingTouch(CircularSeekBar seekBar);
 
-        void a(CircularSeekBar seekBar, int progress, boolean fromUser);
+        void onProgressChanged(CircularSeekBar seekBar, int progress, boolean fromUser);
     }
 
     private final Paint circlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -35,7 +35,7 @@ public class CircularSeekBar extends View {
     private int progress;
     private int pointerAlphaOnTouch = 255;
     private boolean touching;
-    private a listener;
+    private OnSeekBarChangeListener listener;
 
     public CircularSeekBar(Context context) {
         this(context, null);
@@ -65,7 +65,7 @@ public class CircularSeekBar extends View {
     /** The halo's alpha while the pointer is held: the alpha byte of the given colour. */
     public void setPointerAlphaOnTouch(int color) { pointerAlphaOnTouch = Color.alpha(color); }
 
-    public void setOnSeekBarChangeListener(a listener) { this.listener = listener; }
+    public void setOnSeekBarChangeListener(OnSeekBarChangeListener listener) { this.listener = listener; }
 
     public int getMax() { return max; }
 
@@ -83,7 +83,7 @@ public class CircularSeekBar extends View {
         if (value != progress) {
             progress = value;
             invalidate();
-            if (listener != null) listener.a(this, progress, fromUser);
+            if (listener != null) listener.onProgressChanged(this, progress, fromUser);
         }
     }
 
@@ -113,7 +113,7 @@ public class CircularSeekBar extends View {
                 float distance = (float) Math.hypot(dx, dy);
                 if (Math.abs(distance - radius) > 24 * density) return false;
                 touching = true;
-                if (listener != null) listener.b(this);
+                if (listener != null) listener.onStartTrackingTouch(this);
                 followTouch(dx, dy, false);
                 return true;
             case MotionEvent.ACTION_MOVE:
@@ -124,7 +124,7 @@ public class CircularSeekBar extends View {
                 if (!touching) return false;
                 touching = false;
                 invalidate();
-                if (listener != null) listener.a(this);
+                if (listener != null) listener.onStopTrackingTouch(this);
                 return true;
         }
         return false;
