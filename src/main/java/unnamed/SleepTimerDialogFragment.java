@@ -92,10 +92,10 @@ public class SleepTimerDialogFragment extends DialogFragment {
                 // Saves the chosen value and then sends start or end to match the enabled flag, so
                 // the running timer picks up the new length.
                 dragging = false;
-                int seconds = seekBar.getProgress();
-                minuteText.setText(TimeFormatter.format(seconds));
+                int ms = seekBar.getProgress();
+                minuteText.setText(TimeFormatter.format(ms));
 
-                settings.setSleepTimer(seconds);
+                settings.setSleepTimer(ms);
                 if(settings.isSleepTimerEnabled()){
                     activity.sendBroadcast(new Intent("action.it.change.statusbar.timer.start"));
                 } else {
@@ -173,8 +173,8 @@ public class SleepTimerDialogFragment extends DialogFragment {
 
             if (action.equals("action.it.timer.sender")) {
                 // A missing extra sets the progress to 0.
-                int sec = intent.getIntExtra("timer", 0);
-                timerSeekBar.setProgress(sec);
+                int ms = intent.getIntExtra("timer", 0);
+                timerSeekBar.setProgress(ms);
             }
         }
     };
