@@ -105,9 +105,6 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
 	
 	private String[] titles = new String[] {"Top Music", "Genres", "Playlists", "Favorite", "History"};
 	
-	// Value of Context.RECEIVER_NOT_EXPORTED (API 33)
-	private static final int RECEIVER_FLAG_NOT_EXPORTED = 0x4;
-	
 	private BroadcastReceiver actionReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent data) {
@@ -610,7 +607,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
 		
 		// Below API 33 only senders holding the app's signature permission reach it.
 		if (Build.VERSION.SDK_INT >= 33) {
-			registerReceiver(actionReceiver, intentFilter, RECEIVER_FLAG_NOT_EXPORTED);
+			registerReceiver(actionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(actionReceiver, intentFilter, getPackageName() + ".permission.BROADCAST", null);
 		}
