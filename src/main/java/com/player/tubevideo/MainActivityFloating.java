@@ -59,7 +59,7 @@ import unnamed.BackgroundTask;
 import unnamed.AppPreferences;
 import unnamed.AppUtils;
 
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class MainActivityFloating extends AppCompatActivity implements View.OnClickListener {
 
 	private ViewPager viewPager;
@@ -180,9 +180,9 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
 		thread.start();
 	}
 
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	private void setStatusBarTheme(boolean isDark){
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			if (isDark) {
 				Window window = this.getWindow();
 				window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -231,7 +231,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
 		registerActionReceiver();
 		
 		prefs.setAppRunning(true);
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!Settings.canDrawOverlays(this)) {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:" + getPackageName()));
@@ -279,7 +279,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (requestCode == 1234) {
 				if (!Settings.canDrawOverlays(this)) {
 	                Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
@@ -606,7 +606,7 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
 		intentFilter.addAction("action.ACTION_FORCE");
 		
 		// Below API 33 only senders holding the app's signature permission reach it.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(actionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(actionReceiver, intentFilter, getPackageName() + ".permission.BROADCAST", null);

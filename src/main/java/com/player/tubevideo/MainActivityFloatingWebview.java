@@ -205,7 +205,7 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
 
         // From API 23 the floating services need the overlay permission, so they start only once
         // Settings.canDrawOverlays is true. Below 23 they start right away.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(this)) {
                 // ask for setting
                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
@@ -266,7 +266,7 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (requestCode == 1234) {
                 if (!Settings.canDrawOverlays(this)) {
                     // ask for setting
@@ -662,7 +662,7 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
         // From API 33 the receiver is registered as not exported, and below it takes broadcasts
         // only from senders holding the app's signature permission, so broadcasts sent by other
         // apps are not delivered to it.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(actionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(actionReceiver, filter, getPackageName() + ".permission.BROADCAST", null);
