@@ -932,8 +932,8 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
     }
 
     /**
-     * versionInfo is semicolon separated: flag;appName;package;message;content. For example
-     * "1;Name;pkg;Title;Body" shows the dialog, and a first field of "0" shows nothing. It needs
+     * versionInfo is semicolon separated: flag;package;appName;description;imageUrl. For example
+     * "1;pkg;Name;Body;Image" shows the dialog, and a first field of "0" shows nothing. It needs
      * at least five fields and an integer first field; otherwise split/parseInt throw on this
      * thread.
      */
@@ -948,12 +948,12 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
                         // semicolon-separated fields, the first one is the show flag
                         String[] result = versionInfo.split(";");
                         int isShow = Integer.parseInt(result[0]);
-                        String strAppName = result[1];
-                        String strPackageApp = result[2];
-                        String strMessage = result[3];
-                        String strMessageContent = result[4];
+                        String strPackage = result[1];
+                        String strAppName = result[2];
+                        String strDescription = result[3];
+                        String strImageUrl = result[4];
                         if (isShow != 0) {
-                            AppPromoDialogFragment dialogFragment = new AppPromoDialogFragment(strMessageContent, strAppName, strMessage, strPackageApp);
+                            AppPromoDialogFragment dialogFragment = new AppPromoDialogFragment(strImageUrl, strPackage, strDescription, strAppName);
                             // Not cancelable, so the user must use one of the dialog's own buttons to
                             // close it.
                             dialogFragment.setCancelable(false);
