@@ -33,13 +33,13 @@ public class AppPromoDialogFragment extends DialogFragment {
     public AppPromoDialogFragment() {
     }
 
-    public AppPromoDialogFragment(String thumbnail, String packageId, String description, String appName) {
-        this.imageUrl = thumbnail;
+    public AppPromoDialogFragment(String imageUrl, String packageId, String description, String appName) {
+        this.imageUrl = imageUrl;
         this.packageId = packageId;
         this.description = description;
         this.appName = appName;
         Bundle args = new Bundle();
-        args.putStringArray("promo", new String[] { thumbnail, packageId, description, appName });
+        args.putStringArray("promo", new String[] { imageUrl, packageId, description, appName });
         setArguments(args);
     }
 
