@@ -190,11 +190,11 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
         }
 
 
-        Bundle bd = getIntent().getExtras();
-        if (bd != null) {
+        Bundle bundle = getIntent().getExtras();
+        if (bundle != null) {
             // Bundle.getString returns null when the key is absent. showUpdateDialog tests with
             // TextUtils.isEmpty, which treats null and "" alike.
-            versionInfo = bd.getString("strVersionApp");
+            versionInfo = bundle.getString("strVersionApp");
 
         }
 
@@ -311,9 +311,9 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
         new Thread(new Runnable() {
             @Override
             public void run() {
-                File fiile = new File(path);
-                if (fiile.exists()) {
-                    fiile.delete();
+                File file = new File(path);
+                if (file.exists()) {
+                    file.delete();
                 }
             }
         }).start();
