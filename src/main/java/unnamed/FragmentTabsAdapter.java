@@ -20,9 +20,9 @@ public class FragmentTabsAdapter extends FragmentStatePagerAdapter{
         this.titles = titles;
     }
 	@Override
-	public Fragment getItem(int arg0) {
+	public Fragment getItem(int position) {
 		// This returns the instances it was given rather than creating new ones.
-		return fragments.get(arg0);
+		return fragments.get(position);
 	}
 	@Override
 	public int getCount() {

@@ -505,9 +505,9 @@ public class MainActivityFloating extends AppCompatActivity implements View.OnCl
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void onPageSelected(int arg0) {
-				selectTab(arg0);
-				setTitle(titles[arg0]);
+			public void onPageSelected(int position) {
+				selectTab(position);
+				setTitle(titles[position]);
 			}
 			
 			@Override
