@@ -74,7 +74,7 @@ public class FavoriteFragment extends BaseFragment {
         SwipeDragCallback callback = new SwipeDragCallback(adapter);
         touchHelper = new ItemTouchHelper(callback);
         touchHelper.attachToRecyclerView(recyclerView);
-        registerReceiver2();
+        registerReceivers();
         refresh();
     }
     public void refresh() {
@@ -84,7 +84,7 @@ public class FavoriteFragment extends BaseFragment {
     protected int getLayoutId() {
         return R.layout.recycleview_layout;
     }
-    private void registerReceiver2() {
+    private void registerReceivers() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("action.it.reload.bookmark");
         filter.addAction("action.it.download.video.success");

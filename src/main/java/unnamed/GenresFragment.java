@@ -60,7 +60,7 @@ public class GenresFragment extends BaseFragment {
             }
         });
         recyclerView.setAdapter(adapter);
-        registerReceiver3();
+        registerReceivers();
         // Set only after the adapter and repository exist, so loadGenres does nothing if called
         // earlier.
         loaded = true;
@@ -81,7 +81,7 @@ public class GenresFragment extends BaseFragment {
         return R.layout.layout_genres;
     }
 
-    private void registerReceiver3() {
+    private void registerReceivers() {
         IntentFilter filter = new IntentFilter();
         getActivity().registerReceiver(receiver, filter);
     }

@@ -75,7 +75,7 @@ public class HistoryFragment extends BaseFragment {
         SwipeDragCallback callback = new SwipeDragCallback(adapter);
         touchHelper = new ItemTouchHelper(callback);
         touchHelper.attachToRecyclerView(recyclerView);
-        registerReceiver4();
+        registerReceivers();
         refresh();
     }
     public void refresh() {
@@ -85,7 +85,7 @@ public class HistoryFragment extends BaseFragment {
     protected int getLayoutId() {
         return R.layout.recycleview_layout;
     }
-    private void registerReceiver4() {
+    private void registerReceivers() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("action.it.reload.bookmark");
         filter.addAction("action.it.download.video.success");

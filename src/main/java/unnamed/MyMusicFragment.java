@@ -56,7 +56,7 @@ public class MyMusicFragment extends BaseFragment implements AdapterView.OnItemC
         listView = (ListView) view.findViewById(R.id.listview2);
         listView.setAdapter(playlistAdapter);
         listView.setOnItemClickListener(this);
-        registerReceiver5();
+        registerReceivers();
         loaded = true;
         refresh();
     }
@@ -101,7 +101,7 @@ public class MyMusicFragment extends BaseFragment implements AdapterView.OnItemC
         return R.layout.layout_my_music;
     }
 
-    private void registerReceiver5() {
+    private void registerReceivers() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("action.it.refresh.history");
         filter.addAction("action.it.refesh.my.playlist");
