@@ -36,7 +36,7 @@ public class HomeFragment extends BaseFragment {
 	private RecyclerView recyclerView;
 	private ViewPager pager;
 	private BannerAdapter bannerAdapter;
-	private AppPreferences dbHelper;
+	private AppPreferences prefs;
 	GenreRepository topDao;
 	GenreRepository playlistDao;
 
@@ -47,7 +47,7 @@ public class HomeFragment extends BaseFragment {
 		topDao = new GenreRepository(activity);
 		playlistDao = new GenreRepository(activity);
 
-		dbHelper = new AppPreferences(activity);
+		prefs = new AppPreferences(activity);
 
 		initPager(rootView);
 		initRecyclerView(rootView);
@@ -271,7 +271,7 @@ public class HomeFragment extends BaseFragment {
 					for (int index = 0; index < topList.size(); index++) {
 						PlaylistItem playlistItem = topList.get(index);
 						
-						topVideos = topDao.getPlaylistVideos(playlistItem.getPlaylistId(),dbHelper.getUserId());
+						topVideos = topDao.getPlaylistVideos(playlistItem.getPlaylistId(),prefs.getUserId());
 						
 						sendPlaylist(1, 
 								new PlaylistArrayVideoObject(playlistItem.getDisplayName(), 
