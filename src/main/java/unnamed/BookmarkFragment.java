@@ -28,8 +28,8 @@ public class BookmarkFragment extends BaseFragment{
 		videos = new ArrayList<>();		
 		recyclerView = (RecyclerView) rootView.findViewById(R.id.card_recycler_view);
         recyclerView.setHasFixedSize(true);       
-        LinearLayoutManager layoutManager1 = new LinearLayoutManager(activity);
-        recyclerView.setLayoutManager(layoutManager1);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
+        recyclerView.setLayoutManager(layoutManager);
         adapter.setOnItemClickListener(new VideoAdapter.OnItemClickListener() {
 			@Override
 			public void onItemClick(View view, int position) {

@@ -66,8 +66,8 @@ public class HomeFragment extends BaseFragment {
 		recyclerView = (RecyclerView) rootView.findViewById(R.id.card_recycler_view);
 		recyclerView.setHasFixedSize(true);
 		recyclerView.setNestedScrollingEnabled(false);
-		LinearLayoutManager layoutManager2 = new LinearLayoutManager(activity);
-		recyclerView.setLayoutManager(layoutManager2);
+		LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
+		recyclerView.setLayoutManager(layoutManager);
 
 		recyclerView.setAdapter(topAdapter);
 
