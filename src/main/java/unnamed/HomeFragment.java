@@ -178,8 +178,7 @@ public class HomeFragment extends BaseFragment {
 	private int computeBannerHeight(){
 		// Multiplying before dividing keeps precision. A width of 1080 gives 1080*1080/1920 = 607,
 		// with integer division truncating 607.5.
-		int h = 1080 * AppUtils.getScreenWidth(activity) / 1920;
-		return h;
+		return 1080 * AppUtils.getScreenWidth(activity) / 1920;
 	}
 	private int currentPage = 0;
 	private Handler autoScrollHandler = new Handler();
