@@ -934,8 +934,7 @@ public class MainActivityFloatingWebview extends AppCompatActivity implements Vi
     /**
      * versionInfo is semicolon separated: flag;package;appName;description;imageUrl. For example
      * "1;pkg;Name;Body;Image" shows the dialog, and a first field of "0" shows nothing. It needs
-     * at least five fields and an integer first field; otherwise split/parseInt throw on this
-     * thread.
+     * at least five fields and an integer first field; otherwise nothing is shown.
      */
     private void showUpdateDialog() {
         // show alert update..
