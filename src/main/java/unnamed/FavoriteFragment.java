@@ -122,7 +122,7 @@ public class FavoriteFragment extends BaseFragment {
                 super.onPostExecute();
                 // -1 is the tag for favourites; HistoryFragment passes -2 for the same adapter
                 // call.
-                adapter.setItems(videos, -1);
+                adapter.setItems(videos, VideoAdapter.TAG_FAVORITES);
                 progressBar.setVisibility(View.GONE);
             }
         };

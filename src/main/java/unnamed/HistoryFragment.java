@@ -122,7 +122,7 @@ public class HistoryFragment extends BaseFragment {
             protected void onPostExecute() {
                 super.onPostExecute();
                 // -2 is the history tag; FavoriteFragment passes -1 to the same adapter call.
-                adapter.setItems(videos, -2);
+                adapter.setItems(videos, VideoAdapter.TAG_HISTORY);
                 progressBar.setVisibility(View.GONE);
             }
         };

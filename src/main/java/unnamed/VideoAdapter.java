@@ -23,8 +23,8 @@ import java.util.ArrayList;
  */
 public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> implements ItemActionListener {
 
-    private static final int TAG_FAVORITES = -1;
-    private static final int TAG_HISTORY = -2;
+    static final int TAG_FAVORITES = -1;
+    static final int TAG_HISTORY = -2;
 
     private static final int TYPE_VIDEO = 0;
     private static final int TYPE_LOADING = 1;
