@@ -434,7 +434,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 		WebSettings settings = webView.getSettings();
 		settings.setJavaScriptEnabled(true);
 		settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			settings.setMediaPlaybackRequiresUserGesture(false);
 		}
 		settings.setDomStorageEnabled(true);
@@ -541,8 +541,8 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 			break;
 		case R.id.bt_shuffle:
 		case R.id.bt_shuffle2:
-			uiHandler.removeMessages(1);
-			uiHandler.sendEmptyMessageDelayed(1, 3000);
+			uiHandler.removeMessages(UiHandler.MSG_HIDE_CONTROLS);
+			uiHandler.sendEmptyMessageDelayed(UiHandler.MSG_HIDE_CONTROLS, 3000);
 			toggleShuffle();
 			break;
 		case R.id.bt_back_play:
@@ -559,8 +559,8 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 			break;
 		case R.id.bt_repeat:
 		case R.id.bt_repeat2:
-			uiHandler.removeMessages(1);
-			uiHandler.sendEmptyMessageDelayed(1, 3000);
+			uiHandler.removeMessages(UiHandler.MSG_HIDE_CONTROLS);
+			uiHandler.sendEmptyMessageDelayed(UiHandler.MSG_HIDE_CONTROLS, 3000);
 			toggleRepeat();
 			break;
 		case R.id.buton_back:
@@ -594,8 +594,8 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 			}
 			break;
 		case R.id.button_more:
-			uiHandler.removeMessages(1);
-			uiHandler.sendEmptyMessageDelayed(1, 3000);
+			uiHandler.removeMessages(UiHandler.MSG_HIDE_CONTROLS);
+			uiHandler.sendEmptyMessageDelayed(UiHandler.MSG_HIDE_CONTROLS, 3000);
 			showMoreMenu(v);
 			break;
 		default:
@@ -785,11 +785,11 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 				if (appContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 					landscape = true;
 					setWindowSize(screenWidth, screenHeight);
-					uiHandler.removeMessages(1);
-					uiHandler.sendEmptyMessageDelayed(1, 5000);
+					uiHandler.removeMessages(UiHandler.MSG_HIDE_CONTROLS);
+					uiHandler.sendEmptyMessageDelayed(UiHandler.MSG_HIDE_CONTROLS, 5000);
 					ViewGroup.LayoutParams params = containerPlayer.getLayoutParams();
-					params.height = -1;
-					params.width = -1;
+					params.height = ViewGroup.LayoutParams.MATCH_PARENT;
+					params.width = ViewGroup.LayoutParams.MATCH_PARENT;
 					containerPlayer.setLayoutParams(params);
 				} else {
 					landscape = false;
@@ -800,7 +800,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 					setWindowSize(screenWidth, screenHeight - AppUtils.getStatusBarHeight(appContext()));
 					ViewGroup.LayoutParams params = containerPlayer.getLayoutParams();
 					params.height = AppUtils.getPlayerHeight(screenWidth);
-					params.width = -1;
+					params.width = ViewGroup.LayoutParams.MATCH_PARENT;
 					containerPlayer.setLayoutParams(params);
 				}
 			} catch (Exception e) {
@@ -810,13 +810,13 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 			prefs.setViewMode(modeNormal);
 			setWindowSize(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
 			controlsVisible = false;
-			uiHandler.removeMessages(1);
+			uiHandler.removeMessages(UiHandler.MSG_HIDE_CONTROLS);
 			topPlayerLayout.setVisibility(View.GONE);
 			centerPlayerLayout.setVisibility(View.GONE);
 			bottomPlayerLayout.setVisibility(View.GONE);
 			ViewGroup.LayoutParams params = containerPlayer.getLayoutParams();
-			params.height = -1;
-			params.width = -1;
+			params.height = ViewGroup.LayoutParams.MATCH_PARENT;
+			params.width = ViewGroup.LayoutParams.MATCH_PARENT;
 			containerPlayer.setLayoutParams(params);
 			updateSizeFromPrefs();
 			LinearLayout.LayoutParams FLparams = new LinearLayout.LayoutParams(dragWidth, dragHeight);
@@ -1061,10 +1061,10 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 		updateRepeatShuffleUi();
 		updateLockButton();
 		if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			uiHandler.removeMessages(1);
-			uiHandler.sendEmptyMessageDelayed(1, controlsTimeout);
+			uiHandler.removeMessages(UiHandler.MSG_HIDE_CONTROLS);
+			uiHandler.sendEmptyMessageDelayed(UiHandler.MSG_HIDE_CONTROLS, controlsTimeout);
 		} else {
-			uiHandler.removeMessages(1);
+			uiHandler.removeMessages(UiHandler.MSG_HIDE_CONTROLS);
 		}
 	}
 
@@ -1125,7 +1125,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 
 		@JavascriptInterface
 		public boolean isPreKitKat() {
-			return Build.VERSION.SDK_INT < 19;
+			return Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT;
 		}
 
 		@JavascriptInterface
@@ -1140,7 +1140,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 		@JavascriptInterface
 		public void onPlayerReady() {
 			playerReady = true;
-			uiHandler.sendEmptyMessage(9);
+			uiHandler.sendEmptyMessage(UiHandler.MSG_PLAYER_LOADED);
 		}
 
 		@JavascriptInterface
@@ -1228,8 +1228,8 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 	private void showYoutubeLogo() {
 		thumbShowing = true;
 		youtubeLogo.setVisibility(View.VISIBLE);
-		uiHandler.removeMessages(2);
-		uiHandler.sendEmptyMessageDelayed(2, 4000);
+		uiHandler.removeMessages(UiHandler.MSG_HIDE_LOGO);
+		uiHandler.sendEmptyMessageDelayed(UiHandler.MSG_HIDE_LOGO, 4000);
 	}
 
 	private void hideYoutubeLogo() {
@@ -1273,8 +1273,8 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 		if (!landscape) {
 			centerPlayerLayout.setVisibility(View.VISIBLE);
 		}
-		uiHandler.removeMessages(1);
-		uiHandler.sendEmptyMessageDelayed(1, controlsTimeout);
+		uiHandler.removeMessages(UiHandler.MSG_HIDE_CONTROLS);
+		uiHandler.sendEmptyMessageDelayed(UiHandler.MSG_HIDE_CONTROLS, controlsTimeout);
 	}
 
 	private void loadCurrentVideo() {
@@ -1350,11 +1350,11 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		if (group == segmentGroup) {
 			if (checkedId == R.id.rb_related) {
-				showTab(0);
+				showTab(tabRelated);
 			} else if (checkedId == R.id.rb_info) {
-				showTab(1);
+				showTab(tabInfo);
 			} else if (checkedId == R.id.rb_comment) {
-				showTab(2);
+				showTab(tabComment);
 			}
 		}
 	}
@@ -1621,8 +1621,8 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 	}
 
 	private void showMoreMenu(final View anchor) {
-		uiHandler.removeMessages(1);
-		uiHandler.sendEmptyMessageDelayed(1, controlsTimeout);
+		uiHandler.removeMessages(UiHandler.MSG_HIDE_CONTROLS);
+		uiHandler.sendEmptyMessageDelayed(UiHandler.MSG_HIDE_CONTROLS, controlsTimeout);
 		String[] menuItems = new String[] { "Add to Favorite", "Add to Playlist", "Share Video" };
 		ListView listView = new ListView(this);
 		listView.setDrawSelectorOnTop(true);
