@@ -65,7 +65,7 @@ public class WebviewVideoNotification {
 				synchronized (WebviewVideoNotification.this) {
 					if (call != latestCall)
 						return;
-					if (Build.VERSION.SDK_INT >= 16)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 						notifyRemoteViews(video, icon, error);
 					else
 						notifyCompat(video, icon, error);
