@@ -712,14 +712,14 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 		case MotionEvent.ACTION_MOVE:
 			touchParams.x = touchStartX + (int) (event.getRawX() - touchStartRawX);
 			touchParams.y = touchStartY + (int) (event.getRawY() - touchStartRawY);
-			int yB = displayMetrics.heightPixels / 2 - view.getHeight() / 2;
-			if (touchParams.y >= yB) {
-				touchParams.y = yB;
+			int maxY = displayMetrics.heightPixels / 2 - view.getHeight() / 2;
+			if (touchParams.y >= maxY) {
+				touchParams.y = maxY;
 				if (!fullScreen) {
 					sendBroadcast(new Intent("action.it.move.to.fl"));
 					nearBottom = true;
 				}
-			} else if (touchParams.y < yB - 50) {
+			} else if (touchParams.y < maxY - 50) {
 				if (!fullScreen) {
 					sendBroadcast(new Intent("action.it.remove.to.fl"));
 					nearBottom = false;
@@ -992,8 +992,8 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 
 	public void setQuality(boolean hd) {
 		displayMetrics = getApplicationContext().getResources().getDisplayMetrics();
-		int w = displayMetrics.widthPixels;
-		webView.loadUrl(String.format(Locale.US, "javascript:setQuality(\"%s\", %b);", w, hd));
+		int width = displayMetrics.widthPixels;
+		webView.loadUrl(String.format(Locale.US, "javascript:setQuality(\"%s\", %b);", width, hd));
 	}
 
 	private void updateQualityText() {
@@ -1287,11 +1287,11 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 
 	public void sendPlayerMessage(int what, int state, int timeMillis) {
 		Message msg = new Message();
-		Bundle aBundle = new Bundle();
-		aBundle.putInt("message1", what);
-		aBundle.putInt("state", state);
-		aBundle.putInt("totaltime", timeMillis);
-		msg.setData(aBundle);
+		Bundle bundle = new Bundle();
+		bundle.putInt("message1", what);
+		bundle.putInt("state", state);
+		bundle.putInt("totaltime", timeMillis);
+		msg.setData(bundle);
 		playerHandler.sendMessage(msg);
 	}
 
@@ -1795,8 +1795,8 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 			}
 		}
 
-		public RelatedAdapter(Context c) {
-			context = c;
+		public RelatedAdapter(Context context) {
+			this.context = context;
 		}
 
 		/**
