@@ -611,9 +611,9 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 		}
 	}
 
-	private void sendFullScreen(boolean isPortrait) {
+	private void sendFullScreen(boolean full) {
 		Intent intent = new Intent("action.com.play.musicpopup.INTENT_CHANGE_FULL_SCREEN");
-		intent.putExtra("full", isPortrait);
+		intent.putExtra("full", full);
 		sendBroadcast(intent);
 	}
 
@@ -733,7 +733,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 		return false;
 	}
 
-	private void closePlayer(boolean isClose) {
+	private void closePlayer(boolean hideOnly) {
 		playPending = false;
 		stopPlayback();
 		windowParams.gravity = Gravity.CENTER;
@@ -741,7 +741,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 		windowParams.y = 0;
 		windowManager.updateViewLayout(floatingRoot, windowParams);
 		prefs.setFullScreen(false);
-		if (isClose) {
+		if (hideOnly) {
 			floatingRoot.setVisibility(View.GONE);
 		} else {
 			stopPlayerService();
