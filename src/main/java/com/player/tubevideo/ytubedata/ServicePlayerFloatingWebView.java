@@ -819,8 +819,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 			params.width = ViewGroup.LayoutParams.MATCH_PARENT;
 			containerPlayer.setLayoutParams(params);
 			updateSizeFromPrefs();
-			LinearLayout.LayoutParams FLparams = new LinearLayout.LayoutParams(dragWidth, dragHeight);
-			playerRoot.setLayoutParams(FLparams);
+			playerRoot.setLayoutParams(new LinearLayout.LayoutParams(dragWidth, dragHeight));
 		}
 	}
 
@@ -1603,7 +1602,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 	}
 
 	private ArrayAdapter<String> createMenuAdapter(String[] menuItems) {
-		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, menuItems) {
+		return new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, menuItems) {
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 				String item = getItem(position);
@@ -1617,7 +1616,6 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 				return itemView;
 			}
 		};
-		return adapter;
 	}
 
 	private void showMoreMenu(final View anchor) {
@@ -1989,7 +1987,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 		showSleepToast();
 		int duration = prefs.getSleepTimer();
 		if (duration > 1000) {
-			sleepTimerTask = new SleepTimerTask((long) duration);
+			sleepTimerTask = new SleepTimerTask(duration);
 			sleepThread = new Thread(sleepTimerTask);
 			sleepThread.start();
 		}
