@@ -1258,17 +1258,17 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 	public void showControls() {
 		controlsVisible = true;
 		bottomPlayerLayout.setVisibility(View.VISIBLE);
-		Animation slideOut = AnimationUtils.loadAnimation(this, R.anim.slide_in_bottom_to_top);
-		slideOut.setDuration(300);
-		bottomPlayerLayout.setAnimation(slideOut);
+		Animation slideIn = AnimationUtils.loadAnimation(this, R.anim.slide_in_bottom_to_top);
+		slideIn.setDuration(300);
+		bottomPlayerLayout.setAnimation(slideIn);
 		bottomPlayerLayout.animate();
-		slideOut.start();
+		slideIn.start();
 		topPlayerLayout.setVisibility(View.VISIBLE);
-		Animation slideOutTop = AnimationUtils.loadAnimation(this, R.anim.slide_in_top_to_bottom);
-		slideOutTop.setDuration(300);
-		topPlayerLayout.setAnimation(slideOutTop);
+		Animation slideInTop = AnimationUtils.loadAnimation(this, R.anim.slide_in_top_to_bottom);
+		slideInTop.setDuration(300);
+		topPlayerLayout.setAnimation(slideInTop);
 		topPlayerLayout.animate();
-		slideOutTop.start();
+		slideInTop.start();
 		if (!landscape) {
 			centerPlayerLayout.setVisibility(View.VISIBLE);
 		}
