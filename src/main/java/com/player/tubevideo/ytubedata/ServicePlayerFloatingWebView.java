@@ -1494,9 +1494,8 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 		noCommentText.setText("");
 		commentList = (RecyclerView) view.findViewById(R.id.recycler_viewComment);
 		commentList.setHasFixedSize(true);
-		LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
-		commentList.setLayoutManager(linearLayoutManager);
-		final LinearLayoutManager layoutManager = (LinearLayoutManager) commentList.getLayoutManager();
+		final LinearLayoutManager layoutManager = new LinearLayoutManager(context);
+		commentList.setLayoutManager(layoutManager);
 		commentList.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
