@@ -3,6 +3,9 @@ package unnamed;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Request;
+
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
 
@@ -23,7 +26,7 @@ abstract class Action<T> {
 
 	final ImageLoader picasso;
 
-	final ImageRequest request;
+	final Request request;
 
 	final WeakReference<T> target;
 
@@ -47,7 +50,7 @@ abstract class Action<T> {
 
 	Action(ImageLoader picasso,
 			T target,
-			ImageRequest request,
+			Request request,
 			int memoryFlags,
 			int networkFlags,
 			int errorResId,
@@ -72,13 +75,13 @@ abstract class Action<T> {
 
 	abstract void onError();
 
-	abstract void onBitmapLoaded(Bitmap bitmap, ImageLoader.LoadedFrom from);
+	abstract void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from);
 
 	void cancel() {
 		cancelled = true;
 	}
 
-	ImageRequest getRequest() {
+	Request getRequest() {
 		return request;
 	}
 
@@ -113,7 +116,7 @@ abstract class Action<T> {
 		return picasso;
 	}
 
-	ImageLoader.Priority getPriority() {
+	Picasso.Priority getPriority() {
 		return request.priority;
 	}
 

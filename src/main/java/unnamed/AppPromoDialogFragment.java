@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.player.tubevideo.R;
+import com.squareup.picasso.Picasso;
 
 /**
  * Promotes another app. Confirming opens its store page.
@@ -77,7 +78,7 @@ public class AppPromoDialogFragment extends DialogFragment {
         // Any exception from the image load is caught, so the dialog still appears without a
         // thumbnail.
         try {
-            ImageLoader.with(getActivity())
+            Picasso.with(getActivity())
                     .load(imageUrl)
                     .placeholder(R.drawable.ic_launcher)
                     .error(R.drawable.ic_launcher)

@@ -5,6 +5,10 @@ import android.content.Context;
 import android.content.res.AssetManager;
 import android.net.Uri;
 
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Request;
+import com.squareup.picasso.RequestHandler;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -18,7 +22,7 @@ class AssetRequestHandler extends RequestHandler {
 	}
 
 	@Override
-	public boolean canHandle(ImageRequest data) {
+	public boolean canHandleRequest(Request data) {
 		Uri uri = data.uri;
 		// Accepts only file URIs whose first path segment is android_asset.
 		return (ContentResolver.SCHEME_FILE.equals(uri.getScheme())
@@ -27,12 +31,12 @@ class AssetRequestHandler extends RequestHandler {
 	}
 
 	@Override
-	public Result load(ImageRequest data, int networkPolicy) throws IOException {
+	public Result load(Request data, int networkPolicy) throws IOException {
 		InputStream is = assets.open(getFilePath(data));
-		return new Result(is, ImageLoader.LoadedFrom.DISK);
+		return new Result(is, Picasso.LoadedFrom.DISK);
 	}
 
-	static String getFilePath(ImageRequest data) {
+	static String getFilePath(Request data) {
 		return data.uri.toString().substring(ASSET_PREFIX_LENGTH);
 	}
 }

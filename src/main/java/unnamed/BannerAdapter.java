@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.player.tubevideo.R;
 import com.player.tubevideo.object.VideoObject;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -66,7 +67,7 @@ public class BannerAdapter extends PagerAdapter {
         if (TextUtils.isEmpty(video.getThumbnailUrl())) {
             thumb.setImageResource(R.drawable.item_video_img_thumb);
         } else {
-            ImageLoader.with(context).load(video.getThumbnailUrl()).placeholder(R.drawable.item_video_img_thumb).error(R.drawable.item_video_img_thumb).into(thumb);
+            Picasso.with(context).load(video.getThumbnailUrl()).placeholder(R.drawable.item_video_img_thumb).error(R.drawable.item_video_img_thumb).into(thumb);
         }
         page.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -1,29 +1,12 @@
 package unnamed;
 
-import android.content.Context;
-
-import com.squareup.picasso.Picasso;
-
 import java.lang.ref.ReferenceQueue;
 
 /**
- * The image loader: the callers' entry, handing on to Picasso. The types below are what the
- * loader internals kept in this package (Action, AssetRequestHandler) refer to.
+ * The image loader as the loader internals kept in this package (Action) see it: the queue on
+ * which the references of collected targets appear. Images load through Picasso.
  */
 public class ImageLoader {
 
-	public enum LoadedFrom {
-		MEMORY, DISK, NETWORK
-	}
-
-	public enum Priority {
-		LOW, NORMAL, HIGH
-	}
-
 	final ReferenceQueue<Object> referenceQueue = new ReferenceQueue<Object>();
-
-	/** with(context).load(url).placeholder(id).error(id).into(imageView) */
-	public static Picasso with(Context context) {
-		return Picasso.with(context);
-	}
 }

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.player.tubevideo.R;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -84,7 +85,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (TextUtils.isEmpty(item.getThumbnail())) {
             holder.thumb.setImageResource(R.drawable.item_video_img_thumb);
         } else {
-            ImageLoader.with(context).load(item.getThumbnail()).placeholder(R.drawable.item_video_img_thumb).error(R.drawable.item_video_img_thumb).into(holder.thumb);
+            Picasso.with(context).load(item.getThumbnail()).placeholder(R.drawable.item_video_img_thumb).error(R.drawable.item_video_img_thumb).into(holder.thumb);
         }
     }
 

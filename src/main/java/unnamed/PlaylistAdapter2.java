@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.player.tubevideo.R;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -63,7 +64,7 @@ public class PlaylistAdapter2 extends BaseAdapter {
         if (TextUtils.isEmpty(playlist.getImage())) {
             thumb.setImageResource(R.drawable.item_video_img_thumb);
         } else {
-            ImageLoader.with(context).load(playlist.getImage()).placeholder(R.drawable.item_video_img_thumb).error(R.drawable.item_video_img_thumb).into(thumb);
+            Picasso.with(context).load(playlist.getImage()).placeholder(R.drawable.item_video_img_thumb).error(R.drawable.item_video_img_thumb).into(thumb);
         }
         return convertView;
     }

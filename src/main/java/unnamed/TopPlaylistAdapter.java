@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.player.tubevideo.R;
 import com.player.tubevideo.object.PlaylistArrayVideoObject;
 import com.player.tubevideo.object.VideoObject;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -74,7 +75,7 @@ public class TopPlaylistAdapter extends RecyclerView.Adapter<TopPlaylistAdapter.
             if (TextUtils.isEmpty(video.getThumbnailUrl())) {
                 thumb.setImageResource(R.drawable.item_video_img_thumb);
             } else {
-                ImageLoader.with(context).load(video.getThumbnailUrl()).placeholder(R.drawable.item_video_img_thumb).error(R.drawable.item_video_img_thumb).into(thumb);
+                Picasso.with(context).load(video.getThumbnailUrl()).placeholder(R.drawable.item_video_img_thumb).error(R.drawable.item_video_img_thumb).into(thumb);
             }
             final int videoPosition = i;
             videoView.setOnClickListener(new View.OnClickListener() {

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.player.tubevideo.R;
 import com.player.tubevideo.object.VideoObject;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -140,7 +141,7 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         if (TextUtils.isEmpty(video.getThumbnailUrl())) {
             holder.thumb.setImageResource(R.drawable.item_video_img_thumb);
         } else {
-            ImageLoader.with(context).load(video.getThumbnailUrl()).placeholder(R.drawable.item_video_img_thumb).error(R.drawable.item_video_img_thumb).into(holder.thumb);
+            Picasso.with(context).load(video.getThumbnailUrl()).placeholder(R.drawable.item_video_img_thumb).error(R.drawable.item_video_img_thumb).into(holder.thumb);
         }
         holder.itemView.setBackgroundResource(position == selectedPosition
                 ? R.drawable.psts_background_tab_selected : R.drawable.psts_background_tab);

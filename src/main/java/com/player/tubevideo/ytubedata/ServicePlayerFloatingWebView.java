@@ -61,6 +61,7 @@ import com.player.tubevideo.R;
 import com.player.tubevideo.object.VideoObject;
 import com.player.tubevideo.utils.HardwareReceiver;
 import com.player.tubevideo.utils.SegmentedRadioGroup;
+import com.squareup.picasso.Picasso;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -72,7 +73,6 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Random;
 
-import unnamed.ImageLoader;
 import unnamed.VideoDao;
 import unnamed.YoutubeComment;
 import unnamed.HandlerTask;
@@ -1457,10 +1457,10 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 			infoProgress.setVisibility(View.GONE);
 			infoScroll.setVisibility(View.VISIBLE);
 			if (!TextUtils.isEmpty(thumb)) {
-				ImageLoader.with(context).load(thumb).placeholder(R.drawable.item_video_img_thumb).error(R.drawable.item_video_img_thumb).into(thumbImage);
+				Picasso.with(context).load(thumb).placeholder(R.drawable.item_video_img_thumb).error(R.drawable.item_video_img_thumb).into(thumbImage);
 			}
 			if (!TextUtils.isEmpty(video.getChannelThumbnailUrl())) {
-				ImageLoader.with(context).load(video.getChannelThumbnailUrl()).placeholder(R.drawable.item_video_img_thumb).error(R.drawable.item_video_img_thumb).into(circularImage);
+				Picasso.with(context).load(video.getChannelThumbnailUrl()).placeholder(R.drawable.item_video_img_thumb).error(R.drawable.item_video_img_thumb).into(circularImage);
 			}
 			nameText.setText(video.getTitle() + "");
 			viewsText.setText("Views : " + TimeFormatter.formatCount(video.getViewCount()));
@@ -1872,7 +1872,7 @@ public class ServicePlayerFloatingWebView extends Service implements View.OnClic
 					holder.viewsText.setText(TimeFormatter.formatCount(video.getViewCount()) + " views");
 					holder.durationText.setText(TimeFormatter.formatDuration(video.getDuration()));
 					try {
-						ImageLoader.with(context).load(video.getThumbnailUrl()).error(R.drawable.item_video_img_thumb).placeholder(R.drawable.item_video_img_thumb).into(holder.thumb);
+						Picasso.with(context).load(video.getThumbnailUrl()).error(R.drawable.item_video_img_thumb).placeholder(R.drawable.item_video_img_thumb).into(holder.thumb);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
