@@ -21,7 +21,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AppPreferences;
-import unnamed.AppUtils;
 import unnamed.BaseFragment;
 import unnamed.BookmarkFragment;
 import unnamed.FragmentTabsAdapter;
